@@ -1,0 +1,18 @@
+package com.renrorex.datamine.ide.control;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Routes action events unchanged to PanelSQLEditorServer.onAction2; nothing else happens here.
+ */
+class PanelSQLEditorServer_onAction2Adapter implements ActionListener {
+    PanelSQLEditorServer adaptee;
+
+    PanelSQLEditorServer_onAction2Adapter(PanelSQLEditorServer adaptee) {
+      this.adaptee = adaptee;
+    }
+    public void actionPerformed(ActionEvent e) {
+      adaptee.onAction2(e);
+    }
+}

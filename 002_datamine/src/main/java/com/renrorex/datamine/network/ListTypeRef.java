@@ -1,0 +1,11 @@
+package com.renrorex.datamine.network;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+
+import java.util.List;
+
+/**
+ * msgPack 消息包字符串
+ */
+class ListTypeRef extends TypeReference<List<Object[]>> {
+};

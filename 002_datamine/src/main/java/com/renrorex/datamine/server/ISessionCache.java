@@ -1,0 +1,5 @@
+package com.renrorex.datamine.server;
+
+public interface ISessionCache {
+    public void destroy();
+}

@@ -1,0 +1,5 @@
+package com.renrorex.datamine.server;
+
+public interface MessageHandler {
+    public void output(String msg);
+}
