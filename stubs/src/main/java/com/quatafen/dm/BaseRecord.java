@@ -4,6 +4,7 @@ package com.quatafen.dm;
 import java.io.Serializable;
 
 import com.quatafen.common.RQException;
+import com.quatafen.expression.Expression;
 
 /** One row: a DataStruct and one value per field. Field positions are 0-based. */
 public class BaseRecord implements Serializable {
@@ -62,5 +63,10 @@ public class BaseRecord implements Serializable {
 		int i = ds.getFieldIndex(name);
 		if (i < 0) throw new RQException(name + ": field not found");
 		return i;
+	}
+
+	/** Evaluates exp with this record as the current member, so its fields can be named. */
+	public Object calc(Expression exp, Context ctx) {
+		return exp.calculate(ctx, this);
 	}
 }

@@ -15,6 +15,7 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 
 import com.quatafen.common.RQException;
+import com.quatafen.dm.cursor.ICursor;
 
 /**
  * A local file with the charset of its text. Relative names are resolved against Env's main path.
@@ -30,6 +31,7 @@ public class FileObject {
 	/** Default text column separator: tab. */
 	public static final byte[] COL_SEPARATOR = { '\t' };
 	private static final String LINE_END = "\n";
+	private static final int EXPORT_BATCH = 10000;
 
 	private final String fileName;
 	private final String charset;
@@ -158,25 +160,14 @@ public class FileObject {
 			}
 		}
 
-		String sep = s instanceof String && ((String) s).length() > 0 ? (String) s
-				: opt.indexOf('c') >= 0 ? "," : "\t";
-		LineImporter importer = new LineImporter(getBlockInputStream(), charset, sep.getBytes(charset),
-				opt.indexOf('q') >= 0 ? "q" : "");
+		LineImporter importer = newLineImporter(s, opt);
 		try {
 			if (types instanceof byte[]) importer.setColTypes((byte[]) types, null);
 			Object[] line = importer.readLine();
 			if (line == null) return null;
-			String[] names = new String[line.length];
-			if (opt.indexOf('t') >= 0) {
-				for (int f = 0; f < names.length; f++) {
-					names[f] = line[f] == null ? "_" + (f + 1) : line[f].toString();
-				}
-				line = importer.readLine();
-			} else {
-				for (int f = 0; f < names.length; f++) {
-					names[f] = "_" + (f + 1);
-				}
-			}
+			boolean title = opt.indexOf('t') >= 0;
+			String[] names = textFieldNames(line, title);
+			if (title) line = importer.readLine();
 			int[] sel = selectFields(names, fields);
 			Sequence result = newResult(names, sel, single);
 			for (; line != null; line = importer.readLine()) {
@@ -188,8 +179,31 @@ public class FileObject {
 		}
 	}
 
-	// Indexes (0-based) of the selected fields in names.
-	private static int[] selectFields(String[] names, String[] fields) {
+	/**
+	 * Opens a LineImporter on the text of the file: separator s, else by opt (c comma, else tab);
+	 * q quoted fields. Also used by FileCursor.
+	 */
+	public LineImporter newLineImporter(Object s, String opt) throws IOException {
+		return new LineImporter(getBlockInputStream(), charset, separator(s, opt).getBytes(charset),
+				opt != null && opt.indexOf('q') >= 0 ? "q" : "");
+	}
+
+	private static String separator(Object s, String opt) {
+		if (s instanceof String && ((String) s).length() > 0) return (String) s;
+		return opt != null && opt.indexOf('c') >= 0 ? "," : "\t";
+	}
+
+	/** Field names of a text source: the values of its first line with title, else _1, _2 ... */
+	public static String[] textFieldNames(Object[] firstLine, boolean title) {
+		String[] names = new String[firstLine.length];
+		for (int f = 0; f < names.length; f++) {
+			names[f] = title && firstLine[f] != null ? firstLine[f].toString() : "_" + (f + 1);
+		}
+		return names;
+	}
+
+	/** Indexes (0-based) of the selected fields (names or "#n") in names; all for null fields. */
+	public static int[] selectFields(String[] names, String[] fields) {
 		int[] sel = new int[fields == null ? names.length : fields.length];
 		for (int i = 0; i < sel.length; i++) {
 			if (fields == null) {
@@ -223,8 +237,11 @@ public class FileObject {
 		return new Table(outNames);
 	}
 
-	// Adds the selected values of row; missing trailing values are null.
-	private static void addRow(Sequence result, Object[] row, int[] sel, boolean single) {
+	/**
+	 * Adds the selected values of row as a record to a Table, or the single value to a Sequence;
+	 * missing trailing values are null.
+	 */
+	public static void addRow(Sequence result, Object[] row, int[] sel, boolean single) {
 		Object[] vals = new Object[sel.length];
 		for (int i = 0; i < sel.length; i++) {
 			vals[i] = sel[i] < row.length ? row[sel[i]] : null;
@@ -254,8 +271,7 @@ public class FileObject {
 				}
 				return;
 			}
-			String sep = s instanceof String && ((String) s).length() > 0 ? (String) s
-					: opt.indexOf('c') >= 0 ? "," : "\t";
+			String sep = separator(s, opt);
 			boolean quote = opt.indexOf('q') >= 0;
 			boolean title = opt.indexOf('t') >= 0 && !(append && file().length() > 0);
 			Writer w = new OutputStreamWriter(getBufferedOutputStream(append), charset);
@@ -271,6 +287,47 @@ public class FileObject {
 			}
 		} catch (IOException e) {
 			throw new RQException(e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Writes all records (or values) of the cursor as exportSeries does with the same options, batch
+	 * by batch, and closes the cursor. exps and names must be null: the fields are written as they
+	 * are. With nothing to write, a file not appended to gets only its header (b) or title (t).
+	 */
+	public void exportCursor(ICursor cursor, Object exps, Object names, String opt, Object s, Context ctx) {
+		if (exps != null || names != null) throw new RQException("exportCursor: only whole records can be written");
+		if (opt == null) opt = "";
+		try {
+			Sequence seq = cursor.fetch(EXPORT_BATCH);
+			if (seq == null) {
+				if (opt.indexOf('a') < 0) {
+					DataStruct ds = cursor.getDataStruct();
+					exportSeries(ds == null ? new Sequence() : new Table(ds), opt, s);
+				}
+				return;
+			}
+			if (opt.indexOf('b') < 0) {
+				String o = opt;
+				for (; seq != null; seq = cursor.fetch(EXPORT_BATCH)) {
+					exportSeries(seq, o, s);
+					o = opt + "a";
+				}
+				return;
+			}
+			BFileWriter writer = new BFileWriter(this);
+			writer.open(BFileWriter.fieldNames(seq), opt.indexOf('a') >= 0);
+			try {
+				for (; seq != null; seq = cursor.fetch(EXPORT_BATCH)) {
+					writer.write(seq);
+				}
+			} finally {
+				writer.close();
+			}
+		} catch (IOException e) {
+			throw new RQException(e.getMessage(), e);
+		} finally {
+			cursor.close();
 		}
 	}
 

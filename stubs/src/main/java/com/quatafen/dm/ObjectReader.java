@@ -19,6 +19,7 @@ import com.quatafen.resources.EngineMessage;
 public class ObjectReader {
 	private final BufferedInputStream in;
 	private long pos;
+	private long recordCount;
 
 	public ObjectReader(InputStream is, int bufSize) {
 		in = new BufferedInputStream(is, bufSize);
@@ -77,8 +78,13 @@ public class ObjectReader {
 			throw new RQException(EngineMessage.get().getMessage("license.fileFormatError"));
 		}
 		readInt32(); // version
-		readLong64(); // record count
+		recordCount = readLong64();
 		return readStrings();
+	}
+
+	/** The record count in the header read by readHeader. */
+	public long getRecordCount() {
+		return recordCount;
 	}
 
 	public Object readObject() throws IOException {

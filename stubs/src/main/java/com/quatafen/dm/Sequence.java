@@ -12,6 +12,8 @@ import java.util.TreeSet;
 
 import com.quatafen.array.IArray;
 import com.quatafen.dm.comparator.BaseComparator;
+import com.quatafen.expression.Expression;
+import com.quatafen.util.Variant;
 
 /**
  * An ordered list of values; positions are 1-based. Values are compared with BaseComparator, so
@@ -400,6 +402,128 @@ public class Sequence implements Serializable {
 		}
 		Sequence result = new Sequence(groups.size());
 		result.mems.addAll(groups.values());
+		return result;
+	}
+
+	// ---- members that evaluate an expression once per member (Expression.calcEach)
+
+	private static boolean isTrue(Object o) {
+		return o != null && !Boolean.FALSE.equals(o);
+	}
+
+	/** An empty sequence of the same kind: a Table with this structure for a Table. */
+	private Sequence newEmpty(int capacity) {
+		return this instanceof Table ? new Table(dataStruct(), capacity) : new Sequence(capacity);
+	}
+
+	/**
+	 * The members for which exp is true (neither null nor false), in order; a Table for a Table.
+	 * Option 'o' keeps only those members in this sequence and returns it.
+	 */
+	public Object select(Expression exp, String opt, Context ctx) {
+		Object[] v = exp.calcEach(this, ctx);
+		ArrayList<Object> kept = new ArrayList<Object>();
+		for (int i = 0; i < v.length; i++) {
+			if (isTrue(v[i])) kept.add(mems.get(i));
+		}
+		if (opt != null && opt.indexOf('o') >= 0) {
+			mems = kept;
+			return this;
+		}
+		Sequence result = newEmpty(0);
+		result.mems = kept;
+		return result;
+	}
+
+	/**
+	 * The 1-based position (Integer) of the first member for which exp is true, or null. With
+	 * option 'a', a sequence of all such positions (empty when there is none).
+	 */
+	public Object pselect(Expression exp, String opt, Context ctx) {
+		Object[] v = exp.calcEach(this, ctx);
+		boolean all = opt != null && opt.indexOf('a') >= 0;
+		Sequence result = new Sequence();
+		for (int i = 0; i < v.length; i++) {
+			if (!isTrue(v[i])) continue;
+			if (!all) return Integer.valueOf(i + 1);
+			result.mems.add(i + 1);
+		}
+		return all ? result : null;
+	}
+
+	/** The number of members for which exp is true. */
+	public int count(Expression exp, Context ctx) {
+		int n = 0;
+		for (Object o : exp.calcEach(this, ctx)) {
+			if (isTrue(o)) n++;
+		}
+		return n;
+	}
+
+	/**
+	 * Groups the members by the value of exp: a sequence of sequences (members in their original
+	 * order), the groups ordered by value as group(String) does.
+	 */
+	public Sequence group(Expression exp, String opt, Context ctx) {
+		Object[] keys = exp.calcEach(this, ctx);
+		TreeMap<Object, Sequence> groups = new TreeMap<Object, Sequence>(COMP);
+		for (int i = 0; i < keys.length; i++) {
+			Sequence g = groups.get(keys[i]);
+			if (g == null) {
+				g = new Sequence();
+				groups.put(keys[i], g);
+			}
+			g.mems.add(mems.get(i));
+		}
+		Sequence result = new Sequence(groups.size());
+		result.mems.addAll(groups.values());
+		return result;
+	}
+
+	/**
+	 * Sorts by the values of an Expression or of an Expression[] (compared in turn), stable,
+	 * ascending with null first. Options: 'z' descending, '0' null last whatever the direction,
+	 * 'o' reorders this sequence and returns it; otherwise a new sequence (a Table for a Table).
+	 * loc is not used.
+	 */
+	public Sequence sort(Object exps, Object loc, String opt, Context ctx) {
+		Expression[] ex = exps instanceof Expression ? new Expression[] { (Expression) exps } : (Expression[]) exps;
+		final Object[][] keys = new Object[ex.length][];
+		for (int k = 0; k < ex.length; k++) {
+			keys[k] = ex[k].calcEach(this, ctx);
+		}
+		final boolean desc = opt != null && opt.indexOf('z') >= 0;
+		final boolean nullLast = opt != null && opt.indexOf('0') >= 0;
+		Integer[] idx = new Integer[mems.size()];
+		for (int i = 0; i < idx.length; i++) {
+			idx[i] = i;
+		}
+		Arrays.sort(idx, new Comparator<Integer>() {
+			public int compare(Integer a, Integer b) {
+				for (Object[] key : keys) {
+					Object x = key[a], y = key[b];
+					int c;
+					if (nullLast && (x == null || y == null)) {
+						c = x == y ? 0 : (x == null ? 1 : -1);
+					} else {
+						c = Variant.compare(x, y);
+						if (desc) c = -c;
+					}
+					if (c != 0) return c;
+				}
+				return 0;
+			}
+		});
+		ArrayList<Object> sorted = new ArrayList<Object>(idx.length);
+		for (Integer i : idx) {
+			sorted.add(mems.get(i));
+		}
+		if (opt != null && opt.indexOf('o') >= 0) {
+			mems = sorted;
+			return this;
+		}
+		Sequence result = newEmpty(0);
+		result.mems = sorted;
 		return result;
 	}
 }

@@ -1,10 +1,13 @@
 // Stand-in for the engine's com.quatafen.dm.Table: only the members this project calls.
 package com.quatafen.dm;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.TreeMap;
 
 import com.quatafen.common.RQException;
+import com.quatafen.expression.Expression;
 
 /** A sequence of records sharing one DataStruct. Records are 1-based, fields 0-based. */
 public class Table extends Sequence {
@@ -138,5 +141,53 @@ public class Table extends Sequence {
 		for (Table t : tables) {
 			append(t, opt);
 		}
+	}
+
+	/** The value of exp for each record, in order. */
+	public Sequence calc(Expression exp, Context ctx) {
+		Object[] v = exp.calcEach(this, ctx);
+		Sequence result = new Sequence(v.length);
+		result.mems.addAll(Arrays.asList(v));
+		return result;
+	}
+
+	/**
+	 * A new table with the fields of this one followed by the fields names, filled by exps (a null
+	 * expression leaves its field null). The expressions are evaluated in turn over the new records,
+	 * so one may use the fields computed before it.
+	 */
+	public Table derive(String[] names, Expression[] exps, String opt, Context ctx) {
+		String[] old = ds.getFieldNames();
+		String[] all = Arrays.copyOf(old, old.length + names.length);
+		System.arraycopy(names, 0, all, old.length, names.length);
+		Table t = new Table(all, mems.size());
+		for (Object o : mems) {
+			t.newLast(((BaseRecord) o).getFieldValues());
+		}
+		for (int k = 0; k < exps.length; k++) {
+			if (exps[k] == null) continue;
+			Object[] v = exps[k].calcEach(t, ctx);
+			for (int i = 0; i < v.length; i++) {
+				((BaseRecord) t.mems.get(i)).set(old.length + k, v[i]);
+			}
+		}
+		return t;
+	}
+
+	/**
+	 * Reorders the records in place to follow keys: member i becomes the first record whose exp
+	 * equals keys[i], or null when there is none. Records whose key is not in keys are dropped.
+	 */
+	public void align(Expression exp, Sequence keys, String opt, Context ctx) {
+		Object[] v = exp.calcEach(this, ctx);
+		TreeMap<Object, Object> byKey = new TreeMap<Object, Object>(COMP);
+		for (int i = v.length - 1; i >= 0; i--) {
+			byKey.put(v[i], mems.get(i));
+		}
+		ArrayList<Object> aligned = new ArrayList<Object>(keys.length());
+		for (int i = 1; i <= keys.length(); i++) {
+			aligned.add(byKey.get(keys.get(i)));
+		}
+		mems = aligned;
 	}
 }
