@@ -42,7 +42,7 @@ public abstract class ISheet extends JInternalFrame {
 		if (this.getUI() instanceof BasicInternalFrameUI) {
 			basicUI = (BasicInternalFrameUI) this.getUI();
 		}
-		this.addInternalFrameListener(new lllIIIllIlIlIIll(this));
+		this.addInternalFrameListener(new SheetAdapter(this));
 	}
 
 	/**

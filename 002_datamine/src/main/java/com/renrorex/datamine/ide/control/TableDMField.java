@@ -950,7 +950,7 @@ public abstract class TableDMField extends JTableEx {
 		IntArrayList list = new IntArrayList();
 
 		for (int i = 0; i < count; i++) {
-			if (isRowSelected(i)) {
+			if (isRowChecked(i)) {
 				list.addInt(i);
 			}
 		}
@@ -966,7 +966,7 @@ public abstract class TableDMField extends JTableEx {
 	 * @param row
 	 * @return
 	 */
-	private boolean isRowSelected(int row) {
+	private boolean isRowChecked(int row) {
 		Object s = data.getValueAt(row, COL_SELECT);
 		return s != null && (Boolean) s;
 	}

@@ -30,13 +30,13 @@ import java.util.Vector;
  */
 public class DrawOdds extends DrawBase {
 	private DMField dmField;
-	private IlIlllIllllIlIIl xAxisConfig;
+	private AxisConfig xAxisConfig;
 	
 	public void setDMField(DMField dmField) {
 		this.dmField = dmField;
 	}
 	
-	public void setXAxisConfig(IlIlllIllllIlIIl xaxis) {
+	public void setXAxisConfig(AxisConfig xaxis) {
 		this.xAxisConfig = xaxis;
 	}
 	

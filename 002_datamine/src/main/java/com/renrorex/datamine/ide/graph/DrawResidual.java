@@ -31,7 +31,7 @@ import java.util.Vector;
  */
 public class DrawResidual extends DrawBase {
 
-    private IlIlllIllllIlIIl xAxisConfig;
+    private AxisConfig xAxisConfig;
     private double rmse;
     private double[] xyRange;
 
@@ -42,7 +42,7 @@ public class DrawResidual extends DrawBase {
         drawing(this, htmlLink, xAxisConfig);
     }
 
-    public void setXAxisConfig(IlIlllIllllIlIIl xaxis) {
+    public void setXAxisConfig(AxisConfig xaxis) {
         xAxisConfig = xaxis;
     }
 
@@ -61,7 +61,7 @@ public class DrawResidual extends DrawBase {
         return xyRange;
     }
 
-    public void drawing(DrawBase db, StringBuffer htmlLink, IlIlllIllllIlIIl xaxis) {
+    public void drawing(DrawBase db, StringBuffer htmlLink, AxisConfig xaxis) {
         GraphParam gp = db.gp;
         ExtGraphProperty egp = db.egp;
         Graphics2D g = db.g;

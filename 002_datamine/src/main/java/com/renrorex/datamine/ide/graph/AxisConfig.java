@@ -5,17 +5,17 @@ import java.util.Vector;
 /**
  * Axis range and ticks. A new instance spans 0 to 1 with 10 ticks.
  */
-class AxisInfo {
+class AxisConfig {
 	private double minValue = 0;
 	private double maxValue = 1;
 	private Vector<Double> coorValue = new Vector<Double>();
 	private int tickNum = 10; // 刻度的数量
 
-	public AxisInfo() {
+	public AxisConfig() {
 
 	}
 
-	public AxisInfo(double minValue, double maxValue,
+	public AxisConfig(double minValue, double maxValue,
 			Vector<Double> coorValue, int tickNum) {
 		this.minValue = minValue;
 		this.maxValue = maxValue;
