@@ -21,7 +21,6 @@ public class DMCColumn extends DMStaColumn {
 	/**
 	 * A new column has an empty name and mode_type_num until the setters are called.
 	 */
-	String name = "";
 	ModeType modeType = ModeType.mode_type_num;
 
 	/**
@@ -31,7 +30,7 @@ public class DMCColumn extends DMStaColumn {
 	 *            列名
 	 */
 	public void setName(String n) {
-		name = n;
+		colName = n;
 	}
 
 	/**
@@ -40,7 +39,7 @@ public class DMCColumn extends DMStaColumn {
 	 * @return 列名
 	 */
 	public String getName() {
-		return name;
+		return colName;
 	}
 
 	/**

@@ -61,6 +61,8 @@ public class DMCTableCursor extends ICursor {
 		if (null == table) {
 			throw new RuntimeException("DMCTableCursor.DMCTableCursor  table is null");
 		}
+		this.table = table;
+		this.start = start;
 		// Both branches read every column; a given fields array only sets the field names of the
 		// result structure.
 		if (null != fields) {
@@ -131,6 +133,8 @@ public class DMCTableCursor extends ICursor {
 			throw new Exception("DMCTableCursor.DMCTableCursor start: " + start + "<1");
 		}
 		this.fileObject = fileObject;
+		this.fields = fields;
+		this.start = start;
 		table = new DMCTable();
 		table.load(fileObject.getFileName());
 
@@ -202,17 +206,18 @@ public class DMCTableCursor extends ICursor {
 	public boolean reset() {
 		ArrayList<String> names = null;
 		if (null != fields) {
+			names = new ArrayList<String>();
 			for (int i = 0; i < fields.length; i++) {
 				names.add(fields[i]);
 			}
 		}
 		reader = new DMCTableReader(table, names);
-		String[] nas = new String[names.size()];
-		names.toArray(nas);
-		dataStruct = new DataStruct(nas);
+		if (null != names) {
+			dataStruct = new DataStruct(names.toArray(new String[names.size()]));
+		}
 
 		// The reader is put back at the stored start the same way the file constructor does it.
-		if (1 != start) {
+		if (start > 1) {
 			try {
 				reader.SkipRecord(start - 1);
 			} catch (IOException e) {

@@ -105,7 +105,7 @@ public class DMCTableSort {
 
 		try {
 			int count = table.getLinkCount();
-			// Column types are captured first so the rewritten columns get the same data types.
+			// Columns are captured first so the rewritten columns get the same data types and choose flags.
 			ArrayList<BlockLink> linkList = new ArrayList<BlockLink>();
 			for (int i = 0; i < count; i++) {
 				linkList.add(table.getLink(i));
@@ -116,6 +116,7 @@ public class DMCTableSort {
 				for (int i = 0; i < count; i++) {
 					((DMCColumn) resTable.getLink(i)).setDataType(((DMCColumn) linkList
 							.get(i)).getType());
+					((DMCColumn) resTable.getLink(i)).setChoose(((DMCColumn) linkList.get(i)).isChoose());
 				}
 				resTable.saveFileInfo();
 				table = null;
@@ -129,6 +130,7 @@ public class DMCTableSort {
 				for (int i = 0; i < count; i++) {
 					((DMCColumn) table.getLink(i)).setDataType(((DMCColumn) linkList
 							.get(i)).getType());
+					((DMCColumn) table.getLink(i)).setChoose(((DMCColumn) linkList.get(i)).isChoose());
 				}
 				table.saveFileInfo();
 				resTable = table;

@@ -118,7 +118,7 @@ public class BFileWriter {
 	}
 
 	/** Writes a type tag and the value; other values go through Java serialization. */
-	static void writeObject(DataOutputStream out, Object v) throws IOException {
+	public static void writeObject(DataOutputStream out, Object v) throws IOException {
 		if (v == null) {
 			out.write(T_NULL);
 		} else if (v instanceof Integer) {

@@ -3,12 +3,21 @@ package com.renrorex.datamine.metadata;
 import com.quatafen.common.ArgumentTokenizer;
 import com.quatafen.common.Escape;
 import com.quatafen.common.Logger;
+import com.quatafen.common.RQException;
 import com.quatafen.common.StringUtils;
+import com.quatafen.dm.BaseRecord;
+import com.quatafen.dm.Context;
 import com.quatafen.dm.Env;
 import com.quatafen.dm.Sequence;
+import com.quatafen.dm.Table;
+import com.quatafen.dm.comparator.BaseComparator;
+import com.quatafen.expression.Expression;
 import com.quatafen.ide.common.resources.IdeCommonMessage;
 import com.quatafen.util.Variant;
+import com.renrorex.datamine.DMCColumn;
+import com.renrorex.datamine.DMCColumnReader;
 import com.renrorex.datamine.DMCTable;
+import com.renrorex.datamine.DMCTableReader;
 import com.renrorex.datamine.ide.IDEUtils;
 import com.renrorex.datamine.resources.IdeMessage;
 
@@ -29,8 +38,10 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -841,6 +852,328 @@ public class DMUtils {
 			}
 		}
 		Env.setNullStrings(list.isEmpty() ? null : list.toArray(new String[list.size()]));
+	}
+
+	/////////////////////////////// data of tables and data files ///////////////////////////////
+
+	/**
+	 * All values of a column; null when dmct has no such column.
+	 */
+	public static Sequence getFixCol(DMCTable dmct, String colName) throws Exception {
+		return dmct.getCol(colName);
+	}
+
+	/**
+	 * At most fixCount values of a column, taken at even distances over its rows (getSamplePos);
+	 * all values when fixCount is 0 or less or not below the row count. Columns of one table give
+	 * the values of the same rows for the same fixCount. Null when dmct has no such column.
+	 */
+	public static Sequence getFixCol(DMCTable dmct, String colName, int fixCount) throws Exception {
+		DMCColumn col = dmct.getColumn(colName);
+		if (col == null) {
+			return null;
+		}
+		int len = dmct.length();
+		if (fixCount <= 0 || fixCount >= len) {
+			return dmct.getCol(colName);
+		}
+		Sequence seq = new Sequence(fixCount);
+		DMCColumnReader reader = new DMCColumnReader(col);
+		try {
+			int cur = 0;
+			for (int i = 0; i < fixCount; i++) {
+				int pos = getSamplePos(i, fixCount, len);
+				reader.skipRecord(pos - cur);
+				seq.add(reader.next());
+				cur = pos + 1;
+			}
+		} finally {
+			reader.finish();
+		}
+		return seq;
+	}
+
+	/**
+	 * Index (from 0) of the i-th of count rows taken at even distances from len rows.
+	 */
+	private static int getSamplePos(int i, int count, int len) {
+		return (int) ((long) i * len / count);
+	}
+
+	/**
+	 * A reader of a column; null when dmct has no such column. The caller finishes it.
+	 */
+	public static DMCColumnReader getDMCColumnReader(DMCTable dmct, String colName) throws Exception {
+		DMCColumn col = dmct.getColumn(colName);
+		return col == null ? null : new DMCColumnReader(col);
+	}
+
+	/**
+	 * count records of t taken at even distances (getSamplePos), as a new table; t itself when
+	 * count is not below its length.
+	 */
+	public static Table getSampleTable(Table t, int count) {
+		if (t == null || count >= t.length()) {
+			return t;
+		}
+		int len = t.length();
+		count = Math.max(count, 0);
+		Table result = new Table(t.dataStruct().getFieldNames(), count);
+		for (int i = 0; i < count; i++) {
+			result.newLast(t.getRecord(getSamplePos(i, count, len) + 1).getFieldValues());
+		}
+		return result;
+	}
+
+	/**
+	 * The rows of the named columns of dmct, at most count of them taken at even distances
+	 * (getSamplePos); all rows when count is 0 or less.
+	 */
+	public static Table getSampleTable(DMCTable dmct, String[] colNames, int count) throws Exception {
+		int len = dmct.length();
+		if (count <= 0 || count >= len) {
+			return dmct.fetch(colNames, 1, len);
+		}
+		ArrayList<String> cns = new ArrayList<String>(Arrays.asList(colNames));
+		Table result = new Table(colNames, count);
+		DMCTableReader reader = new DMCTableReader(dmct, cns);
+		try {
+			int cur = 0;
+			for (int i = 0; i < count; i++) {
+				int pos = getSamplePos(i, count, len);
+				reader.SkipRecord(pos - cur);
+				result.newLast(reader.next());
+				cur = pos + 1;
+			}
+		} finally {
+			reader.finish();
+		}
+		return result;
+	}
+
+	/**
+	 * count members of seq taken at even distances (getSamplePos), as a new sequence; seq itself
+	 * when count is not below its length.
+	 */
+	public static Sequence getSampleSequence(Sequence seq, int count) {
+		if (seq == null || count >= seq.length()) {
+			return seq;
+		}
+		int len = seq.length();
+		count = Math.max(count, 0);
+		Sequence result = new Sequence(count);
+		for (int i = 0; i < count; i++) {
+			result.add(seq.get(getSamplePos(i, count, len) + 1));
+		}
+		return result;
+	}
+
+	/**
+	 * All rows of the named columns (all columns when colNames is null).
+	 */
+	public static Table getTableFromDMCTable(DMCTable dmct, String[] colNames) throws Exception {
+		return getTableFromDMCTable(dmct, dmct.length(), colNames);
+	}
+
+	/**
+	 * The first count rows of the named columns (all columns when colNames is null).
+	 */
+	public static Table getTableFromDMCTable(DMCTable dmct, int count, String[] colNames) throws Exception {
+		if (colNames == null) {
+			colNames = dmct.getColNames();
+		}
+		return dmct.fetch(colNames, 1, count);
+	}
+
+	/**
+	 * All rows of the named columns. With autoID the first name is a column of row numbers from 1
+	 * (ID_AUTO) that dmct does not hold.
+	 */
+	public static Table fetchMPTable(DMCTable dmct, String[] colNames, boolean autoID) throws Exception {
+		if (!autoID) {
+			return dmct.fetch(colNames, 1, dmct.length());
+		}
+		Table data = dmct.fetch(Arrays.copyOfRange(colNames, 1, colNames.length), 1, dmct.length());
+		Table result = new Table(colNames, data.length());
+		int len = data.length();
+		for (int i = 1; i <= len; i++) {
+			Object[] vals = new Object[colNames.length];
+			vals[0] = Integer.valueOf(i);
+			System.arraycopy(data.getRecord(i).getFieldValues(), 0, vals, 1, colNames.length - 1);
+			result.newLast(vals);
+		}
+		return result;
+	}
+
+	/**
+	 * The values of column colName at the rows whose ID is one of ids: a table of the ID (field
+	 * idName, or ID holding row numbers from 1 when idName is null) and the value, one record per
+	 * member of ids in its order; the value is null when no row has that ID. IDs are compared by
+	 * value.
+	 */
+	public static Table getColByIDs(DMCTable dmct, String colName, String idName, Sequence ids) throws Exception {
+		DMCColumn col = dmct.getColumn(colName);
+		DMCColumn idCol = idName == null ? null : dmct.getColumn(idName);
+		if (col == null || (idName != null && idCol == null)) {
+			throw new RQException(com.renrorex.datamine.resources.EngineMessage.get().getMessage("prep.nonCol", col == null ? colName : idName));
+		}
+		int count = ids.length();
+		TreeMap<Object, ArrayList<Integer>> locs = new TreeMap<Object, ArrayList<Integer>>(new BaseComparator());
+		for (int i = 1; i <= count; i++) {
+			ArrayList<Integer> list = locs.get(ids.get(i));
+			if (list == null) {
+				list = new ArrayList<Integer>();
+				locs.put(ids.get(i), list);
+			}
+			list.add(i);
+		}
+		Object[] vals = new Object[count + 1];
+		DMCColumnReader reader = new DMCColumnReader(col);
+		DMCColumnReader idReader = idCol == null ? null : new DMCColumnReader(idCol);
+		try {
+			for (int r = 1; reader.hasNext(); r++) {
+				Object val = reader.next();
+				Object id = idReader == null ? Integer.valueOf(r) : idReader.next();
+				ArrayList<Integer> list = id == null ? null : locs.remove(id);
+				if (list != null) {
+					for (int i : list) {
+						vals[i] = val;
+					}
+					if (locs.isEmpty()) {
+						break;
+					}
+				}
+			}
+		} finally {
+			reader.finish();
+			if (idReader != null) {
+				idReader.finish();
+			}
+		}
+		Table result = new Table(new String[] { idName == null ? "ID" : idName, colName }, count);
+		for (int i = 1; i <= count; i++) {
+			result.newLast(new Object[] { ids.get(i), vals[i] });
+		}
+		return result;
+	}
+
+	/**
+	 * A copy of t with new records, so that rows can be removed from it without changing t.
+	 */
+	public static Table cloneTable(Table t) {
+		return t == null ? null : t.derive("o");
+	}
+
+	/**
+	 * The records of t that pass the filter expression of opt, when opt uses one; otherwise t.
+	 */
+	public static Table getExportTable(Table t, ExportOpt opt) {
+		if (t == null || opt == null || !opt.isUseFilterExp() || !StringUtils.isValidString(opt.getFilterExp())) {
+			return t;
+		}
+		return (Table) t.select(new Expression(opt.getFilterExp()), null, new Context());
+	}
+
+	/**
+	 * Record index (from 1) of dmct with all columns; null when there is none.
+	 */
+	public static BaseRecord getRecord(DMCTable dmct, int index) throws Exception {
+		if (index < 1) {
+			return null;
+		}
+		Table t = dmct.fetch(index, 1);
+		return t == null || t.length() == 0 ? null : t.getRecord(1);
+	}
+
+	/**
+	 * Average of the numbers in a column, as a Double; null when it holds none or there is no such
+	 * column.
+	 */
+	public static Object getDMCColAverage(DMCTable dmct, String colName) throws Exception {
+		DMCColumnReader reader = getDMCColumnReader(dmct, colName);
+		if (reader == null) {
+			return null;
+		}
+		double sum = 0;
+		int count = 0;
+		try {
+			while (reader.hasNext()) {
+				Object val = reader.next();
+				if (val instanceof Number && !isNull(val)) {
+					sum += ((Number) val).doubleValue();
+					count++;
+				}
+			}
+		} finally {
+			reader.finish();
+		}
+		return count == 0 ? null : Double.valueOf(sum / count);
+	}
+
+	/**
+	 * The first value of a column that is not null; null when there is none or no such column.
+	 */
+	public static Object getDMCColIfn(DMCTable dmct, String colName) throws Exception {
+		DMCColumnReader reader = getDMCColumnReader(dmct, colName);
+		if (reader == null) {
+			return null;
+		}
+		try {
+			while (reader.hasNext()) {
+				Object val = reader.next();
+				if (val != null) {
+					return val;
+				}
+			}
+			return null;
+		} finally {
+			reader.finish();
+		}
+	}
+
+	/**
+	 * The first value of a field that is not null (getDMCColIfn).
+	 */
+	public static Object getFirstValue(DMCTable dmct, String colName) throws Exception {
+		return getDMCColIfn(dmct, colName);
+	}
+
+	/**
+	 * Smallest and largest value of a column, missing values (isNull) left out: {min, max}, both
+	 * null when it holds no value; null when there is no such column.
+	 */
+	public static Object[] calcMaxAndMin(DMCTable dmct, String colName) throws Exception {
+		DMCColumnReader reader = getDMCColumnReader(dmct, colName);
+		if (reader == null) {
+			return null;
+		}
+		Object min = null;
+		Object max = null;
+		try {
+			while (reader.hasNext()) {
+				Object val = reader.next();
+				if (isNull(val)) {
+					continue;
+				}
+				if (min == null || Variant.compare(val, min) < 0) {
+					min = val;
+				}
+				if (max == null || Variant.compare(val, max) > 0) {
+					max = val;
+				}
+			}
+		} finally {
+			reader.finish();
+		}
+		return new Object[] { min, max };
+	}
+
+	/**
+	 * Whether a model of dmct is built by groups (big data): only where big data is supported and
+	 * dmct has more rows than a group holds at most by default.
+	 */
+	public static boolean useBigGroup(DMCTable dmct) {
+		return isBigData() && dmct != null && dmct.length() > new ModelMetaData().getGroupMaxCount();
 	}
 
 	/////////////////////////////// threads ///////////////////////////////
