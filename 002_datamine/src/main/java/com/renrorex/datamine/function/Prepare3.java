@@ -1188,7 +1188,7 @@ public class Prepare3 {
      * @param mh
      * @return
      */
-    private static SCRec chooseSkewTransform(Sequence tvs, String cn, MessageHandler mh) {
+    static SCRec chooseSkewTransform(Sequence tvs, String cn, MessageHandler mh) {
         // Returns mode 1 when no transform is applied, 2 for a searched or unit power, 3 for power
         // 2 and 4 for the ptsSeq rewrite.
         SCRec scRec = new SCRec();
@@ -1366,35 +1366,7 @@ public class Prepare3 {
     }
 
     private static double computeSkew(Sequence seq, NumStatis ns) {
-        Object avg = seq.average();
-        if (avg instanceof Number) {
-            double avgValue = ((Number) avg).doubleValue();
-            //计算偏度，同时记录均值和样本标准差
-            int n = seq.length();
-            double result2 = 0.0;
-            double result3 = 0.0;
-            for (int i = 1; i <= n; i++) {
-                Number tmp = (Number) seq.get(i);
-                double v = tmp == null ? 0.0 : tmp.doubleValue();
-                if (tmp != null) {
-                    result2 += Math.pow(v - avgValue, 2);
-                    result3 += Math.pow(v - avgValue, 3);
-                }
-            }
-            // Population skewness m3 / m2^1.5 over n, where n also counts null entries, whose
-            // deviations are skipped. For the values 1, 2, 6: mean 3, sum of squares 14, sum of
-            // cubes 18, so skew = 6 / 4.667^1.5 ≈ 0.595. A constant sequence gives 0/0, i.e. NaN.
-            double div = result2 / n;
-            div = Math.pow(div, 1.5);
-            double skew = (result3 / n) / div;
-            // Side effect: ns keeps the mean and the n-1 sample sd of the last sequence measured.
-            // For 1, 2, 6 that is sd = sqrt(14/2) ≈ 2.646.
-            ns.setAvgSd(avgValue, Math.sqrt(result2 / (n - 1)));
-            return skew;
-        }
-        // A sequence with no numeric average counts as skew 0, which lies inside every acceptance
-        // range.
-        return 0.0;
+        return Skew.skew(seq, ns);
     }
 
     private static double roundDecimals(double p) {
