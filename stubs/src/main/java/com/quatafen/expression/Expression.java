@@ -48,7 +48,31 @@ public class Expression {
 
 	public Expression(String text) {
 		this.text = text;
-		this.root = new Parser(text).parseAll();
+		this.root = parseWithEnv(text);
+	}
+
+	/** An optional "{env}" prefix is evaluated before the main expression, as compute columns write it. */
+	private static Node parseWithEnv(String text) {
+		int end = text == null ? -1 : text.indexOf('}');
+		if (end < 0 || !text.trim().startsWith("{")) return new Parser(text).parseAll();
+		final Node env = new Parser(text.substring(text.indexOf('{') + 1, end)).parseAll();
+		final Node main = new Parser(text.substring(end + 1)).parseAll();
+		return new Node() {
+			Object eval(Context ctx) {
+				env.eval(ctx);
+				return main.eval(ctx);
+			}
+
+			void fields(Context ctx, List<String> out) {
+				env.fields(ctx, out);
+				ArrayList<String> used = new ArrayList<String>();
+				main.fields(ctx, used);
+				for (String f : used) {
+					// a name the env part assigns is a parameter, not a field
+					if (!(env instanceof Assign && ((Assign) env).name.equals(f)) && !out.contains(f)) out.add(f);
+				}
+			}
+		};
 	}
 
 	/** The cell set argument is not used. */
@@ -142,6 +166,27 @@ public class Expression {
 		abstract Object eval(Context ctx);
 
 		void fields(Context ctx, List<String> out) {
+		}
+	}
+
+	/** name=exp: sets the Context parameter name. */
+	private static final class Assign extends Node {
+		final String name;
+		final Node value;
+
+		Assign(String name, Node value) {
+			this.name = name;
+			this.value = value;
+		}
+
+		Object eval(Context ctx) {
+			Object v = value.eval(ctx);
+			ctx.setParamValue(name, v);
+			return v;
+		}
+
+		void fields(Context ctx, List<String> out) {
+			value.fields(ctx, out);
 		}
 	}
 
@@ -599,20 +644,9 @@ public class Expression {
 			if (peek().type != IDENT || p + 1 >= tokens.size() || tokens.get(p + 1).type != OP || !tokens.get(p + 1).text.equals("=")) {
 				return parseBinary(0);
 			}
-			final String name = tokens.get(p).text;
+			String name = tokens.get(p).text;
 			p += 2;
-			final Node value = parseAssign();
-			return new Node() {
-				Object eval(Context ctx) {
-					Object v = value.eval(ctx);
-					ctx.setParamValue(name, v);
-					return v;
-				}
-
-				void fields(Context ctx, List<String> out) {
-					value.fields(ctx, out);
-				}
-			};
+			return new Assign(name, parseAssign());
 		}
 
 		private Node parseBinary(int level) {

@@ -534,6 +534,7 @@ public class ConfigOptions {
 		options.put("sFontName", sFontName);
 		options.put("bConsoleDebug", bConsoleDebug);
 		options.put("bNoticeExpiration", bNoticeExpiration);
+		options.put("appStore", IDEUtils.getAbsolutePath("appStore"));
 	}
 
 	/**
