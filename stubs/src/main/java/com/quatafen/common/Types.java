@@ -11,10 +11,11 @@ public class Types {
 	public static final byte DT_DOUBLE = 3;
 	public static final byte DT_DECIMAL = 4;
 	public static final byte DT_BOOLEAN = 5;
-	public static final byte DT_DATE = 6;
-	public static final byte DT_TIME = 7;
-	public static final byte DT_DATETIME = 8;
-	public static final byte DT_STRING = 9;
+	// the codes the project passes as column types (DSConfigTxt: 1 integer, 8 date, 9 time, 10 date time, 11 string)
+	public static final byte DT_DATE = 8;
+	public static final byte DT_TIME = 9;
+	public static final byte DT_DATETIME = 10;
+	public static final byte DT_STRING = 11;
 
 	/**
 	 * Text as a value of the given type. Text that does not fit the type, and any type code

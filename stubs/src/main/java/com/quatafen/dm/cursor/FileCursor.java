@@ -25,7 +25,7 @@ public class FileCursor extends ICursor {
 	private final int segCount;
 	private final String[] fields;
 	private final String opt;
-	private ILineInput in;
+	protected ILineInput in; // set by a subclass before the first read to choose how lines are read
 	private boolean opened;
 	private boolean closed;
 	private Object[] pending; // first data line, read together with the header

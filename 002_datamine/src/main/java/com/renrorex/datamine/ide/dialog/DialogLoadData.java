@@ -33,6 +33,7 @@ import com.renrorex.datamine.ide.control.base.EmbeddedFileChooser;
 import com.renrorex.datamine.ide.control.base.JComboBoxEx;
 import com.renrorex.datamine.ide.control.base.RQLabel;
 import com.renrorex.datamine.ide.control.base.RQRadioButton;
+import com.renrorex.datamine.metadata.DMConsts;
 import com.renrorex.datamine.metadata.DMField;
 import com.renrorex.datamine.metadata.DMUtils;
 import com.renrorex.datamine.metadata.DSConfig;
@@ -114,6 +115,22 @@ public class DialogLoadData extends RQDialog {
 				return cols;
 			}
 			return super.getTableColumns(tableName);
+		}
+
+		/**
+		 * A time series lists the query's columns as timelines, after the automatic one.
+		 */
+		protected void selectChanged(List<Object> selects) {
+			if (isTimeSeries) {
+				Object oldName = timelineCombo.getSelectedItem();
+				selects.add(0, DMConsts.AUTO_TIMELINE);
+				timelineCombo.setListData(selects);
+				if (oldName != null && selects.contains(oldName)) {
+					timelineCombo.setSelectedItem(oldName);
+				} else {
+					timelineCombo.setSelectedItem("");
+				}
+			}
 		}
 	};
 	
