@@ -24,6 +24,7 @@ import com.renrorex.datamine.metadata.PredictConfig;
 import com.renrorex.datamine.metadata.RowIds;
 import com.renrorex.datamine.metadata.param.DataInfoParam;
 import com.renrorex.datamine.network.InfoListener;
+import com.renrorex.datamine.predict.supermodel.SuperModel;
 import com.renrorex.datamine.resources.IdeMessage;
 import com.renrorex.datamine.server.DMService;
 import com.renrorex.datamine.server.MessageHandler;
@@ -417,7 +418,7 @@ public class BuildModelImpl {
 	public static ModelMetaData cloneModelMetaData(ModelConfig mc) {
 		ModelMetaData mmd = mc.getModelMetaData().deepClone();
 
-		mmd.setModelList(new ArrayList<String>());
+		mmd.setModelList(new ArrayList<SuperModel>());
 		mmd.setFunctionList(new ArrayList<String>());
 		return mmd;
 	}
