@@ -259,7 +259,7 @@ public class PredictInfo {
 		// with the freshly read values.
 		PcfEntry pci = getPCInfo(pcfFilePath);
 		if(pci == null){
-			pci = pi.new PcfEntry(pcfFilePath, pc, logLevel, logFile, mh);
+			pci = new PcfEntry(pcfFilePath, pc, logLevel, logFile, mh);
 		}else{
 			PcfEntry.setPcfTitle(pci,pcfTitle);
 			PcfEntry.setPredictConfig(pci,pc);
@@ -836,7 +836,7 @@ public class PredictInfo {
 	/**
 	 * pcf相关配置信息
 	 */
-	private class PcfEntry {
+	private static class PcfEntry {
 		private String pcfTitle; //key
 		private PredictConfig predictConfig;
 		private String logLevel;
