@@ -51,9 +51,7 @@ public class DMRequestProcessor {
 			}
 			
 			pt.start();
-			synchronized (pt) {
-				pt.wait();
-			}
+			pt.join(); // wait() alone misses the end of a thread that finished first
 			res = pt.getDMResponse();
 		} finally {
 			synchronized (session) {

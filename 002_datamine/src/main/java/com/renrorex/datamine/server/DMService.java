@@ -1630,9 +1630,9 @@ public class DMService {
 					}
 
 					// 统计分位数
-					upquars.sort(null);
-					medians.sort(null);
-					lwquars.sort(null);
+					upquars = upquars.sort(null); // sort returns a new sequence
+					medians = medians.sort(null); // sort returns a new sequence
+					lwquars = lwquars.sort(null); // sort returns a new sequence
 
 					Object val1;
 					Object val2;
@@ -1936,7 +1936,7 @@ public class DMService {
 
 				Object median;
 				boolean isOdd = (medians.length() % 2) == 0;
-				medians.sort(null);
+				medians = medians.sort(null); // sort returns a new sequence
 				if (medians.length() == 1) {
 					median = medians.get(1);
 				} else if (isOdd) {
@@ -2141,9 +2141,9 @@ public class DMService {
 			Sequence lwquars = lwquarMap.get(c);
 			Sequence medians = medianMap.get(c);
 			Sequence upquars = upquarMap.get(c);
-			lwquars.sort(null);
-			medians.sort(null);
-			upquars.sort(null);
+			lwquars = lwquars.sort(null); // sort returns a new sequence
+			medians = medians.sort(null); // sort returns a new sequence
+			upquars = upquars.sort(null); // sort returns a new sequence
 
 			Object val1;
 			Object val2;

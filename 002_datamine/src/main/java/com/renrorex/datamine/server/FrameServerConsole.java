@@ -190,7 +190,7 @@ public class FrameServerConsole extends JFrame {
                         }
                       }
                       if (config != null) {
-                        dataPath = config.getDataPath();
+                        dataPath = IDEUtils.getAbsolutePath(config.getDataPath()); // relative to start.home, as ConfigUtil.setConfig takes it
                       }
                     }
                     catch (Exception ex) {

@@ -84,7 +84,7 @@ public class MiningHandler implements HttpHandler {
 
             try {
                 if (req.getAction() != 26) {
-                    httpExchange.sendResponseHeaders(200, Long.MAX_VALUE);
+                    httpExchange.sendResponseHeaders(200, 0); // 0: chunked body of unknown length
                     os = httpExchange.getResponseBody();
                     ObjectOutputStream oos = new ObjectOutputStream(os);
                     oos.writeObject(res);
@@ -140,7 +140,7 @@ public class MiningHandler implements HttpHandler {
 
             try {
                 if (req.getAction() != 26) {
-                    httpExchange.sendResponseHeaders(200, Long.MAX_VALUE);
+                    httpExchange.sendResponseHeaders(200, 0); // 0: chunked body of unknown length
                     os = httpExchange.getResponseBody();
                     ObjectOutputStream oos = new ObjectOutputStream(os);
                     oos.writeObject(res);

@@ -634,7 +634,7 @@ public class ProcessThread extends Thread {
 					cfs.add(tcfi);
 					DMCTable t = tables.get(i);
 					dataLens[i] = t.length();
-					filePaths.add(0, t.getBlockFile().pathName);
+					filePaths.add(t.getBlockFile().pathName);
 					t.close();
 				}
 				cf.setFileInfo(cfs);
@@ -1113,6 +1113,7 @@ public class ProcessThread extends Thread {
 					DMCTable dmct = loadDMCTable(fileName);
 					if (dmct == null)
 						return;
+					mc.setSrcData(dmct); // the statistics read the data of mc, as in case 35
 					FieldStatisticsImpl.calcGroupDescStatisticsTable(mc, field, targetField, fetchCount);
 					DMUtils.setFieldValues(dmct, targetField);
 					table = field.getGroupDescStatisticsTable();
