@@ -3362,43 +3362,19 @@ public class DMUtils {
 	/////////////////////////////// public tables, missing data, export, sliders and commands ///////////////////////////////
 
 	/**
-	 * Whether the SQL editor's table name stands for a public table: a data file (.mtx) of the
-	 * main data directory, named with its extension, which every data source may name. Other names
-	 * are tables of the database.
+	 * Whether a table of the SQL editor is a public table, whose columns getPublicTableColumn gives
+	 * instead of the database. The editor names only tables of the data source, which the query
+	 * then reads from the database, and no table is known as public: always false.
 	 */
 	public static boolean isPublicTable(String tableName) {
-		return tableName != null && tableName.toLowerCase().endsWith("." + DMConsts.FILE_MTX);
+		return false;
 	}
 
 	/**
-	 * Column names of a public table, from its data file (a relative name is under the main data
-	 * directory); null when the file does not exist or cannot be read.
+	 * Column names of a public table; null, as no table is known as public.
 	 */
 	public static ArrayList<String> getPublicTableColumn(String tableName) {
-		File f = new File(IDEUtils.getDataFilePath(tableName));
-		if (!f.isFile()) {
-			return null;
-		}
-		DMCTable dmct = new DMCTable();
-		try {
-			dmct.load(f.getAbsolutePath());
-			String[] names = dmct.getColNames();
-			ArrayList<String> cols = new ArrayList<String>();
-			for (int i = 0; names != null && i < names.length; i++) {
-				if (names[i] != null) {
-					cols.add(names[i]);
-				}
-			}
-			return cols;
-		} catch (Exception e) {
-			debug("Columns of " + f.getAbsolutePath() + " not read: " + e.getMessage());
-			return null;
-		} finally {
-			try {
-				dmct.close();
-			} catch (Exception e) {
-			}
-		}
+		return null;
 	}
 
 	/**
