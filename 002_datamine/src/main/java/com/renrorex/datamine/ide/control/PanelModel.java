@@ -180,12 +180,40 @@ public abstract class PanelModel extends JPanel {
 		this.dsConfig = dsc;
 		this.isMtx = isMtx;
 		if (mmd().getFieldList() == null) {
-			mmd().setFieldList(new ArrayList<DMField>());
+			mmd().setFieldList(createFieldList(mc.getSrcData(), dsc));
 		}
 		// The preview needs the config before the table shows its first field.
 		refreshPreviewTarget();
 		fieldTable.setFieldList(mmd().getFieldList());
 		pcfChanged(isPcfFileExists());
+	}
+
+	/**
+	 * A new model from a data file has no variables yet: one is made of each column of the source
+	 * data, as the mtx loading does, with the default target. The columns of a table just made
+	 * from a file have no types yet: those chosen for the file, else those the data read as.
+	 */
+	private static ArrayList<DMField> createFieldList(DMCTable data, DSConfig dsc) {
+		ArrayList<DMField> fields = new ArrayList<DMField>();
+		if (data == null) {
+			return fields;
+		}
+		try {
+			DMService.detectDataType(data, dsc);
+		} catch (Exception e) {
+			DMUtils.error(e);
+		}
+		int count = data.getColumnCount();
+		for (int i = 1; i <= count; i++) {
+			DMCColumn col = data.getColumn(i);
+			DMField field = new DMField();
+			field.setVarName(col.getName());
+			field.setDataType(col.getType());
+			field.setSource(col.isChoose());
+			fields.add(field);
+		}
+		DMUtils.initTargetAndIDField(fields, data);
+		return fields;
 	}
 
 	/**

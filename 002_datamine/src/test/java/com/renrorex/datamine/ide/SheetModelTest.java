@@ -1,0 +1,619 @@
+package com.renrorex.datamine.ide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.quatafen.dm.Env;
+import com.renrorex.datamine.DMCTable;
+import com.renrorex.datamine.function.ExPy;
+import com.renrorex.datamine.ide.config.ConfigOptions;
+import com.renrorex.datamine.ide.config.DSConfigTxt;
+import com.renrorex.datamine.ide.control.PanelModel;
+import com.renrorex.datamine.ide.control.TableDMField;
+import com.renrorex.datamine.ide.dialog.DialogMessage;
+import com.renrorex.datamine.ide.dialog.DialogModeling;
+import com.renrorex.datamine.ide.dialog.DialogVarSelect;
+import com.renrorex.datamine.ide.dialog.DialogVarSelectParam;
+import com.renrorex.datamine.ide.dialog.RQDialog;
+import com.renrorex.datamine.metadata.DMField;
+import com.renrorex.datamine.metadata.DMUtils;
+import com.renrorex.datamine.metadata.ModelConfig;
+import com.renrorex.datamine.metadata.ModelMetaData;
+import com.renrorex.datamine.metadata.ModelPerformance;
+import com.renrorex.datamine.metadata.PredictConfig;
+import com.renrorex.datamine.resources.IdeMessage;
+import com.renrorex.datamine.server.PythonServerManager;
+import com.renrorex.datamine.server.ServerVariables;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The modelling sheet as the menu drives it, in an IDE whose Python stand-in listens on a free
+ * port. Menu commands run on the event thread; the dialogs they open are answered from the test
+ * thread the way a user answers them.
+ */
+public class SheetModelTest {
+	private static final long WAIT = 60000;
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static MINING frame;
+	private static String oldHome, oldMainPath, oldLastDir, oldTempPath, oldPython, oldPyFiles, oldServerTemp;
+	private static Integer oldPort;
+
+	@BeforeClass
+	public static void startIde() throws Exception {
+		oldHome = IDEUtils.getStartHome();
+		oldMainPath = ConfigOptions.sMainPath;
+		oldLastDir = ConfigOptions.sLastDirectory;
+		oldPort = ConfigOptions.iPythonServerPort;
+		oldTempPath = Env.getTempPath();
+		oldPython = ExPy.getPythonPath();
+		oldPyFiles = ExPy.getFilePath();
+		oldServerTemp = ServerVariables.tempPath;
+		File home = tmp.newFolder("home");
+		File config = new File(home, "config");
+		config.mkdirs();
+		for (File f : new File("home/config").listFiles()) {
+			Files.copy(f.toPath(), new File(config, f.getName()).toPath());
+		}
+		Files.createSymbolicLink(new File(home, "python").toPath(), new File("home/python").getCanonicalFile().toPath());
+		IDEUtils.setStartHome(home.getAbsolutePath());
+		ConfigOptions.sMainPath = new File(home, "data").getAbsolutePath();
+		ConfigOptions.sLastDirectory = home.getAbsolutePath();
+		Env.setTempPath(new File(home, "tmp").getAbsolutePath());
+		try (ServerSocket s = new ServerSocket(0)) {
+			ConfigOptions.iPythonServerPort = Integer.valueOf(s.getLocalPort());
+		}
+		ExPy.setPythonPath(System.getProperty("python.home", "/usr/bin/python3"));
+		ExPy.setFilePath(IDEUtils.getAbsolutePath("python"));
+		// Built off the event thread as MiningStarter does; it starts the Python stand-in.
+		Thread t = new Thread() {
+			public void run() {
+				frame = new MINING();
+			}
+		};
+		t.start();
+		t.join(WAIT);
+		assertNotNull(frame);
+		onEdt(() -> frame.setVisible(true));
+	}
+
+	@AfterClass
+	public static void stopIde() throws Exception {
+		PythonServerManager.stopPythonServer();
+		if (frame != null) {
+			onEdt(() -> frame.dispose());
+		}
+		IDEUtils.setStartHome(oldHome);
+		ConfigOptions.sMainPath = oldMainPath;
+		ConfigOptions.sLastDirectory = oldLastDir;
+		ConfigOptions.iPythonServerPort = oldPort;
+		Env.setTempPath(oldTempPath);
+		ExPy.setPythonPath(oldPython);
+		ExPy.setFilePath(oldPyFiles);
+		ServerVariables.tempPath = oldServerTemp;
+	}
+
+	@After
+	public void closeSheets() throws Exception {
+		closeDialogs();
+		final ISheet[][] sheets = new ISheet[1][];
+		onEdt(() -> sheets[0] = frame.getAllSheets());
+		for (int i = 0; sheets[0] != null && i < sheets[0].length; i++) {
+			// One at a time: closing a sheet activates the next one later on the event thread.
+			final ISheet sheet = sheets[0][i];
+			onEdt(() -> {
+				sheet.setDataChanged(false);
+				frame.closeSheet(sheet);
+			});
+			onEdt(() -> {
+			});
+		}
+	}
+
+	/////////////////////////////// data ///////////////////////////////
+
+	/**
+	 * 300 customers: id, the 0/1 target churn (young customers and the basic plan churn more),
+	 * age, income, city and plan. plan, the last column, is the default target.
+	 */
+	private static File writeCsv(String name) throws Exception {
+		File csv = new File(tmp.getRoot(), name + ".csv");
+		Random r = new Random(7);
+		String[] cities = { "north", "south", "east", "west" };
+		String[] plans = { "basic", "plus", "pro" };
+		try (PrintWriter w = new PrintWriter(csv, "UTF-8")) {
+			w.println("id,churn,age,income,city,plan");
+			for (int i = 1; i <= 300; i++) {
+				int age = 18 + r.nextInt(50);
+				String plan = plans[r.nextInt(3)];
+				double p = (age < 30 ? 0.7 : 0.2) + ("basic".equals(plan) ? 0.2 : 0);
+				w.println(i + "," + (r.nextDouble() < p ? 1 : 0) + "," + age + "," + (1000 + r.nextInt(8000)) + ".5,"
+						+ cities[r.nextInt(4)] + "," + plan);
+			}
+		}
+		return csv;
+	}
+
+	/**
+	 * A model sheet on a csv file as File>New model makes it (DialogLoadData.dataFile2Model),
+	 * with the proposed target taken in the dialog the new sheet opens.
+	 */
+	private static SheetModel newModel(final String name) throws Exception {
+		File csv = writeCsv(name);
+		final DSConfigTxt dsc = new DSConfigTxt();
+		dsc.setSep(",");
+		dsc.setSrcFilePath(csv.getAbsolutePath());
+		final ModelConfig mc = new ModelConfig();
+		mc.setSrcData(new DMCTable(new File(IDEUtils.getDataDir(), name + ".mtx").getAbsolutePath(), dsc.calcCursor()));
+		mc.setSrcFilePath(name + ".mtx");
+		ModelMetaData mmd = mc.getModelMetaData();
+		mmd.setDSConfig(dsc);
+		mmd.setModelFile(name + ".pcf");
+		mmd.setMissingFormat(ConfigOptions.sMissingFormat);
+		mmd.setIntelligenceImpute(DMUtils.canImpute(csv.length(), false));
+		final SheetModel[] sheet = new SheetModel[1];
+		onEdt(() -> {
+			sheet[0] = new SheetModel(name, mc, dsc);
+			frame.openSheet(null, sheet[0]);
+		});
+		RQDialog target = awaitWindow(RQDialog.class, d -> msg("panelmodel.targettitle").equals(d.getTitle()));
+		click(target, msg("button.ok"));
+		waitFor(() -> !target.isShowing());
+		return sheet[0];
+	}
+
+	/////////////////////////////// driving the IDE ///////////////////////////////
+
+	private static String msg(String key) {
+		return IdeMessage.get().getMessage(key);
+	}
+
+	private static void onEdt(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	/**
+	 * Runs the command on the event thread as the menu does; the latch opens when it returns.
+	 */
+	private static CountDownLatch menu(final int cmdId) {
+		final CountDownLatch done = new CountDownLatch(1);
+		SwingUtilities.invokeLater(() -> {
+			try {
+				frame.executeCmd((short) cmdId);
+			} finally {
+				done.countDown();
+			}
+		});
+		return done;
+	}
+
+	private static void await(CountDownLatch done) throws Exception {
+		if (!done.await(WAIT, TimeUnit.MILLISECONDS)) {
+			fail("the command still waits on: " + closeDialogs());
+		}
+		onEdt(() -> {
+		});
+	}
+
+	private static void waitFor(BooleanSupplier cond) throws Exception {
+		long end = System.currentTimeMillis() + WAIT;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out; open: " + closeDialogs());
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/**
+	 * Disposes the dialogs still showing and names them.
+	 */
+	private static String closeDialogs() {
+		final List<String> names = new ArrayList<String>();
+		for (final Window w : Window.getWindows()) {
+			if (w instanceof JDialog && w.isShowing()) {
+				JOptionPane pane = find(w, JOptionPane.class, p -> true);
+				names.add(((JDialog) w).getTitle() + (pane != null ? ": " + pane.getMessage() : ""));
+				SwingUtilities.invokeLater(() -> w.dispose());
+			}
+		}
+		return names.toString();
+	}
+
+	private static <T extends Window> T awaitWindow(Class<T> type, Predicate<T> test) throws Exception {
+		long end = System.currentTimeMillis() + WAIT;
+		while (System.currentTimeMillis() < end) {
+			for (Window w : Window.getWindows()) {
+				if (type.isInstance(w) && w.isShowing() && test.test(type.cast(w))) {
+					return type.cast(w);
+				}
+			}
+			Thread.sleep(50);
+		}
+		fail("no " + type.getSimpleName() + " appeared; open: " + closeDialogs());
+		return null;
+	}
+
+	private static <T> T find(Container c, Class<T> type, Predicate<T> test) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child) && test.test(type.cast(child))) {
+				return type.cast(child);
+			}
+			if (child instanceof Container) {
+				T found = find((Container) child, type, test);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void click(Window w, String text) throws Exception {
+		final AbstractButton b = find(w, AbstractButton.class, x -> text.equals(x.getText()) && x.isShowing());
+		assertNotNull(text, b);
+		onEdt(() -> b.doClick());
+	}
+
+	/**
+	 * Answers the next message box with OK and returns its text.
+	 */
+	private static String answerMessage() throws Exception {
+		JDialog d = awaitWindow(JDialog.class, w -> find(w, JOptionPane.class, p -> true) != null);
+		final JOptionPane pane = find(d, JOptionPane.class, p -> true);
+		String text = String.valueOf(pane.getMessage());
+		onEdt(() -> pane.setValue(Integer.valueOf(JOptionPane.OK_OPTION)));
+		return text;
+	}
+
+	/**
+	 * Chooses the file in the next file dialog.
+	 */
+	private static void chooseFile(final File f) throws Exception {
+		JDialog d = awaitWindow(JDialog.class, w -> find(w, JFileChooser.class, c -> true) != null);
+		final JFileChooser fc = find(d, JFileChooser.class, c -> true);
+		onEdt(() -> {
+			fc.setSelectedFile(f);
+			fc.approveSelection();
+		});
+	}
+
+	/**
+	 * Waits for the modeling dialog's run to end, checks that the model was built and closes the
+	 * dialog with Finish.
+	 */
+	private static void finishModeling(CountDownLatch done) throws Exception {
+		DialogModeling dm = awaitWindow(DialogModeling.class, d -> true);
+		// The log button shows when the run has ended; the close button then reads Finish when
+		// the model was built.
+		waitFor(() -> find(dm, AbstractButton.class, b -> msg("dialogmodeling.showlog").equals(b.getText()) && b.isVisible()) != null);
+		AbstractButton finish = null;
+		for (int i = 0; i < 100 && finish == null; i++) {
+			Thread.sleep(50);
+			finish = find(dm, AbstractButton.class, b -> msg("public.finish").equals(b.getText()));
+		}
+		assertNotNull(find(dm, JTextArea.class, a -> true).getText(), finish);
+		click(dm, msg("public.finish"));
+		await(done);
+	}
+
+	private static TableDMField table(SheetModel sheet) {
+		return find(sheet.getContentPane(), TableDMField.class, t -> true);
+	}
+
+	private static DMField field(SheetModel sheet, String name) throws Exception {
+		final DMField[] f = new DMField[1];
+		onEdt(() -> {
+			TableDMField t = table(sheet);
+			f[0] = t.getDMField(t.getRowByName(name));
+		});
+		return f[0];
+	}
+
+	private static void selectRow(SheetModel sheet, String name) throws Exception {
+		onEdt(() -> {
+			TableDMField t = table(sheet);
+			t.selectRow(t.getRowByName(name));
+		});
+	}
+
+	/////////////////////////////// jobs ///////////////////////////////
+
+	@Test
+	public void targetSetAndModelBuiltWritesPcfWithPerformance() throws Exception {
+		SheetModel sheet = newModel("churn");
+		assertTrue(field(sheet, "plan").isTarget());
+		selectRow(sheet, "churn");
+		await(menu(105));
+		assertTrue(field(sheet, "churn").isTarget());
+		assertFalse(field(sheet, "plan").isTarget());
+
+		CountDownLatch done = menu(205);
+		finishModeling(done);
+
+		File pcf = new File(IDEUtils.getDataFilePath("churn.pcf"));
+		assertTrue(pcf.exists());
+		PredictConfig pc = DMUtils.readPredictConfig(pcf.getAbsolutePath());
+		try {
+			assertEquals("churn", pc.getModelMetaData().getTargetFields().get(0).getVarName());
+			assertTrue(pc.isPTableExists());
+			ModelPerformance[] mps = pc.getModelMetaData().getModelPerformance();
+			assertEquals(1, mps.length);
+			// Young customers churn more: the model does better than chance.
+			assertTrue(mps[0].getAUC() > 0.6);
+		} finally {
+			pc.deleteModelDir();
+		}
+		// The importance of the built model reaches the variable table.
+		assertTrue(field(sheet, "age").getImp() > 0);
+	}
+
+	@Test
+	public void variableSelectionChecksTheChosenFields() throws Exception {
+		SheetModel sheet = newModel("select");
+		CountDownLatch done = menu(210);
+		click(awaitWindow(DialogVarSelectParam.class, d -> true), msg("button.ok"));
+		DialogVarSelect dvs = awaitWindow(DialogVarSelect.class, d -> true);
+		waitFor(() -> !find(dvs, JProgressBar.class, p -> true).isIndeterminate());
+		List<String> names = dvs.getFieldNames();
+		assertNotNull(names);
+		assertFalse(names.isEmpty());
+		click(dvs, msg("button.ok"));
+		await(done);
+
+		final List<DMField> fields = new ArrayList<DMField>();
+		onEdt(() -> fields.addAll(table(sheet).getFieldList()));
+		for (int i = 0; i < fields.size(); i++) {
+			DMField f = fields.get(i);
+			assertEquals(f.getVarName(), names.contains(f.getVarName()) || f.isTarget(), f.isSource());
+			if (i < names.size()) {
+				assertEquals(names.get(i), f.getVarName());
+			}
+		}
+	}
+
+	@Test
+	public void savedMcfReopensWithTargetAndFields() throws Exception {
+		SheetModel sheet = newModel("loan");
+		selectRow(sheet, "churn");
+		await(menu(105));
+		onEdt(() -> {
+			TableDMField t = table(sheet);
+			// A user's edits: income left out, age typed as a number.
+			t.setValueAt(Boolean.FALSE, t.getRowByName("income"), TableDMField.COL_SELECT);
+			t.setValueAt(Byte.valueOf((byte) 11), t.getRowByName("age"), TableDMField.COL_TYPE);
+		});
+		final List<DMField> before = new ArrayList<DMField>();
+		onEdt(() -> before.addAll(table(sheet).getFieldList()));
+
+		File mcf = new File(tmp.getRoot(), "loan.mcf");
+		CountDownLatch done = menu(20);
+		// A new sheet is saved as a file the user names.
+		chooseFile(mcf);
+		await(done);
+		// The column types are kept in the data file too.
+		assertEquals(11, DMUtils.readModelConfig(mcf.getAbsolutePath()).getSrcData().getColumn("age").getType());
+
+		final ISheet[] reopened = new ISheet[1];
+		onEdt(() -> {
+			frame.closeSheet(sheet);
+			try {
+				reopened[0] = frame.openSheetFile(mcf.getAbsolutePath());
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertTrue(reopened[0] instanceof SheetModel);
+		final List<DMField> after = new ArrayList<DMField>();
+		onEdt(() -> after.addAll(table((SheetModel) reopened[0]).getFieldList()));
+		assertEquals(before.size(), after.size());
+		for (int i = 0; i < before.size(); i++) {
+			DMField b = before.get(i), a = after.get(i);
+			assertEquals(b.getVarName(), a.getVarName());
+			assertEquals(b.getVarName(), b.getDataType(), a.getDataType());
+			assertEquals(b.getVarName(), b.isSource(), a.isSource());
+			assertEquals(b.getVarName(), b.isTarget(), a.isTarget());
+		}
+		assertTrue(field((SheetModel) reopened[0], "churn").isTarget());
+		assertFalse(field((SheetModel) reopened[0], "income").isSource());
+	}
+
+	@Test
+	public void dictionaryExportedFromOneModelImportsIntoAnother() throws Exception {
+		SheetModel sheet = newModel("dictsrc");
+		onEdt(() -> {
+			TableDMField t = table(sheet);
+			t.setValueAt(Boolean.FALSE, t.getRowByName("city"), TableDMField.COL_SELECT);
+			t.setValueAt(Byte.valueOf((byte) 11), t.getRowByName("age"), TableDMField.COL_TYPE);
+		});
+		File dict = new File(tmp.getRoot(), "fields.csv");
+		CountDownLatch done = menu(53);
+		chooseFile(dict);
+		assertEquals(msg("sheetmodel.exportdictsucc"), answerMessage());
+		await(done);
+		assertTrue(dict.exists());
+
+		SheetModel other = newModel("dictdst");
+		assertEquals(12, field(other, "age").getDataType());
+		assertTrue(field(other, "city").isSource());
+		done = menu(52);
+		chooseFile(dict);
+		// The variables that changed are listed.
+		DialogMessage changes = awaitWindow(DialogMessage.class, d -> true);
+		click(changes, msg("button.ok"));
+		await(done);
+		assertEquals(11, field(other, "age").getDataType());
+		assertFalse(field(other, "city").isSource());
+	}
+
+	private static void addVariable(String name, String exp) throws Exception {
+		CountDownLatch done = menu(110);
+		RQDialog d = awaitWindow(RQDialog.class, w -> msg("menu.edit.addrow").equals(w.getTitle()));
+		onEdt(() -> {
+			find(d, JTextField.class, t -> t.getText().isEmpty()).setText(name);
+			find(d, JTextField.class, t -> t.getText().isEmpty()).setText(exp);
+		});
+		click(d, msg("button.ok"));
+		await(done);
+	}
+
+	private static int rowOf(SheetModel sheet, String name) throws Exception {
+		final int[] row = new int[1];
+		onEdt(() -> row[0] = table(sheet).getRowByName(name));
+		return row[0];
+	}
+
+	@Test
+	public void onlyAddedVariablesThatNoOtherUsesAreRemoved() throws Exception {
+		SheetModel sheet = newModel("derive");
+		addVariable("age2", "age*2");
+		addVariable("age4", "age2*2");
+		assertTrue(field(sheet, "age4").isComputeCol());
+
+		selectRow(sheet, "age");
+		CountDownLatch done = menu(115);
+		assertEquals(msg("panelmodel.delsrcvar"), answerMessage());
+		await(done);
+		selectRow(sheet, "age2");
+		done = menu(115);
+		assertEquals(IdeMessage.get().getMessage("panelmodel.varused", "age2", "age4"), answerMessage());
+		await(done);
+		selectRow(sheet, "age4");
+		done = menu(115);
+		assertEquals(IdeMessage.get().getMessage("panelmodel.querydelvar", "age4"), answerMessage());
+		await(done);
+		assertEquals(-1, rowOf(sheet, "age4"));
+		assertTrue(rowOf(sheet, "age2") >= 0);
+		assertTrue(rowOf(sheet, "age") >= 0);
+	}
+
+	/////////////////////////////// licence ///////////////////////////////
+
+	/**
+	 * A saved model whose metadata has the targets churn and plan, as an edition that allows
+	 * several targets saves it.
+	 */
+	private static File multiTargetModel(String name) throws Exception {
+		SheetModel sheet = newModel(name);
+		File mcf = new File(tmp.getRoot(), name + ".mcf");
+		CountDownLatch done = menu(25);
+		chooseFile(mcf);
+		await(done);
+		onEdt(() -> frame.closeSheet(sheet));
+		ModelConfig mc = DMUtils.readModelConfig(mcf.getAbsolutePath());
+		for (DMField f : mc.getModelMetaData().getFieldList()) {
+			f.setTarget("churn".equals(f.getVarName()) || "plan".equals(f.getVarName()));
+		}
+		DMUtils.writeModelConfig(mcf.getAbsolutePath(), mc);
+		return mcf;
+	}
+
+	@Test
+	public void multiTargetModelIsRefusedInFreeEdition() throws Exception {
+		File mcf = multiTargetModel("multi");
+		onEdt(() -> {
+			try {
+				frame.openSheetFile(mcf.getAbsolutePath());
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		CountDownLatch done = menu(205);
+		assertEquals(msg("lic.nomultimodel"), answerMessage());
+		await(done);
+		assertFalse(new File(IDEUtils.getDataFilePath("multi.pcf")).exists());
+	}
+
+	/**
+	 * Behind the licence check, Run>Modeling builds one model a target into one model file.
+	 */
+	@Test
+	public void multiTargetModelBuildsEveryTargetBehindTheFlag() throws Exception {
+		File mcf = multiTargetModel("multib");
+		final ModelConfig mc = DMUtils.readModelConfig(mcf.getAbsolutePath());
+		final SheetModel[] sheet = new SheetModel[1];
+		onEdt(() -> {
+			sheet[0] = new SheetModel(mcf.getAbsolutePath(), mc);
+			frame.openSheet(mcf.getAbsolutePath(), sheet[0]);
+		});
+		final PanelModel panel = find(sheet[0].getContentPane(), PanelModel.class, p -> true);
+		// What SheetModel.showModeling runs once checkModeling has let the model through.
+		final CountDownLatch done = new CountDownLatch(1);
+		SwingUtilities.invokeLater(() -> {
+			try {
+				panel.saveModelConfig();
+				if (!panel.canModeling()) {
+					return;
+				}
+				new DialogModeling(mc, mcf.getAbsolutePath()) {
+					private static final long serialVersionUID = 1L;
+
+					public void modelingFinished(HashMap<String, Double> imp) {
+						panel.modelingFinished(imp);
+					}
+
+					public void setChanged() {
+					}
+
+					public void exportReportPdf(PredictConfig pc) {
+					}
+
+					public void exportReportHtml(PredictConfig pc) {
+					}
+				}.setVisible(true);
+			} finally {
+				done.countDown();
+			}
+		});
+		finishModeling(done);
+
+		PredictConfig pc = DMUtils.readPredictConfig(IDEUtils.getDataFilePath("multib.pcf"));
+		try {
+			assertEquals(2, pc.getModelMetaData().getTargetFields().size());
+			assertEquals(2, pc.getMPCount());
+			assertTrue(pc.isPTableExists());
+			ModelPerformance[] mps = pc.getModelMetaData().getModelPerformance();
+			assertEquals(2, mps.length);
+			assertNotNull(mps[0]);
+			assertNotNull(mps[1]);
+		} finally {
+			pc.deleteModelDir();
+		}
+	}
+}
