@@ -228,11 +228,9 @@ public abstract class DialogAdvise extends RQDialog {
                 Table preData, transTable;
                 if (mmd.isNeedPrepare()) {
                     showMessage(IdeMessage.get().getMessage("public.enumtrans")); // 枚举值转换
-                    // On a false result the run ends quietly: status stays RUN and the close
-                    // button keeps its text.
-                    if (!DMUtils.pretreatFieldList(mc.getSrcData(), fieldList, null)) {
-                        return;
-                    }
+                    // The fields get their values; the sheet's own data is not turned into codes
+                    // (pretreatFieldList would), or a later run would list codes.
+                    DMUtils.setFieldValues(mc.getSrcData(), fieldList);
 
                     showMessage(IdeMessage.get().getMessage("public.startprepare"));
                     long startTime = System.currentTimeMillis();
