@@ -9,7 +9,7 @@ import com.renrorex.datamine.function.prec.VarSrcInfo;
 
 public class Sert extends MixFunction {
 	/**
-	 * A single value is taken too: x.sert(avg, sd) standardises one value.
+	 * A single value is taken too: x.sert(avg, sd) clips one value.
 	 */
 	public boolean isLeftTypeMatch(Object obj) {
 		return true;
@@ -20,10 +20,10 @@ public class Sert extends MixFunction {
 	}
 
 	/**
-	 * A.sert(), T.sert(x): the values standardised with their own average and sample standard
-	 * deviation (NumStatis), as preparation does with the target; with @p the pair [avg, sd]
-	 * instead. A.sert(avg, sd), A.sert(P) with P such a pair, and x.sert(avg, sd) or x.sert(P)
-	 * for a single value standardise with the given ones.
+	 * A.sert(), T.sert(x): the values with their outliers cleaned against their own average and
+	 * sample standard deviation (NumStatis), as preparation does with the target; with @p the pair
+	 * [avg, sd] instead. A.sert(avg, sd), A.sert(P) with P such a pair, and x.sert(avg, sd) or
+	 * x.sert(P) for a single value clean with the given ones.
 	 */
 	public Object calculate(Context ctx) {
 		Sequence vs = getSrcValues("sert", ctx);
@@ -76,26 +76,45 @@ public class Sert extends MixFunction {
 	}
 
 	/**
-	 * Standardises src into dst (the same sequence does it in place): each number x becomes
-	 * (x-avg)/sd, other members become null. Without a positive sd the values are only centred.
-	 * When vi is a VarSrcInfo it keeps avg and sd^2 as its average and variance, so that the same
-	 * standardisation can be replayed.
+	 * How many standard deviations from the average a value may lie before it counts as an
+	 * outlier.
+	 */
+	public static final double OUTLIER_SDS = 3.0;
+
+	/**
+	 * Cleans the outliers of src into dst (the same sequence does it in place): each number x
+	 * further than OUTLIER_SDS standard deviations from avg is set to that bound, the others are
+	 * kept, other members become null. The scale stays that of the values, so predictions need no
+	 * undoing of it (Restore). Without a positive sd nothing is cleaned. When vi is a VarSrcInfo
+	 * it keeps avg and sd^2 as its average and variance and the number of values cleaned.
 	 */
 	protected static void sert(Sequence src, Sequence dst, double avg, double sd, VarInfo vi) {
-		double div = sd > 0 ? sd : 1.0;
+		boolean clean = sd > 0 && !Double.isNaN(avg);
+		double low = avg - OUTLIER_SDS * sd;
+		double high = avg + OUTLIER_SDS * sd;
+		int cleaned = 0;
 		int n = src == null ? 0 : src.length();
 		for (int i = 1; i <= n; i++) {
 			Object o = src.get(i);
-			if (o instanceof Number) {
-				dst.set(i, Double.valueOf((((Number) o).doubleValue() - avg) / div));
-			} else {
+			if (!(o instanceof Number)) {
 				dst.set(i, null);
+				continue;
 			}
+			double x = ((Number) o).doubleValue();
+			if (clean && x > high) {
+				x = high;
+				cleaned++;
+			} else if (clean && x < low) {
+				x = low;
+				cleaned++;
+			}
+			dst.set(i, Double.valueOf(x));
 		}
 		if (vi instanceof VarSrcInfo) {
 			VarSrcInfo vsi = (VarSrcInfo) vi;
 			vsi.setAverage(avg);
 			vsi.setVariance(sd * sd);
+			vsi.setCleanCount(cleaned);
 		}
 	}
 }

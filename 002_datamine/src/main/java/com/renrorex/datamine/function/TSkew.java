@@ -10,12 +10,12 @@ import com.renrorex.datamine.function.prec.VarSrcInfo;
 
 /**
  * The conversion of a numeric target that preparation applies with the target skew conversion:
- * the skew correction (CorSkew), then the standardisation (Sert).
+ * the skew correction (CorSkew), then the cleaning of outliers (Sert).
  */
 public class TSkew extends CorSkew {
 	/**
 	 * A.tarcorskew(), T.tarcorskew(x): the target values skew corrected as Prepare3 does, then
-	 * standardised with the average and sample standard deviation of the converted values; with
+	 * outliers cleaned with the average and sample standard deviation of the converted values; with
 	 * @p the conversion (SCRec, its NumStatis holding the minimum before the conversion and the
 	 * average and deviation after it) instead. A.tarcorskew(c) and x.tarcorskew(c) with a single
 	 * value x replay the SCRec c as prediction does (RePrepare3.transTarget).

@@ -62,9 +62,8 @@ public class ScriptFunctionTest {
 			assertColumn(t, "my", "y.mi()", 0, 1, 0);
 			// the missing y filled with the median of 5 and 7
 			assertColumn(t, "iy", "{m=ym_t_ym.impute@p(y)}y.impute(m)", 5, 6, 7);
-			// standardised with the mean 3 and the sample deviation sqrt(14/2) of x
-			double sd = Math.sqrt(7);
-			assertColumn(t, "zx", "{p=ym_t_ym.sert@p(x)}x.sert(p)", -2 / sd, -1 / sd, 3 / sd);
+			// outliers cleaned: 6 lies more than 3 deviations of 1 from 2.5 and is set to 5.5
+			assertColumn(t, "zx", "x.sert(2.5, 1)", 1, 2, 5.5);
 		} finally {
 			t.close();
 		}

@@ -7,8 +7,9 @@ import java.io.Serializable;
 
 /**
  * Summary of a numeric column that preparation computes and prediction reuses: the minimum (the
- * shift of the power conversions), the average and the sample standard deviation (the
- * standardisation). Only the numeric members count. It is stored inside the .pcf model file.
+ * shift of the power conversions), the average and the sample standard deviation (the bounds of
+ * the outlier cleaning, Sert). Only the numeric members count. It is stored inside the .pcf model
+ * file.
  */
 public class NumStatis implements Serializable {
 	private static final long serialVersionUID = 1L;
