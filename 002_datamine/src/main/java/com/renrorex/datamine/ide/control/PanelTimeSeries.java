@@ -286,6 +286,7 @@ public abstract class PanelTimeSeries extends JPanel {
 				DMUtils.error(e);
 			}
 		}
+		initTimelineFormat();
 		if (!StringUtils.isValidString(tsmd.getModelFile())) {
 			tsmd.setModelFile(getDefaultModelFile());
 		}
@@ -464,6 +465,29 @@ public abstract class PanelTimeSeries extends JPanel {
 	}
 
 	/////////////////////////////// target and steps ///////////////////////////////
+
+	/**
+	 * A date timeline without a format takes the IDE's format of its date type: the range boxes
+	 * of the series graph write and read their values in the field's format.
+	 */
+	private void initTimelineFormat() {
+		TimeSeriesMetaData tsmd = tsmd();
+		DMField field = StringUtils.isValidString(tsmd.getTimeline()) ? tsmd.getDMField(tsmd.getTimeline()) : null;
+		if (field == null || StringUtils.isValidString(field.getDataFormat())) {
+			return;
+		}
+		switch (tsmd.getDateType()) {
+		case 0:
+			field.setDataFormat(ConfigOptions.sDateFormat);
+			break;
+		case 1:
+			field.setDataFormat(ConfigOptions.sTimeFormat);
+			break;
+		case 2:
+			field.setDataFormat(ConfigOptions.sDateTimeFormat);
+			break;
+		}
+	}
 
 	/**
 	 * Keeps one target that can be forecast; without one, the last such source variable becomes
@@ -712,6 +736,12 @@ public abstract class PanelTimeSeries extends JPanel {
 		if (data == null) {
 			return fields;
 		}
+		// The columns of a table just made from a file have no types yet.
+		try {
+			DMService.detectDataType(data, dsConfig);
+		} catch (Exception e) {
+			DMUtils.error(e);
+		}
 		int count = data.getColumnCount();
 		for (int i = 1; i <= count; i++) {
 			DMCColumn col = data.getColumn(i);
@@ -903,6 +933,7 @@ public abstract class PanelTimeSeries extends JPanel {
 	private void dataReloaded() {
 		try {
 			DMCTable data = config.getSrcData();
+			DMService.detectDataType(data, dsConfig);
 			TimeSeriesMetaData tsmd = tsmd();
 			ArrayList<DMField> fields = new ArrayList<DMField>();
 			int count = data.getColumnCount();
