@@ -1233,6 +1233,9 @@ public class MINING extends JFrame implements IAppFrame {
 			menuPanel.remove(0);
 		}
 		menuPanel.add(toolbar);
+		// Lays out the new bars, else the old ones stay on screen (as after closing a sheet).
+		validate();
+		repaint();
 	}
 
 	/**

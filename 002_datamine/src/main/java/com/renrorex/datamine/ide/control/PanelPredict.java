@@ -113,7 +113,8 @@ public abstract class PanelPredict extends JPanel {
 				// A sort calls this from its worker thread.
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
-						showPage(page);
+						// The panel's showPage, which also shows the page number.
+						PanelPredict.this.showPage(page);
 					}
 				});
 			}
@@ -285,6 +286,14 @@ public abstract class PanelPredict extends JPanel {
 		if (data == null) {
 			return false;
 		}
+		dataLoaded(data);
+		return true;
+	}
+
+	/**
+	 * Takes the data that the load dialog gave: a local table or a server data file.
+	 */
+	void dataLoaded(Object data) {
 		closeRemotePredict();
 		predicted = false;
 		predictPerformances = null;
@@ -303,7 +312,6 @@ public abstract class PanelPredict extends JPanel {
 			tablePredict.setRemoteDataInfo(remoteDataInfo);
 		}
 		refreshPageInfo();
-		return true;
 	}
 
 	private void predictLocal() {
@@ -389,7 +397,7 @@ public abstract class PanelPredict extends JPanel {
 	 * After a prediction dialog: keeps the performance on the predicted data apart from the
 	 * model's and shows the predicted values.
 	 */
-	private void predictDone() {
+	void predictDone() {
 		predictPerformances = predictConfig.isCanCalcModel() ? predictConfig.getModelPerformance() : null;
 		predictConfig.setModelPerformance(modelPerformances);
 		predicted = isRemote ? tablePredict.getPredictID() != null : tablePredict.isPredictSuccessLocal();
@@ -581,7 +589,7 @@ public abstract class PanelPredict extends JPanel {
 	 * The columns of the table. The server holds no labels, and no predicted values before it
 	 * predicted; a local label column is made when missing, as the export reads it.
 	 */
-	private String[] getExportFieldNames() {
+	String[] getExportFieldNames() {
 		List<String> names = new ArrayList<String>(Arrays.asList(tablePredict.getColumnNames()));
 		if (isRemote) {
 			names.remove(DMUtils.getTargetLabelName(predictConfig));
@@ -620,7 +628,7 @@ public abstract class PanelPredict extends JPanel {
 		return tablePredict.fetchTable(opt, EXPORT_BLOCK);
 	}
 
-	private void writeText(File f, String fileOpt, ExportOpt opt) throws Exception {
+	void writeText(File f, String fileOpt, ExportOpt opt) throws Exception {
 		FileObject fo = new FileObject(f.getAbsolutePath());
 		tablePredict.initCursor(opt);
 		int[] blockCount = new int[1];
@@ -769,7 +777,7 @@ public abstract class PanelPredict extends JPanel {
 	/**
 	 * [ID, predicted, observed] of the local predicted data for one target (or class).
 	 */
-	private Table getPredictPTable(int targetIndex, byte restoreType) throws Exception {
+	Table getPredictPTable(int targetIndex, byte restoreType) throws Exception {
 		DMField idField = DMUtils.getIDField(mmd().getFieldList(), tablePredict.getPredictData());
 		return tablePredict.getModelPerformanceTable(targetIndex, idField == null ? null : idField.getVarName(),
 				restoreType);
@@ -875,6 +883,10 @@ public abstract class PanelPredict extends JPanel {
 		} finally {
 			tablePredict.setPredictData(null, false);
 		}
+	}
+
+	TablePredict getTablePredict() {
+		return tablePredict;
 	}
 
 	private ModelMetaData mmd() {
