@@ -41,8 +41,9 @@ public class GM {
 	}
 
 	/**
-	 * Constraints for the cell at (row, col). A filled direction also takes the spare space (weight 1).
-	 * hGap is the gap left and right of the cell, vGap the gap above it.
+	 * Constraints for the cell at (row, col). A cell fills its column's width, so a text field is as
+	 * wide as the widest cell below or above it; hFill and vFill give the spare space (weight 1) to the
+	 * cell, vFill also fills its height. hGap is the gap left and right of the cell, vGap the gap above it.
 	 */
 	public static GridBagConstraints getGBC(int row, int col, boolean hFill, boolean vFill, int hGap, int vGap) {
 		GridBagConstraints gbc = new GridBagConstraints();
@@ -50,10 +51,7 @@ public class GM {
 		gbc.gridx = col;
 		gbc.weightx = hFill ? 1 : 0;
 		gbc.weighty = vFill ? 1 : 0;
-		if (hFill && vFill) gbc.fill = GridBagConstraints.BOTH;
-		else if (hFill) gbc.fill = GridBagConstraints.HORIZONTAL;
-		else if (vFill) gbc.fill = GridBagConstraints.VERTICAL;
-		else gbc.fill = GridBagConstraints.NONE;
+		gbc.fill = vFill ? GridBagConstraints.BOTH : GridBagConstraints.HORIZONTAL;
 		gbc.anchor = GridBagConstraints.WEST;
 		gbc.insets = new Insets(vGap, hGap, 0, hGap);
 		return gbc;
