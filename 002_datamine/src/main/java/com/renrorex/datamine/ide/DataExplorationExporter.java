@@ -197,7 +197,7 @@ public class DataExplorationExporter {
 			}
 		}
 		// 3. Categorical Variables (Binary and Unary)
-		List<DMField> classList = filterFieldsByTypes(fieldList, new byte[] {});
+		List<DMField> classList = filterFieldsByTypes(fieldList, new byte[] { 1, 2, 3 });
 		row = sheet.createRow(currentRow);
 		cell = row.createCell(0);
 		if(classList.isEmpty()) {
@@ -366,7 +366,7 @@ public class DataExplorationExporter {
 		}
 
 		// 3. Classification Variables
-		List<DMField> classList = filterFieldsByTypes(fieldList, new byte[] {});
+		List<DMField> classList = filterFieldsByTypes(fieldList, new byte[] { 1, 2, 3 });
 		row = sheet.createRow(currentRow);
 		cell = row.createCell(0);
 		if(classList.isEmpty()) {
@@ -575,7 +575,7 @@ public class DataExplorationExporter {
 			
 		}
 		// 3. All Classification Variables (except for target)
-		List<DMField> classList = filterFieldsByTypes(fieldList, new byte[] {});
+		List<DMField> classList = filterFieldsByTypes(fieldList, new byte[] { 1, 2, 3 });
 		row = sheet.createRow(currentRow);
 		cell = row.createCell(0);
 		if(classList.isEmpty()) {
@@ -752,7 +752,7 @@ public class DataExplorationExporter {
 			
 		}
 		// 3. All Classification Variables (except for target)
-		List<DMField> classList = filterFieldsByTypes(fieldList, new byte[] {});
+		List<DMField> classList = filterFieldsByTypes(fieldList, new byte[] { 1, 2, 3 });
 		row = sheet.createRow(currentRow);
 		cell = row.createCell(0);
 		if(classList.isEmpty()) {

@@ -81,9 +81,11 @@ public class DataQualityExporter {
         String idFieldName = dq.getIdName();
         if (StringUtils.isValidString(idFieldName)) {
        	 	buf.append(mm.getMessage("dataqualityexporter.idname", idFieldName));
+       	 	addParagraph(buf.toString());
        	 	// With an id field, the id count reported is the record count.
        	 	addParagraph(mm.getMessage("dataqualityexporter.idcount", count + ""));
         } else {
+       	 	addParagraph(buf.toString());
        	 	addParagraph(mm.getMessage("dataqualityexporter.noid"));
         }
         
