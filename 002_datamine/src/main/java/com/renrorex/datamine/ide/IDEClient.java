@@ -144,7 +144,7 @@ public class IDEClient{
 	public static List<DMField> fieldStatistics(String surl,ModelConfig mc,String fileName,List<String> colNames,
 			int fetchCount, ArrayList<FieldInfoCluster> fieldInfoList, String targetName)
 			throws Exception {
-		return fieldStatistics(surl, mc,mc.getSrcFilePath(),colNames, ConfigOptions.iMaxRowCount.intValue(), null, targetName, null);
+		return fieldStatistics(surl, mc,fileName,colNames, fetchCount, fieldInfoList, targetName, null);
 	}
 	
 	/**
@@ -778,10 +778,10 @@ public class IDEClient{
 	}
 
 	public static void uploadPcf(String surl,String name,String pcfFile, boolean replace) throws Exception{
-		// A null server list sends only to surl. Otherwise surl is ignored and the model file goes
-		// to every configured server, and one failure does not stop the others.
+		// A null or empty server list sends only to surl. Otherwise surl is ignored and the model
+		// file goes to every configured server, and one failure does not stop the others.
 		List<ServerConfig> servers = ConfigOptions.recentServers;
-		if(servers == null) {
+		if(servers == null || servers.isEmpty()) {
 			doUploadPcf(surl, name, pcfFile, replace);
 		} else {
 			StringBuffer buf = new StringBuffer();
@@ -795,7 +795,7 @@ public class IDEClient{
 				}
 			}
 			// The messages of all failed servers are joined with no separator, and the last
-			// failure becomes the cause. An empty list sends nothing and raises nothing.
+			// failure becomes the cause.
 			if(buf.length()>0) {
 				throw new RQException(buf.toString(), error);
 			}
@@ -816,7 +816,7 @@ public class IDEClient{
 		// Follows the same fan-out rule as uploadPcf: surl is used only when no server list is
 		// set.
 		List<ServerConfig> servers = ConfigOptions.recentServers;
-		if(servers == null) {
+		if(servers == null || servers.isEmpty()) {
 			doRemovePcf(surl, name);
 		} else {
 			StringBuffer buf = new StringBuffer();

@@ -56,7 +56,7 @@ public class MtxGenerator extends JFrame {
 			// A failed or missing config leaves dataPath null for the panel.
 			DMServerConfig config = ConfigUtil.load(false);
 			if (config != null) {
-				dataPath = config.getDataPath();
+				dataPath = IDEUtils.getAbsolutePath(config.getDataPath()); // relative to start.home, as ConfigUtil.setConfig takes it
 			}
 		} catch (Exception ex) {		
 		}

@@ -28,7 +28,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.io.PrintWriter;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -65,16 +64,11 @@ public class MiningServerTest {
 		oldPythonPort = ConfigOptions.iPythonServerPort;
 		oldIgnore = ConfigOptions.bIgnoreStrongAssociation;
 		oldServers = ConfigOptions.recentServers;
-		File home = tmp.newFolder("home");
-		new File(home, "config").mkdirs();
-		new File(home, "data").mkdirs();
-		Files.createSymbolicLink(new File(home, "python").toPath(), new File("home/python").getCanonicalFile().toPath());
-		int port = freePort(), pythonPort = freePort();
-		String xml = new String(Files.readAllBytes(new File("home/config/serverconfig.xml").toPath()), "UTF-8");
-		xml = xml.replaceAll("<Port>\\d+</Port>", "<Port>" + port + "</Port>")
-				.replaceAll("<PythonModelPort>\\d+</PythonModelPort>", "<PythonModelPort>" + pythonPort + "</PythonModelPort>")
-				.replace("<IgnoreStrongAssociation>true<", "<IgnoreStrongAssociation>false<");
-		Files.write(new File(home, "config/serverconfig.xml").toPath(), xml.getBytes("UTF-8"));
+		int port = TestServerHome.freePort(), pythonPort = TestServerHome.freePort();
+		File home = TestServerHome.create(tmp.getRoot(), "home", port, pythonPort);
+		File config = new File(home, "config/serverconfig.xml");
+		String xml = new String(Files.readAllBytes(config.toPath()), "UTF-8");
+		Files.write(config.toPath(), xml.replace("<IgnoreStrongAssociation>true<", "<IgnoreStrongAssociation>false<").getBytes("UTF-8"));
 		IDEUtils.setStartHome(home.getAbsolutePath());
 		writeMtx(new File(home, "data"), "train", 300, 1, true);
 		writeMtx(new File(home, "data"), "new", 45, 2, false);
@@ -95,12 +89,6 @@ public class MiningServerTest {
 		ConfigOptions.iPythonServerPort = oldPythonPort;
 		ConfigOptions.bIgnoreStrongAssociation = oldIgnore;
 		ConfigOptions.recentServers = oldServers;
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
 	}
 
 	/**

@@ -238,8 +238,12 @@ public class FieldStatisticsManager {
 					nodeFieldLists.set(index, fl);
 				} catch (ThreadDeath td) {
 				} catch (Throwable t) {
-					// ThreadDeath from stopAllThread ends quietly; other failures are reported and
-					// kept, and the slot stays null so the node is tried again.
+					// ThreadDeath from stopAllThread ends quietly; other failures are reported,
+					// kept and recorded, so the node moves to another of its servers, and the
+					// error is thrown when it has none left.
+					synchronized (failedServers) {
+						failedServers.add(new RunableServer(index, server));
+					}
 					outputError(server, DMUtils.getThrowableString(t));
 					error = t;
 				} finally {
