@@ -254,12 +254,13 @@ public class PredictInfo {
 		ModelMetaData mmd = pc.getModelMetaData();
 		// This sets the temp path on the registered config itself, not on a clone.
 		mmd.setTempPath(ac.getTempPath());
+		pc.setTempDir(outDir);
 		
 		// An entry already registered under this key is reused, and every field is overwritten
 		// with the freshly read values.
-		PcfEntry pci = getPCInfo(pcfFilePath);
+		PcfEntry pci = getPCInfo(pcfTitle);
 		if(pci == null){
-			pci = new PcfEntry(pcfFilePath, pc, logLevel, logFile, mh);
+			pci = new PcfEntry(pcfTitle, pc, logLevel, logFile, mh);
 		}else{
 			PcfEntry.setPcfTitle(pci,pcfTitle);
 			PcfEntry.setPredictConfig(pci,pc);

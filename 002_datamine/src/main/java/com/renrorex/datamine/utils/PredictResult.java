@@ -80,10 +80,10 @@ public class PredictResult {
 	 * @return
 	 */
 	public Table getResultTable() throws Exception {
-		// For a file-backed result, rows 1 to length() are fetched first.
+		// A file-backed result gives all its rows, fetched into memory.
 		if(resultDMCTable != null) {
 			int size = resultDMCTable.length();
-			resultDMCTable.fetch(1, size);
+			resultTable = resultDMCTable.fetch(1, size);
 		}
 		return resultTable;
 	}
