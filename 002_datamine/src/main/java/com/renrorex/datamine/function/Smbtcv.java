@@ -23,6 +23,18 @@ public class Smbtcv {
 	 * Smooth_V and selVs[i] receives the new name.
 	 */
 	protected static DMTable smbtcv(DMTable D, String V, String T, Table P, int vi, String[] selVs, int i, double m) {
+		return smooth(D, V, T, P, vi, selVs, i, m, true);
+	}
+
+	/**
+	 * Replaces the categories of column V of D by (s+m*a)/(n+m), where n is the number of rows of
+	 * the category that count, s the sum of their target values and a the mean target value of
+	 * all rows that count. With binary every row counts, its target value 1 when T holds the
+	 * positive value (smbtcv), else 0; otherwise only rows whose T is a number count (Smntcv). D
+	 * is returned unchanged when it is empty or no row counts. P, vi, selVs and i as in smbtcv.
+	 */
+	static DMTable smooth(DMTable D, String V, String T, Table P, int vi, String[] selVs, int i, double m,
+			boolean binary) {
 		int dlen = D.length();
 		if (dlen < 1) {
 			return D;
@@ -32,27 +44,44 @@ public class Smbtcv {
 		Sequence Vs = D.getCol(colV);
 		Sequence Ts = D.getCol(colT);
 		Sequence X = Vs.id(null);
-		Sequence C = Ts.id(null);
-		Object positive = C.get(C.length());
-
-		// both counts are taken before the column is overwritten
-		Sequence N1 = calcN(D, X, colV, colT, positive);
-		int[] N = new int[X.length()];
-		TreeMap<Object, Integer> index = index(X);
-		for (int d = 1; d <= dlen; d++) {
-			N[index.get(Vs.get(d)).intValue()]++;
-		}
-		double total1 = 0;
-		for (int j = 1; j <= N1.length(); j++) {
-			total1 += ((Number) N1.get(j)).doubleValue();
-		}
-		double rate = total1 / dlen;
-
 		int xlen = X.length();
+		TreeMap<Object, Integer> index = index(X);
+		Object positive = null;
+		if (binary) {
+			Sequence C = Ts.id(null);
+			positive = C.get(C.length());
+		}
+		BaseComparator comp = new BaseComparator();
+
+		// the sums are taken before the column is overwritten
+		double[] sums = new double[xlen];
+		int[] counts = new int[xlen];
+		double total = 0;
+		int count = 0;
+		for (int d = 1; d <= dlen; d++) {
+			Object t = Ts.get(d);
+			double tv;
+			if (binary) {
+				tv = comp.compare(t, positive) == 0 ? 1 : 0;
+			} else if (t instanceof Number) {
+				tv = ((Number) t).doubleValue();
+			} else {
+				continue;
+			}
+			int j = index.get(Vs.get(d)).intValue();
+			sums[j] += tv;
+			counts[j]++;
+			total += tv;
+			count++;
+		}
+		if (count == 0) {
+			return D;
+		}
+		double avg = total / count;
+
 		Sequence X1 = new Sequence(xlen);
 		for (int j = 0; j < xlen; j++) {
-			double n1 = ((Number) N1.get(j + 1)).doubleValue();
-			X1.add(Double.valueOf((n1 + m * rate) / (N[j] + m)));
+			X1.add(Double.valueOf((sums[j] + m * avg) / (counts[j] + m)));
 		}
 		for (int d = 1; d <= dlen; d++) {
 			Vs.set(d, X1.get(index.get(Vs.get(d)).intValue() + 1));

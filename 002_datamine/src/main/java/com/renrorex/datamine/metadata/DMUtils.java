@@ -584,7 +584,7 @@ public class DMUtils {
 				ois.close();
 			}
 			if (modelDir != null) {
-				extractModelFiles(zf, modelDir);
+				extractZip(zf, modelDir, MODEL_ENTRY_PREFIX);
 			}
 			return config;
 		} finally {
@@ -592,17 +592,20 @@ public class DMUtils {
 		}
 	}
 
-	private static void extractModelFiles(ZipFile zf, File modelDir) throws IOException {
-		String base = modelDir.getCanonicalPath() + File.separator;
+	/**
+	 * Extracts the entries of zf whose names start with prefix into dir, without the prefix.
+	 * Entries may not point outside dir.
+	 */
+	public static void extractZip(ZipFile zf, File dir, String prefix) throws IOException {
+		String base = dir.getCanonicalPath() + File.separator;
 		Enumeration<? extends ZipEntry> entries = zf.entries();
 		while (entries.hasMoreElements()) {
 			ZipEntry entry = entries.nextElement();
 			String name = entry.getName();
-			if (!name.startsWith(MODEL_ENTRY_PREFIX) || name.length() == MODEL_ENTRY_PREFIX.length()) {
+			if (!name.startsWith(prefix) || name.length() == prefix.length()) {
 				continue;
 			}
-			File out = new File(modelDir, name.substring(MODEL_ENTRY_PREFIX.length()));
-			// entries may not point outside the model directory
+			File out = new File(dir, name.substring(prefix.length()));
 			if (!out.getCanonicalPath().startsWith(base)) {
 				throw new IOException("Invalid entry " + name);
 			}
@@ -717,16 +720,7 @@ public class DMUtils {
 	 * Importance held in a table cell; NaN when the cell holds no number.
 	 */
 	public static double getImp(Object o) {
-		if (o instanceof Number) {
-			return ((Number) o).doubleValue();
-		}
-		if (o instanceof String) {
-			Number n = Variant.parseNumber((String) o);
-			if (n != null) {
-				return n.doubleValue();
-			}
-		}
-		return Double.NaN;
+		return o instanceof java.util.Date ? Double.NaN : getDoubleValue(o);
 	}
 
 	/**
@@ -1187,15 +1181,22 @@ public class DMUtils {
 	 */
 	public static Object[] calcMaxAndMin(DMCTable dmct, String colName) throws Exception {
 		DMCColumnReader reader = getDMCColumnReader(dmct, colName);
-		if (reader == null) {
-			return null;
-		}
+		return reader == null ? null : Arrays.copyOf(scanColumn(reader), 2);
+	}
+
+	/**
+	 * Reads a column to its end and finishes the reader: {smallest value, largest value, number of
+	 * missing values}, missing values (isNull) left out of the first two.
+	 */
+	private static Object[] scanColumn(DMCColumnReader reader) throws Exception {
 		Object min = null;
 		Object max = null;
+		int nullCount = 0;
 		try {
 			while (reader.hasNext()) {
 				Object val = reader.next();
 				if (isNull(val)) {
+					nullCount++;
 					continue;
 				}
 				if (min == null || Variant.compare(val, min) < 0) {
@@ -1208,7 +1209,7 @@ public class DMUtils {
 		} finally {
 			reader.finish();
 		}
-		return new Object[] { min, max };
+		return new Object[] { min, max, Integer.valueOf(nullCount) };
 	}
 
 	/**
@@ -1921,11 +1922,7 @@ public class DMUtils {
 	 * The text of a JSON file written by the server; null when it does not exist.
 	 */
 	public static String readJsonString(String filePath) throws IOException {
-		File f = new File(filePath);
-		if (!f.isFile()) {
-			return null;
-		}
-		return new String(Files.readAllBytes(f.toPath()), PY_CHARSET);
+		return readLogFile(new File(filePath));
 	}
 
 	/**
@@ -2802,30 +2799,11 @@ public class DMUtils {
 		if (reader == null) {
 			throw new RQException(IdeMessage.get().getMessage("modelmetadata.fieldnotfound", colName));
 		}
-		Object min = null;
-		Object max = null;
-		int nullCount = 0;
-		try {
-			while (reader.hasNext()) {
-				Object val = reader.next();
-				if (isNull(val)) {
-					nullCount++;
-					continue;
-				}
-				if (min == null || Variant.compare(val, min) < 0) {
-					min = val;
-				}
-				if (max == null || Variant.compare(val, max) > 0) {
-					max = val;
-				}
-			}
-		} finally {
-			reader.finish();
-		}
+		Object[] scan = scanColumn(reader);
 		com.renrorex.datamine.server.config.FieldInfoCluster info = new com.renrorex.datamine.server.config.FieldInfoCluster();
-		info.setMin(min);
-		info.setMax(max);
-		info.getNullCounts().add(Integer.valueOf(nullCount));
+		info.setMin(scan[0]);
+		info.setMax(scan[1]);
+		info.getNullCounts().add((Integer) scan[2]);
 		Sequence targetVals = targetName == null ? null : getFixCol(dmct, targetName, fetchCount);
 		int len = targetVals == null ? 0 : targetVals.length();
 		HashMap<Object, Integer> counts = info.getTargetCountMap();
@@ -2910,15 +2888,23 @@ public class DMUtils {
 	 */
 	public static void setFieldValues(DMCTable data, DMField field) throws Exception {
 		Sequence seq = data.getCol(field.getVarName());
-		if (seq == null) {
-			return;
+		if (seq != null) {
+			setListValues(seq, field);
 		}
+	}
+
+	/**
+	 * Makes the values of seq fit the field's type (checkFieldSequence) and sets the field's list
+	 * values to the distinct ones without null, which are returned.
+	 */
+	private static Sequence setListValues(Sequence seq, DMField field) {
 		checkFieldSequence(seq, field);
 		Sequence vals = seq.id(null);
 		if (vals.length() > 0 && vals.get(1) == null) {
 			vals.delete(1);
 		}
 		field.setListValues(vals);
+		return vals;
 	}
 
 	/**
@@ -3092,13 +3078,7 @@ public class DMUtils {
 			if (!isEnumType(field.getDataType())) {
 				continue;
 			}
-			checkFieldSequence(seq, field);
-			Sequence vals = seq.id(null);
-			if (vals.length() > 0 && vals.get(1) == null) {
-				vals.delete(1);
-			}
-			field.setListValues(vals);
-			data.replaceColValue(name, toCodes(seq, vals));
+			data.replaceColValue(name, toCodes(seq, setListValues(seq, field)));
 		}
 		return true;
 	}
@@ -3119,9 +3099,7 @@ public class DMUtils {
 			found |= field.getDataType() != 20;
 			Sequence seq = repretreat(data.fieldValues(c), field);
 			if (seq != null) {
-				for (int r = 1, len = data.length(); r <= len; r++) {
-					data.getRecord(r).set(c, seq.get(r));
-				}
+				setColumn(data, c, seq);
 			}
 		}
 		return found;

@@ -1,5 +1,7 @@
 package com.renrorex.datamine.ide;
 
+import static com.renrorex.datamine.ide.IdeTestSupport.modelConfig;
+import static com.renrorex.datamine.ide.IdeTestSupport.csvConfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,16 +10,13 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.quatafen.dm.BaseRecord;
 import com.quatafen.dm.Table;
-import com.renrorex.datamine.DMCColumn;
 import com.renrorex.datamine.DMCTable;
 import com.renrorex.datamine.ide.config.ConfigOptions;
 import com.renrorex.datamine.ide.config.DSConfigTxt;
 import com.renrorex.datamine.metadata.DMField;
 import com.renrorex.datamine.metadata.DataQuality;
-import com.renrorex.datamine.metadata.DMUtils;
 import com.renrorex.datamine.metadata.ModelConfig;
 import com.renrorex.datamine.metadata.ModelMetaData;
-import com.renrorex.datamine.server.DMService;
 import com.renrorex.datamine.server.MessageHandler;
 import com.renrorex.datamine.server.impl.DataQualityImpl;
 import com.renrorex.datamine.server.impl.FieldStatisticsImpl;
@@ -76,29 +75,9 @@ public class ExploreDataTest {
 		w.println("7,45,a,7.5,1");
 		w.println("8,55,,8.5,0");
 		w.close();
-		DSConfigTxt dsc = new DSConfigTxt();
-		dsc.setSep(",");
-		dsc.setSrcFilePath(csv.getAbsolutePath());
+		DSConfigTxt dsc = csvConfig(csv);
 		src = new DMCTable(new File(tmp.getRoot(), "bank.mtx").getAbsolutePath(), dsc.calcCursor());
-		DMService.detectDataType(src, dsc);
-		ModelConfig mc = new ModelConfig();
-		ArrayList<DMField> fields = new ArrayList<DMField>();
-		for (int i = 1; i <= src.getColumnCount(); i++) {
-			DMCColumn col = src.getColumn(i);
-			DMField f = new DMField();
-			f.setVarName(col.getName());
-			f.setDataType(col.getType());
-			fields.add(f);
-		}
-		DMUtils.initTargetAndIDField(fields, src);
-		ModelMetaData mmd = mc.getModelMetaData();
-		mmd.setFieldList(fields);
-		mc.setSrcData(src);
-		mc.setSrcFilePath("bank.mtx");
-		mc.setRowCount(src.length());
-		mc.setColCount(src.getColumnCount());
-		mc.setMessageHandler(MH);
-		return mc;
+		return modelConfig(src, dsc, "bank.mtx", MH);
 	}
 
 	/**

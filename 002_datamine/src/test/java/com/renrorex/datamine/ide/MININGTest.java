@@ -1,12 +1,11 @@
 package com.renrorex.datamine.ide;
 
+import static com.renrorex.datamine.ide.IdeTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.quatafen.dm.Env;
-import com.renrorex.datamine.function.ExPy;
 import com.renrorex.datamine.ide.config.ConfigOptions;
 import com.renrorex.datamine.ide.config.ServerConfig;
 import com.renrorex.datamine.ide.control.base.JTableEx;
@@ -16,11 +15,8 @@ import com.renrorex.datamine.ide.menu.ToolbarBase;
 import com.renrorex.datamine.server.PythonServerManager;
 
 import java.awt.Component;
-import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Set;
@@ -48,47 +44,23 @@ public class MININGTest {
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
 	private static MINING frame;
-	private static String oldHome;
-	private static String oldMainPath;
 	private static String[] oldEnv;
 
 	@BeforeClass
 	public static void startIde() throws Exception {
-		oldHome = IDEUtils.getStartHome();
-		oldMainPath = ConfigOptions.sMainPath;
-		oldEnv = new String[] { Env.getMainPath(), Env.getTempPath(), Env.getDateFormat(), Env.getTimeFormat(),
-				Env.getDateTimeFormat() };
-		File home = tmp.newFolder("home");
-		Files.createSymbolicLink(new File(home, "python").toPath(),
-				new File(oldHome, "python").getCanonicalFile().toPath());
-		IDEUtils.setStartHome(home.getAbsolutePath());
-		ConfigOptions.sMainPath = new File(home, "data").getAbsolutePath();
-		try (ServerSocket s = new ServerSocket(0)) {
-			ConfigOptions.iPythonServerPort = s.getLocalPort();
-		}
-		ExPy.setPythonPath(System.getProperty("python.home", "/usr/bin/python3"));
-		ExPy.setFilePath(IDEUtils.getAbsolutePath("python"));
-		// Off the event thread, as MiningStarter builds it: the constructor waits for Python.
-		Thread t = new Thread(() -> frame = new MINING());
-		t.start();
-		t.join(120000);
-		assertNotNull(frame);
+		oldEnv = new String[] { Env.getMainPath(), Env.getDateFormat(), Env.getTimeFormat(), Env.getDateTimeFormat() };
+		home(tmp.getRoot());
+		frame = IdeTestSupport.startIde();
 	}
 
 	@AfterClass
 	public static void stopIde() throws Exception {
-		PythonServerManager.stopPythonServer();
-		if (frame != null) {
-			SwingUtilities.invokeAndWait(() -> frame.dispose());
-		}
+		IdeTestSupport.stopIde(frame);
 		// Options applied by the test went into these statics.
-		IDEUtils.setStartHome(oldHome);
-		ConfigOptions.sMainPath = oldMainPath;
 		Env.setMainPath(oldEnv[0]);
-		Env.setTempPath(oldEnv[1]);
-		Env.setDateFormat(oldEnv[2]);
-		Env.setTimeFormat(oldEnv[3]);
-		Env.setDateTimeFormat(oldEnv[4]);
+		Env.setDateFormat(oldEnv[1]);
+		Env.setTimeFormat(oldEnv[2]);
+		Env.setDateTimeFormat(oldEnv[3]);
 		ConfigOptions.recentServers = new ArrayList<ServerConfig>();
 	}
 
@@ -128,7 +100,7 @@ public class MININGTest {
 		// Tool>Options as the menu runs it: the modal dialog, then refreshOptions.
 		Thread t = new Thread(() -> frame.executeCmd((short) 325));
 		t.start();
-		final DialogOptions dialog = waitForOptionsDialog();
+		final DialogOptions dialog = awaitWindow(DialogOptions.class, d -> true);
 		SwingUtilities.invokeLater(() -> {
 			((JTextField) field(dialog, "mainPathField")).setText(work.getAbsolutePath());
 			JTableEx servers = (JTableEx) field(dialog, "serverTable");
@@ -165,19 +137,6 @@ public class MININGTest {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-	}
-
-	private static DialogOptions waitForOptionsDialog() throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof DialogOptions && w.isShowing()) {
-					return (DialogOptions) w;
-				}
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("Options did not open");
 	}
 
 	@Test

@@ -1,32 +1,25 @@
 package com.renrorex.datamine.ide;
 
+import static com.renrorex.datamine.ide.IdeTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.quatafen.common.DBConfig;
 import com.renrorex.datamine.DMCTable;
 import com.renrorex.datamine.ide.config.ConfigOptions;
 import com.renrorex.datamine.ide.control.PanelMtxGenerator;
-import com.renrorex.datamine.resources.IdeMessage;
 import com.renrorex.datamine.server.TestServerHome;
 import com.renrorex.datamine.table.DMDataTableReader;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -86,7 +79,7 @@ public class MtxGeneratorTest {
 	public void makesAnMtxWithTheRowsOfTheCsv() throws Exception {
 		addCsv();
 		click(find(window, PanelMtxGenerator.class, p -> true).jBOK);
-		assertEquals(msg("panelmtxgenerator.finished", "sales.mtx", data.getAbsolutePath()), answerMessage(null));
+		assertEquals(msg("panelmtxgenerator.finished", "sales.mtx", data.getAbsolutePath()), answerMessage());
 		waitFor(() -> !window.isDisplayable());
 
 		DMCTable t = new DMCTable();
@@ -116,7 +109,7 @@ public class MtxGeneratorTest {
 		Files.write(mtx.toPath(), "old".getBytes("UTF-8"));
 		addCsv();
 		click(find(window, PanelMtxGenerator.class, p -> true).jBOK);
-		assertEquals(msg("panelmtxgenerator.queryreplace", "sales.mtx"), answerMessage(Integer.valueOf(JOptionPane.NO_OPTION)));
+		assertEquals(msg("panelmtxgenerator.queryreplace", "sales.mtx"), answerMessage(JOptionPane.NO_OPTION));
 		Thread.sleep(500);
 		assertEquals("old", new String(Files.readAllBytes(mtx.toPath()), "UTF-8"));
 		assertEquals("", closeDialogs());
@@ -130,89 +123,11 @@ public class MtxGeneratorTest {
 		final AbstractButton add = find(window, AbstractButton.class, b -> msg("public.addrow").equals(b.getToolTipText()));
 		assertNotNull(add);
 		SwingUtilities.invokeLater(() -> add.doClick());
-		JDialog d = awaitWindow(JDialog.class, w -> find(w, JFileChooser.class, c -> true) != null);
-		final JFileChooser fc = find(d, JFileChooser.class, c -> true);
-		onEdt(() -> {
-			fc.setSelectedFile(csv);
-			fc.approveSelection();
-		});
+		JDialog d = chooseFile(csv);
 		waitFor(() -> !d.isShowing());
-	}
-
-	private static String msg(String key, Object... args) {
-		return IdeMessage.get().getMessage(key, args);
 	}
 
 	private static void click(final AbstractButton b) {
 		SwingUtilities.invokeLater(() -> b.doClick());
-	}
-
-	private static void onEdt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
-	}
-
-	private static void waitFor(BooleanSupplier cond) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out; open: " + closeDialogs());
-			}
-			Thread.sleep(50);
-		}
-	}
-
-	/**
-	 * Answers the next message box (with OK when value is null) and returns its text.
-	 */
-	private static String answerMessage(Integer value) throws Exception {
-		JDialog d = awaitWindow(JDialog.class, w -> find(w, JOptionPane.class, p -> true) != null);
-		final JOptionPane pane = find(d, JOptionPane.class, p -> true);
-		String text = String.valueOf(pane.getMessage());
-		onEdt(() -> pane.setValue(value != null ? value : Integer.valueOf(JOptionPane.OK_OPTION)));
-		return text;
-	}
-
-	/**
-	 * Disposes the message boxes still showing and names them.
-	 */
-	private static String closeDialogs() {
-		StringBuilder names = new StringBuilder();
-		for (final Window w : Window.getWindows()) {
-			if (w instanceof JDialog && w.isShowing()) {
-				JOptionPane pane = find(w, JOptionPane.class, p -> true);
-				names.append(((JDialog) w).getTitle()).append(pane != null ? ": " + pane.getMessage() : "").append("; ");
-				SwingUtilities.invokeLater(() -> w.dispose());
-			}
-		}
-		return names.toString();
-	}
-
-	private static <T extends Window> T awaitWindow(Class<T> type, Predicate<T> test) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end) {
-			for (Window w : Window.getWindows()) {
-				if (type.isInstance(w) && w.isShowing() && test.test(type.cast(w))) {
-					return type.cast(w);
-				}
-			}
-			Thread.sleep(50);
-		}
-		fail("no " + type.getSimpleName() + " appeared; open: " + closeDialogs());
-		return null;
-	}
-
-	private static <T> T find(Container c, Class<T> type, Predicate<T> test) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && test.test(type.cast(child))) {
-				return type.cast(child);
-			}
-			if (child instanceof Container) {
-				T found = find((Container) child, type, test);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

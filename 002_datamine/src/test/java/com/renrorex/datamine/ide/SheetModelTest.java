@@ -1,5 +1,6 @@
 package com.renrorex.datamine.ide;
 
+import static com.renrorex.datamine.ide.IdeTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +9,6 @@ import static org.junit.Assert.fail;
 
 import com.quatafen.dm.Env;
 import com.renrorex.datamine.DMCTable;
-import com.renrorex.datamine.function.ExPy;
 import com.renrorex.datamine.ide.config.ConfigOptions;
 import com.renrorex.datamine.ide.config.DSConfigTxt;
 import com.renrorex.datamine.ide.control.PanelModel;
@@ -25,29 +25,18 @@ import com.renrorex.datamine.metadata.ModelMetaData;
 import com.renrorex.datamine.metadata.ModelPerformance;
 import com.renrorex.datamine.metadata.PredictConfig;
 import com.renrorex.datamine.resources.IdeMessage;
-import com.renrorex.datamine.server.PythonServerManager;
-import com.renrorex.datamine.server.ServerVariables;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.PrintWriter;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
-import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -66,84 +55,28 @@ import org.junit.rules.TemporaryFolder;
  * thread the way a user answers them.
  */
 public class SheetModelTest {
-	private static final long WAIT = 60000;
-
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
 	private static MINING frame;
-	private static String oldHome, oldMainPath, oldLastDir, oldTempPath, oldPython, oldPyFiles, oldServerTemp;
-	private static Integer oldPort;
 
 	@BeforeClass
 	public static void startIde() throws Exception {
-		oldHome = IDEUtils.getStartHome();
-		oldMainPath = ConfigOptions.sMainPath;
-		oldLastDir = ConfigOptions.sLastDirectory;
-		oldPort = ConfigOptions.iPythonServerPort;
-		oldTempPath = Env.getTempPath();
-		oldPython = ExPy.getPythonPath();
-		oldPyFiles = ExPy.getFilePath();
-		oldServerTemp = ServerVariables.tempPath;
-		File home = tmp.newFolder("home");
-		File config = new File(home, "config");
-		config.mkdirs();
-		for (File f : new File("home/config").listFiles()) {
-			Files.copy(f.toPath(), new File(config, f.getName()).toPath());
-		}
-		Files.createSymbolicLink(new File(home, "python").toPath(), new File("home/python").getCanonicalFile().toPath());
-		IDEUtils.setStartHome(home.getAbsolutePath());
-		ConfigOptions.sMainPath = new File(home, "data").getAbsolutePath();
+		File home = home(tmp.getRoot(), new File("home/config").list());
 		ConfigOptions.sLastDirectory = home.getAbsolutePath();
 		Env.setTempPath(new File(home, "tmp").getAbsolutePath());
-		try (ServerSocket s = new ServerSocket(0)) {
-			ConfigOptions.iPythonServerPort = Integer.valueOf(s.getLocalPort());
-		}
-		ExPy.setPythonPath(System.getProperty("python.home", "/usr/bin/python3"));
-		ExPy.setFilePath(IDEUtils.getAbsolutePath("python"));
-		// Built off the event thread as MiningStarter does; it starts the Python stand-in.
-		Thread t = new Thread() {
-			public void run() {
-				frame = new MINING();
-			}
-		};
-		t.start();
-		t.join(WAIT);
-		assertNotNull(frame);
+		frame = IdeTestSupport.startIde();
 		onEdt(() -> frame.setVisible(true));
 	}
 
 	@AfterClass
 	public static void stopIde() throws Exception {
-		PythonServerManager.stopPythonServer();
-		if (frame != null) {
-			onEdt(() -> frame.dispose());
-		}
-		IDEUtils.setStartHome(oldHome);
-		ConfigOptions.sMainPath = oldMainPath;
-		ConfigOptions.sLastDirectory = oldLastDir;
-		ConfigOptions.iPythonServerPort = oldPort;
-		Env.setTempPath(oldTempPath);
-		ExPy.setPythonPath(oldPython);
-		ExPy.setFilePath(oldPyFiles);
-		ServerVariables.tempPath = oldServerTemp;
+		IdeTestSupport.stopIde(frame);
 	}
 
 	@After
 	public void closeSheets() throws Exception {
-		closeDialogs();
-		final ISheet[][] sheets = new ISheet[1][];
-		onEdt(() -> sheets[0] = frame.getAllSheets());
-		for (int i = 0; sheets[0] != null && i < sheets[0].length; i++) {
-			// One at a time: closing a sheet activates the next one later on the event thread.
-			final ISheet sheet = sheets[0][i];
-			onEdt(() -> {
-				sheet.setDataChanged(false);
-				frame.closeSheet(sheet);
-			});
-			onEdt(() -> {
-			});
-		}
+		IdeTestSupport.closeSheets(frame);
 	}
 
 	/////////////////////////////// data ///////////////////////////////
@@ -176,9 +109,7 @@ public class SheetModelTest {
 	 */
 	private static SheetModel newModel(final String name) throws Exception {
 		File csv = writeCsv(name);
-		final DSConfigTxt dsc = new DSConfigTxt();
-		dsc.setSep(",");
-		dsc.setSrcFilePath(csv.getAbsolutePath());
+		final DSConfigTxt dsc = csvConfig(csv);
 		final ModelConfig mc = new ModelConfig();
 		mc.setSrcData(new DMCTable(new File(IDEUtils.getDataDir(), name + ".mtx").getAbsolutePath(), dsc.calcCursor()));
 		mc.setSrcFilePath(name + ".mtx");
@@ -199,14 +130,6 @@ public class SheetModelTest {
 	}
 
 	/////////////////////////////// driving the IDE ///////////////////////////////
-
-	private static String msg(String key) {
-		return IdeMessage.get().getMessage(key);
-	}
-
-	private static void onEdt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
-	}
 
 	/**
 	 * Runs the command on the event thread as the menu does; the latch opens when it returns.
@@ -231,87 +154,10 @@ public class SheetModelTest {
 		});
 	}
 
-	private static void waitFor(BooleanSupplier cond) throws Exception {
-		long end = System.currentTimeMillis() + WAIT;
-		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out; open: " + closeDialogs());
-			}
-			Thread.sleep(50);
-		}
-	}
-
-	/**
-	 * Disposes the dialogs still showing and names them.
-	 */
-	private static String closeDialogs() {
-		final List<String> names = new ArrayList<String>();
-		for (final Window w : Window.getWindows()) {
-			if (w instanceof JDialog && w.isShowing()) {
-				JOptionPane pane = find(w, JOptionPane.class, p -> true);
-				names.add(((JDialog) w).getTitle() + (pane != null ? ": " + pane.getMessage() : ""));
-				SwingUtilities.invokeLater(() -> w.dispose());
-			}
-		}
-		return names.toString();
-	}
-
-	private static <T extends Window> T awaitWindow(Class<T> type, Predicate<T> test) throws Exception {
-		long end = System.currentTimeMillis() + WAIT;
-		while (System.currentTimeMillis() < end) {
-			for (Window w : Window.getWindows()) {
-				if (type.isInstance(w) && w.isShowing() && test.test(type.cast(w))) {
-					return type.cast(w);
-				}
-			}
-			Thread.sleep(50);
-		}
-		fail("no " + type.getSimpleName() + " appeared; open: " + closeDialogs());
-		return null;
-	}
-
-	private static <T> T find(Container c, Class<T> type, Predicate<T> test) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && test.test(type.cast(child))) {
-				return type.cast(child);
-			}
-			if (child instanceof Container) {
-				T found = find((Container) child, type, test);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	private static void click(Window w, String text) throws Exception {
 		final AbstractButton b = find(w, AbstractButton.class, x -> text.equals(x.getText()) && x.isShowing());
 		assertNotNull(text, b);
 		onEdt(() -> b.doClick());
-	}
-
-	/**
-	 * Answers the next message box with OK and returns its text.
-	 */
-	private static String answerMessage() throws Exception {
-		JDialog d = awaitWindow(JDialog.class, w -> find(w, JOptionPane.class, p -> true) != null);
-		final JOptionPane pane = find(d, JOptionPane.class, p -> true);
-		String text = String.valueOf(pane.getMessage());
-		onEdt(() -> pane.setValue(Integer.valueOf(JOptionPane.OK_OPTION)));
-		return text;
-	}
-
-	/**
-	 * Chooses the file in the next file dialog.
-	 */
-	private static void chooseFile(final File f) throws Exception {
-		JDialog d = awaitWindow(JDialog.class, w -> find(w, JFileChooser.class, c -> true) != null);
-		final JFileChooser fc = find(d, JFileChooser.class, c -> true);
-		onEdt(() -> {
-			fc.setSelectedFile(f);
-			fc.approveSelection();
-		});
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.renrorex.datamine.ide;
 
+import static com.renrorex.datamine.ide.IdeTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -10,8 +11,6 @@ import com.quatafen.dm.Sequence;
 import com.quatafen.dm.cursor.ICursor;
 import com.quatafen.util.Variant;
 import com.renrorex.datamine.DMCTable;
-import com.renrorex.datamine.function.ExPy;
-import com.renrorex.datamine.ide.config.ConfigOptions;
 import com.renrorex.datamine.ide.config.DSConfigTxt;
 import com.renrorex.datamine.ide.control.PanelTimeSeries;
 import com.renrorex.datamine.ide.control.TableDMField;
@@ -20,19 +19,12 @@ import com.renrorex.datamine.metadata.DMUtils;
 import com.renrorex.datamine.metadata.TimeSeriesConfig;
 import com.renrorex.datamine.metadata.TimeSeriesMetaData;
 import com.renrorex.datamine.resources.IdeMessage;
-import com.renrorex.datamine.server.PythonServerManager;
 import com.renrorex.datamine.server.config.LogInfo;
 import com.renrorex.datamine.server.impl.TimeSeriesImpl;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.io.FileWriter;
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Predicate;
 
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -51,55 +43,16 @@ public class SheetTimeSeriesTest {
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
 	private static MINING frame;
-	private static String oldHome, oldMainPath, oldPythonPath, oldPythonFiles;
-	private static Integer oldPythonPort;
 
 	@BeforeClass
 	public static void startIde() throws Exception {
-		oldHome = IDEUtils.getStartHome();
-		oldMainPath = ConfigOptions.sMainPath;
-		oldPythonPort = ConfigOptions.iPythonServerPort;
-		oldPythonPath = ExPy.getPythonPath();
-		oldPythonFiles = ExPy.getFilePath();
-		File srcHome = new File(oldHome);
-		File home = tmp.newFolder("home");
-		File config = new File(home, "config");
-		config.mkdirs();
-		Files.copy(new File(srcHome, "config/serverconfig.xml").toPath(), new File(config, "serverconfig.xml").toPath());
-		Files.createSymbolicLink(Paths.get(home.getPath(), "python"), new File(srcHome, "python").getCanonicalFile().toPath());
-		IDEUtils.setStartHome(home.getAbsolutePath());
-		ConfigOptions.sMainPath = new File(home, "data").getAbsolutePath();
-		try (ServerSocket s = new ServerSocket(0)) {
-			ConfigOptions.iPythonServerPort = Integer.valueOf(s.getLocalPort());
-		}
-		ExPy.setPythonPath(System.getProperty("python.home", "/usr/bin/python3"));
-		ExPy.setFilePath(IDEUtils.getAbsolutePath("python"));
-		// Built off the event thread as MiningStarter does; it starts the Python stand-in.
-		Thread t = new Thread() {
-			public void run() {
-				frame = new MINING();
-			}
-		};
-		t.start();
-		t.join(120000);
-		assertNotNull(frame);
+		home(tmp.getRoot(), "serverconfig.xml");
+		frame = IdeTestSupport.startIde();
 	}
 
 	@AfterClass
 	public static void stopIde() throws Exception {
-		PythonServerManager.stopPythonServer();
-		if (frame != null) {
-			SwingUtilities.invokeAndWait(new Runnable() {
-				public void run() {
-					frame.dispose();
-				}
-			});
-		}
-		IDEUtils.setStartHome(oldHome);
-		ConfigOptions.sMainPath = oldMainPath;
-		ConfigOptions.iPythonServerPort = oldPythonPort;
-		ExPy.setPythonPath(oldPythonPath);
-		ExPy.setFilePath(oldPythonFiles);
+		IdeTestSupport.stopIde(frame);
 	}
 
 	/**
@@ -130,9 +83,7 @@ public class SheetTimeSeriesTest {
 		FileWriter w = new FileWriter(csv);
 		w.write(text);
 		w.close();
-		DSConfigTxt dsc = new DSConfigTxt();
-		dsc.setSep(",");
-		dsc.setSrcFilePath(csv.getAbsolutePath());
+		DSConfigTxt dsc = csvConfig(csv);
 		ICursor cursor = dsc.calcCursor();
 		TimeSeriesConfig tsc = new TimeSeriesConfig();
 		tsc.setSrcFilePath(name + ".mtx");
@@ -178,21 +129,6 @@ public class SheetTimeSeriesTest {
 			}
 		});
 		return ref.get();
-	}
-
-	private static <T> T find(Container c, Class<T> type, Predicate<T> test) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && test.test(type.cast(child))) {
-				return type.cast(child);
-			}
-			if (child instanceof Container) {
-				T found = find((Container) child, type, test);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static PanelTimeSeries panel(SheetTimeSeries sheet) {

@@ -1,9 +1,9 @@
 package com.renrorex.datamine.server;
 
+import static com.renrorex.datamine.ide.IdeTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 
 import com.quatafen.dm.FileObject;
 import com.quatafen.dm.cursor.FileCursor;
@@ -20,11 +20,7 @@ import com.renrorex.datamine.metadata.ClusterFileConfig;
 import com.renrorex.datamine.metadata.DMUtils;
 import com.renrorex.datamine.metadata.ModelConfig;
 import com.renrorex.datamine.metadata.PredictConfig;
-import com.renrorex.datamine.resources.IdeMessage;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.io.PrintWriter;
 import java.util.Arrays;
@@ -36,12 +32,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
-import javax.swing.JDialog;
 import javax.swing.JList;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -137,7 +129,7 @@ public class ClusterServerTest {
 			assertEquals(ROWS_2020, ((Number) groups.data.getValueAt(0, 2)).intValue());
 			assertEquals(ROWS_2021, ((Number) groups.data.getValueAt(1, 2)).intValue());
 			onEdt(() -> panel.jBNext.doClick());
-			assertEquals(IdeMessage.get().getMessage("panelclusterserver.finished", "sales.mtc", urlA), answerMessage());
+			assertEquals(msg("panelclusterserver.finished", "sales.mtc", urlA), answerMessage());
 			waitFor(() -> !dialog[0].isShowing());
 		} finally {
 			SwingUtilities.invokeAndWait(() -> dialog[0].dispose());
@@ -185,66 +177,5 @@ public class ClusterServerTest {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime((Date) date);
 		return cal.get(Calendar.YEAR);
-	}
-
-	private static void onEdt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
-	}
-
-	private static void waitFor(BooleanSupplier cond) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out; open: " + closeDialogs());
-			}
-			Thread.sleep(50);
-		}
-	}
-
-	/**
-	 * Disposes the message boxes still showing and names them.
-	 */
-	private static String closeDialogs() {
-		StringBuilder names = new StringBuilder();
-		for (final Window w : Window.getWindows()) {
-			JOptionPane pane = w instanceof JDialog && w.isShowing() ? find(w, JOptionPane.class, p -> true) : null;
-			if (pane != null) {
-				names.append(((JDialog) w).getTitle()).append(": ").append(pane.getMessage()).append("; ");
-				SwingUtilities.invokeLater(() -> w.dispose());
-			}
-		}
-		return names.toString();
-	}
-
-	/**
-	 * Answers the next message box with OK and returns its text.
-	 */
-	private static String answerMessage() throws Exception {
-		final JOptionPane[] pane = new JOptionPane[1];
-		waitFor(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing() && (pane[0] = find(w, JOptionPane.class, p -> true)) != null) {
-					return true;
-				}
-			}
-			return false;
-		});
-		onEdt(() -> pane[0].setValue(Integer.valueOf(JOptionPane.OK_OPTION)));
-		return String.valueOf(pane[0].getMessage());
-	}
-
-	private static <T> T find(Container c, Class<T> type, Predicate<T> test) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && test.test(type.cast(child))) {
-				return type.cast(child);
-			}
-			if (child instanceof Container) {
-				T found = find((Container) child, type, test);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

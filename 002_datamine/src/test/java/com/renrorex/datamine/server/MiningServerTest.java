@@ -11,6 +11,7 @@ import com.quatafen.dm.Table;
 import com.quatafen.dm.cursor.FileCursor;
 import com.renrorex.datamine.ide.IDEClient;
 import com.renrorex.datamine.ide.IDEUtils;
+import com.renrorex.datamine.ide.IdeTestSupport;
 import com.renrorex.datamine.ide.config.ConfigOptions;
 import com.renrorex.datamine.ide.config.DataInfo;
 import com.renrorex.datamine.ide.config.PredictResult;
@@ -24,8 +25,6 @@ import com.renrorex.datamine.metadata.ModelConfig;
 import com.renrorex.datamine.metadata.PredictConfig;
 import com.renrorex.datamine.resources.IdeMessage;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.io.PrintWriter;
 import java.nio.file.Files;
@@ -73,11 +72,7 @@ public class MiningServerTest {
 		writeMtx(new File(home, "data"), "train", 300, 1, true);
 		writeMtx(new File(home, "data"), "new", 45, 2, false);
 		assertTrue(ServerConsole.startHttpServer());
-		long end = System.currentTimeMillis() + 60000;
-		while (!PythonServerManager.isPythonServerStarted()) {
-			assertTrue("Python stand-in did not start", System.currentTimeMillis() < end);
-			Thread.sleep(100);
-		}
+		IdeTestSupport.awaitPython();
 		url = "http://127.0.0.1:" + port + "/";
 	}
 
@@ -123,7 +118,7 @@ public class MiningServerTest {
 		assertEquals(0, servers[0].getTaskNumber());
 		PanelServer card = new PanelServer(false);
 		card.showListFiles();
-		JList<?> list = find(card, JList.class);
+		JList<?> list = IdeTestSupport.find(card, JList.class, l -> true);
 		while (list.getModel().getSize() < 2) {
 			Thread.sleep(50);
 		}
@@ -218,20 +213,5 @@ public class MiningServerTest {
 
 	private static int column(TablePredict table, String name) {
 		return table.getColumnModel().getColumnIndex(name);
-	}
-
-	private static <T> T find(Container c, Class<T> type) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child)) {
-				return type.cast(child);
-			}
-			if (child instanceof Container) {
-				T t = find((Container) child, type);
-				if (t != null) {
-					return t;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -20,13 +20,11 @@ import com.renrorex.datamine.ide.dialog.DialogSelectServer;
 import com.renrorex.datamine.metadata.DMUtils;
 import com.renrorex.datamine.resources.IdeMessage;
 import com.renrorex.datamine.server.DMResponse;
-import com.renrorex.datamine.server.DMServer;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Component;
 import java.awt.Cursor;
-import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
@@ -122,8 +120,6 @@ public abstract class PanelClusterServer extends JPanel {
 	private ServerDataConfig serverData = null;
 	private int listSeq = 0;
 	private int infoSeq = 0;
-	/** Suppresses the events of the combos while they are filled in code */
-	private boolean updating = false;
 
 	/** The split made by request 23, its server and data file, and the servers of each part */
 	private ClusterGroupInfo groupInfo = null;
@@ -153,24 +149,9 @@ public abstract class PanelClusterServer extends JPanel {
 	 * Lists the configured servers and the data files of the first one.
 	 */
 	public void windowOpened() {
-		DMServer[] servers = DMServer.getAvailableDMServer();
-		Vector<Object> urls = new Vector<Object>();
-		Vector<String> disps = new Vector<String>();
-		for (DMServer server : servers) {
-			urls.add(server.getUrl());
-			disps.add(server.toString());
+		if (PanelMtxGeneratorServer.setServers(serverCombo, messageLabel)) {
+			listFiles();
 		}
-		updating = true;
-		try {
-			serverCombo.x_setData(urls, disps);
-		} finally {
-			updating = false;
-		}
-		if (servers.length == 0) {
-			messageLabel.setText(IdeMessage.get().getMessage("panelmtxgeneratorserver.noserver"));
-			return;
-		}
-		listFiles();
 	}
 
 	/**
@@ -180,17 +161,11 @@ public abstract class PanelClusterServer extends JPanel {
 	public boolean stopThread() {
 		Thread t = thread;
 		if (t != null) {
-			int option = IDEUtils.showOptionDialog(this, IdeMessage.get().getMessage("panelclusterserver.querystop"),
-					IdeMessage.get().getMessage("public.break"));
-			if (option != JOptionPane.YES_OPTION || thread != t) {
+			if (!PanelMtxGenerator.queryStop(this, "panelclusterserver.querystop") || thread != t) {
 				return thread == null;
 			}
 			thread = null;
-			try {
-				IDEClient.terminate(jobUrl);
-			} catch (Throwable e) {
-				DMUtils.error(e);
-			}
+			PanelMtxGeneratorServer.terminateOnServer(jobUrl);
 			DMUtils.terminateThread(t);
 			jobEnded();
 		}
@@ -205,19 +180,6 @@ public abstract class PanelClusterServer extends JPanel {
 	}
 
 	private void initComponents() {
-		serverCombo.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				if (!updating) {
-					listFiles();
-				}
-			}
-		});
-		refreshButton.setToolTipText(IdeMessage.get().getMessage("panelserver.refresh"));
-		refreshButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				listFiles();
-			}
-		});
 		fileList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		fileList.addListSelectionListener(new ListSelectionListener() {
 			public void valueChanged(ListSelectionEvent e) {
@@ -251,10 +213,11 @@ public abstract class PanelClusterServer extends JPanel {
 			}
 		});
 
-		JPanel panelServer = new JPanel(new GridBagLayout());
-		panelServer.add(new RQLabel(IdeMessage.get().getMessage("panelserver.server")), IDEUtils.getGBC(0, 0));
-		panelServer.add(serverCombo, IDEUtils.getGBC(0, 1, true));
-		panelServer.add(refreshButton, IDEUtils.getGBC(0, 2));
+		JPanel panelServer = PanelMtxGeneratorServer.serverPanel(serverCombo, refreshButton, new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				listFiles();
+			}
+		});
 
 		JPanel panelSplit = new JPanel(new GridBagLayout());
 		panelSplit.add(rowsLabel, widthOf(IDEUtils.getGBC(0, 0, true), 3));
@@ -306,16 +269,9 @@ public abstract class PanelClusterServer extends JPanel {
 				closeWindow();
 			}
 		});
-		JPanel panelButtons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		panelButtons.add(jBBack);
-		panelButtons.add(jBNext);
-		panelButtons.add(jBCancel);
-		JPanel panelSouth = new JPanel(new BorderLayout());
-		panelSouth.add(messageLabel, BorderLayout.CENTER);
-		panelSouth.add(panelButtons, BorderLayout.EAST);
 
 		add(cardPanel, BorderLayout.CENTER);
-		add(panelSouth, BorderLayout.SOUTH);
+		add(PanelMtxGenerator.southPanel(messageLabel, jBBack, jBNext, jBCancel), BorderLayout.SOUTH);
 		setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 		showStep(false);
 	}
@@ -351,57 +307,32 @@ public abstract class PanelClusterServer extends JPanel {
 		serverData = null;
 		listedUrl = null;
 		fileList.setListData(new String[0]);
-		if (!StringUtils.isValidString(url)) {
-			messageLabel.setText(IdeMessage.get().getMessage("panelmtxgeneratorserver.noserver"));
-			return;
-		}
-		messageLabel.setText(IdeMessage.get().getMessage("panelserver.loading"));
-		refreshButton.setEnabled(false);
-		new Thread() {
-			public void run() {
-				ServerDataConfig sdc = null;
-				Throwable error = null;
-				try {
-					sdc = IDEClient.listFiles(url);
-				} catch (Throwable t) {
-					error = t;
+		PanelMtxGeneratorServer.listFiles(url, messageLabel, refreshButton, new PanelMtxGeneratorServer.ListDone() {
+			public void listed(ServerDataConfig sdc, Throwable error) {
+				if (seq != listSeq) {
+					return;
 				}
-				final ServerDataConfig fSdc = sdc;
-				final Throwable fError = error;
-				SwingUtilities.invokeLater(new Runnable() {
-					public void run() {
-						if (seq != listSeq) {
-							return;
+				refreshButton.setEnabled(true);
+				if (error != null) {
+					PanelMtxGeneratorServer.showError(messageLabel, "panelserver.listerror", url, error);
+					return;
+				}
+				serverData = sdc;
+				listedUrl = url;
+				List<String> files = new ArrayList<String>();
+				if (sdc.mtxFiles != null) {
+					for (String name : sdc.mtxFiles) {
+						if (name.toLowerCase().endsWith(".mtx")) {
+							files.add(name);
 						}
-						refreshButton.setEnabled(true);
-						if (fError != null) {
-							showError("panelserver.listerror", url, fError);
-							return;
-						}
-						serverData = fSdc;
-						listedUrl = url;
-						List<String> files = new ArrayList<String>();
-						if (fSdc.mtxFiles != null) {
-							for (String name : fSdc.mtxFiles) {
-								if (name.toLowerCase().endsWith(".mtx")) {
-									files.add(name);
-								}
-							}
-						}
-						Collections.sort(files, String.CASE_INSENSITIVE_ORDER);
-						fileList.setListData(files.toArray(new String[files.size()]));
-						messageLabel.setText(IdeMessage.get().getMessage("panelserver.filecount",
-								String.valueOf(files.size())));
 					}
-				});
+				}
+				Collections.sort(files, String.CASE_INSENSITIVE_ORDER);
+				fileList.setListData(files.toArray(new String[files.size()]));
+				messageLabel.setText(IdeMessage.get().getMessage("panelserver.filecount",
+						String.valueOf(files.size())));
 			}
-		}.start();
-	}
-
-	private void showError(String key, String url, Throwable error) {
-		DMUtils.error(error);
-		String msg = error.getMessage();
-		messageLabel.setText(IdeMessage.get().getMessage(key, url, StringUtils.isValidString(msg) ? msg : error.toString()));
+		});
 	}
 
 	/**
@@ -434,7 +365,8 @@ public abstract class PanelClusterServer extends JPanel {
 							return;
 						}
 						if (fError != null) {
-							showError("panelclusterserver.infoerror", fileName, fError);
+							PanelMtxGeneratorServer.showError(messageLabel, "panelclusterserver.infoerror", fileName,
+									fError);
 							return;
 						}
 						List<String> dateFields = new ArrayList<String>();
@@ -708,13 +640,8 @@ public abstract class PanelClusterServer extends JPanel {
 				: mtcName;
 		mtcFile = mtcFile + ".mtc";
 		if (serverData != null && groupUrl.equals(listedUrl) && serverData.mtxFiles != null
-				&& serverData.mtxFiles.contains(mtcFile)) {
-			int option = IDEUtils.showOptionDialog(this,
-					IdeMessage.get().getMessage("panelmtxgenerator.queryreplace", mtcFile),
-					IdeMessage.get().getMessage("public.replacefile"));
-			if (option != JOptionPane.YES_OPTION) {
-				return;
-			}
+				&& serverData.mtxFiles.contains(mtcFile) && !PanelMtxGenerator.confirmReplace(this, mtcFile)) {
+			return;
 		}
 
 		final ClusterGroupInfo cgi = groupInfo;

@@ -14,8 +14,6 @@ import java.awt.Frame;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -25,9 +23,6 @@ import javax.swing.BorderFactory;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
-import javax.swing.ListSelectionModel;
-import javax.swing.event.ListSelectionEvent;
-import javax.swing.event.ListSelectionListener;
 
 /**
  * The data sources of the server configuration: creates, edits, deletes, connects (to try them)
@@ -83,19 +78,13 @@ public class PanelDataSource extends JPanel {
 	}
 
 	private void initComponents() {
-		dsList = new JList<DataSource>(dsModel);
-		dsList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-		dsList.setCellRenderer(new DialogDataSource.DataSourceRenderer());
-		dsList.addListSelectionListener(new ListSelectionListener() {
-			public void valueChanged(ListSelectionEvent e) {
+		dsList = DialogDataSource.createList(dsModel, new Runnable() {
+			public void run() {
 				refreshButtons();
 			}
-		});
-		dsList.addMouseListener(new MouseAdapter() {
-			public void mouseClicked(MouseEvent e) {
-				if (e.getClickCount() == 2 && dsList.getSelectedIndex() > -1) {
-					_$2(null);
-				}
+		}, new Runnable() {
+			public void run() {
+				_$2(null);
 			}
 		});
 		jBNew.addActionListener(new PanelDataSourceActionAdapter1(this));

@@ -180,7 +180,8 @@ public abstract class PanelModel extends JPanel {
 		this.dsConfig = dsc;
 		this.isMtx = isMtx;
 		if (mmd().getFieldList() == null) {
-			mmd().setFieldList(createFieldList(mc.getSrcData(), dsc));
+			mmd().setFieldList(createFieldList(mc.getSrcData(), dsc, false));
+			DMUtils.initTargetAndIDField(mmd().getFieldList(), mc.getSrcData());
 		}
 		// The preview needs the config before the table shows its first field.
 		refreshPreviewTarget();
@@ -190,10 +191,12 @@ public abstract class PanelModel extends JPanel {
 
 	/**
 	 * A new model from a data file has no variables yet: one is made of each column of the source
-	 * data, as the mtx loading does, with the default target. The columns of a table just made
-	 * from a file have no types yet: those chosen for the file, else those the data read as.
+	 * data, as the mtx loading does (setModelConfig gives it the default target). The columns of a
+	 * table just made from a file have no types yet: those chosen for the file, else those the data
+	 * read as. With allSource every variable is a source one (the time-series sheet), else those of
+	 * the chosen columns.
 	 */
-	private static ArrayList<DMField> createFieldList(DMCTable data, DSConfig dsc) {
+	static ArrayList<DMField> createFieldList(DMCTable data, DSConfig dsc, boolean allSource) {
 		ArrayList<DMField> fields = new ArrayList<DMField>();
 		if (data == null) {
 			return fields;
@@ -209,10 +212,9 @@ public abstract class PanelModel extends JPanel {
 			DMField field = new DMField();
 			field.setVarName(col.getName());
 			field.setDataType(col.getType());
-			field.setSource(col.isChoose());
+			field.setSource(allSource || col.isChoose());
 			fields.add(field);
 		}
-		DMUtils.initTargetAndIDField(fields, data);
 		return fields;
 	}
 
@@ -299,30 +301,48 @@ public abstract class PanelModel extends JPanel {
 	}
 
 	public void dialogModelPerformance() {
+		showPcfDialog(new PcfDialog() {
+			RQDialog create(final PredictConfig pc) {
+				return new DialogModelPerformance(pc, mmd().getAccuracySetting(), false, isRemote) {
+					private static final long serialVersionUID = 1L;
+
+					public int getPCount() {
+						return pc.getMPCount();
+					}
+
+					public Table getPTable(int targetIndex, byte restoreType) throws Exception {
+						return pc.getPTable(targetIndex, restoreType);
+					}
+
+					public Table getResidualTable(int targetIndex, String varName, byte restoreType) throws Exception {
+						return PanelModel.this.getResidualTable(pc, targetIndex, varName, restoreType);
+					}
+
+					public void accuracySettingChanged() {
+						PanelModel.this.isDataChanged();
+					}
+				};
+			}
+		});
+	}
+
+	/** Makes the dialog shown for the predict config of the model file, or null for none. */
+	private abstract static class PcfDialog {
+		abstract RQDialog create(PredictConfig pc);
+	}
+
+	/**
+	 * Shows the dialog that dialog makes of the predict config of the model file, if it makes one;
+	 * the config's model folder is deleted afterwards.
+	 */
+	private void showPcfDialog(PcfDialog dialog) {
 		PredictConfig pc = null;
 		try {
 			pc = DMUtils.readPredictConfig(getPcfPath());
-			final PredictConfig fpc = pc;
-			DialogModelPerformance dmp = new DialogModelPerformance(pc, mmd().getAccuracySetting(), false, isRemote) {
-				private static final long serialVersionUID = 1L;
-
-				public int getPCount() {
-					return fpc.getMPCount();
-				}
-
-				public Table getPTable(int targetIndex, byte restoreType) throws Exception {
-					return fpc.getPTable(targetIndex, restoreType);
-				}
-
-				public Table getResidualTable(int targetIndex, String varName, byte restoreType) throws Exception {
-					return PanelModel.this.getResidualTable(fpc, targetIndex, varName, restoreType);
-				}
-
-				public void accuracySettingChanged() {
-					PanelModel.this.isDataChanged();
-				}
-			};
-			dmp.setVisible(true);
+			RQDialog d = dialog.create(pc);
+			if (d != null) {
+				d.setVisible(true);
+			}
 		} catch (Exception e) {
 			IDEUtils.showException(e);
 		} finally {
@@ -370,27 +390,20 @@ public abstract class PanelModel extends JPanel {
 	}
 
 	public void dialogModelPresent() {
-		PredictConfig pc = null;
-		try {
-			pc = DMUtils.readPredictConfig(getPcfPath());
-			if (pc.getModelPresents() == null || pc.getModelPresents().length == 0) {
-				return;
-			}
-			DialogModelPresent dmp = new DialogModelPresent(pc, modelConfig) {
-				private static final long serialVersionUID = 1L;
-
-				protected void dataChanged() {
-					PanelModel.this.isDataChanged();
+		showPcfDialog(new PcfDialog() {
+			RQDialog create(PredictConfig pc) {
+				if (pc.getModelPresents() == null || pc.getModelPresents().length == 0) {
+					return null;
 				}
-			};
-			dmp.setVisible(true);
-		} catch (Exception e) {
-			IDEUtils.showException(e);
-		} finally {
-			if (pc != null) {
-				pc.deleteModelDir();
+				return new DialogModelPresent(pc, modelConfig) {
+					private static final long serialVersionUID = 1L;
+
+					protected void dataChanged() {
+						PanelModel.this.isDataChanged();
+					}
+				};
 			}
-		}
+		});
 	}
 
 	public void exportPdf() {
@@ -630,6 +643,24 @@ public abstract class PanelModel extends JPanel {
 	 * Adds a variable computed by an expression over the other variables.
 	 */
 	public void addRow() {
+		showAddRowDialog(mmd(), new FieldAdder() {
+			public boolean add(String name, String exp) throws Exception {
+				return addComputeField(name, exp);
+			}
+		});
+	}
+
+	/**
+	 * Adds the variable that showAddRowDialog asked for; false keeps the dialog open.
+	 */
+	interface FieldAdder {
+		boolean add(String name, String exp) throws Exception;
+	}
+
+	/**
+	 * Asks for the name and expression of a new variable of md, which adder adds.
+	 */
+	static void showAddRowDialog(final ModelMetaData md, final FieldAdder adder) {
 		final JTextField nameField = new JTextField();
 		final JTextField expField = new JTextField();
 		RQDialog dialog = new RQDialog(msg("menu.edit.addrow"), 450, 160) {
@@ -652,12 +683,12 @@ public abstract class PanelModel extends JPanel {
 					IDEUtils.showMessageDialog(this, msg("panelmodel.inputvar"));
 					return false;
 				}
-				if (mmd().getDMField(name) != null) {
+				if (md.getDMField(name) != null) {
 					IDEUtils.showMessageDialog(this, msg("panelmodel.varexists", name));
 					return false;
 				}
 				try {
-					return addComputeField(name, exp);
+					return adder.add(name, exp);
 				} catch (Exception ex) {
 					IDEUtils.showException(ex);
 					return false;
@@ -698,16 +729,11 @@ public abstract class PanelModel extends JPanel {
 	 * be deleted.
 	 */
 	public void deleteRow() {
-		int row = fieldTable.getSelectedRow();
-		if (row < 0) {
+		DMField field = getDeletableField(fieldTable);
+		if (field == null) {
 			return;
 		}
-		DMField field = fieldTable.getDMField(row);
 		String name = field.getVarName();
-		if (field.isTarget()) {
-			IDEUtils.showMessageDialog(MINING.getInstance(), msg("panelmodel.deltarget"));
-			return;
-		}
 		if (!field.isComputeCol()) {
 			IDEUtils.showMessageDialog(MINING.getInstance(), msg("panelmodel.delsrcvar"));
 			return;
@@ -728,6 +754,19 @@ public abstract class PanelModel extends JPanel {
 		fieldTable.deleteSelectedRows();
 		saveModelConfig();
 		isDataChanged();
+	}
+
+	/**
+	 * The selected variable of table, for deleteRow; null when none is selected or it is the
+	 * target, which cannot be deleted.
+	 */
+	static DMField getDeletableField(TableDMField table) {
+		DMField field = table.getSelectedField();
+		if (field != null && field.isTarget()) {
+			IDEUtils.showMessageDialog(MINING.getInstance(), msg("panelmodel.deltarget"));
+			return null;
+		}
+		return field;
 	}
 
 	public void moveRowUp() {

@@ -37,6 +37,7 @@ import java.util.List;
 
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -109,7 +110,7 @@ public abstract class PanelMtxGenerator extends JPanel {
 		this.dsModel = dsModel;
 		try {
 			sqlEditor = new PanelSQLEditor(owner instanceof JDialog ? (JDialog) owner : null, dsModel);
-			optPanel = newOptPanel(false);
+			optPanel = newOptPanel(false, jBOK);
 			initComponents();
 			if (StringUtils.isValidString(dataPath)) {
 				dirField.setText(dataPath);
@@ -137,9 +138,7 @@ public abstract class PanelMtxGenerator extends JPanel {
 	public boolean stopThread() {
 		Thread t = thread;
 		if (t != null) {
-			int option = IDEUtils.showOptionDialog(this, IdeMessage.get().getMessage("panelmtxgenerator.querystop"),
-					IdeMessage.get().getMessage("public.break"));
-			if (option != JOptionPane.YES_OPTION || thread != t) {
+			if (!queryStop(this, "panelmtxgenerator.querystop") || thread != t) {
 				return thread == null;
 			}
 			thread = null;
@@ -157,7 +156,15 @@ public abstract class PanelMtxGenerator extends JPanel {
 		return true;
 	}
 
-	private PanelDSOptTxt newOptPanel(boolean isCsv) {
+	/**
+	 * Asks, with the message of key, whether the running job is to be stopped.
+	 */
+	static boolean queryStop(Component parent, String key) {
+		return IDEUtils.showOptionDialog(parent, IdeMessage.get().getMessage(key),
+				IdeMessage.get().getMessage("public.break")) == JOptionPane.YES_OPTION;
+	}
+
+	static PanelDSOptTxt newOptPanel(boolean isCsv, final RQButton okButton) {
 		return new PanelDSOptTxt(isCsv, false) {
 			private static final long serialVersionUID = 1L;
 
@@ -166,12 +173,35 @@ public abstract class PanelMtxGenerator extends JPanel {
 			}
 
 			public void escapeFocus() {
-				jBOK.requestFocusInWindow();
+				okButton.requestFocusInWindow();
 			}
 		};
 	}
 
-	private void initComponents() {
+	/**
+	 * The options of comma separated files or of other text files in place of optPanel in
+	 * optContainer; the options set so far are kept.
+	 */
+	static PanelDSOptTxt replaceOptPanel(PanelDSOptTxt optPanel, boolean isCsv, JPanel optContainer,
+			RQButton okButton) {
+		DSConfigTxt dsc = (DSConfigTxt) optPanel.getDataSourceConfig();
+		if (!isCsv) {
+			dsc.setSep("\t");
+		}
+		PanelDSOptTxt panel = newOptPanel(isCsv, okButton);
+		panel.setDataSourceConfig(dsc);
+		optContainer.removeAll();
+		optContainer.add(panel, BorderLayout.CENTER);
+		optContainer.revalidate();
+		optContainer.repaint();
+		return panel;
+	}
+
+	/**
+	 * The choice between text files and a query, which shows the card of the chosen source.
+	 */
+	static JPanel sourcePanel(final RQRadioButton fileRadio, RQRadioButton dbRadio, final CardLayout cardLayout,
+			final JPanel cardPanel) {
 		ButtonGroup bg = new ButtonGroup();
 		bg.add(fileRadio);
 		bg.add(dbRadio);
@@ -189,6 +219,45 @@ public abstract class PanelMtxGenerator extends JPanel {
 		radioPanel.setBorder(BorderFactory.createTitledBorder(null,
 				IdeMessage.get().getMessage("dialogloaddata.dsfromtype"), TitledBorder.LEADING,
 				TitledBorder.DEFAULT_POSITION, ConfigOptions.getFont()));
+		return radioPanel;
+	}
+
+	/**
+	 * Adds the card of text files, the files beside their read options, and the card of a query,
+	 * the data set name above the SQL editor.
+	 */
+	static void addCards(JPanel cardPanel, Component files, JPanel optContainer, JTextField mtxNameField,
+			Component sqlEditor) {
+		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, files, new JScrollPane(optContainer));
+		split.setOneTouchExpandable(true);
+		split.setResizeWeight(0.5);
+		cardPanel.add(CARD_FILE, split);
+
+		JPanel panelName = new JPanel(new GridBagLayout());
+		panelName.add(new RQLabel(IdeMessage.get().getMessage("dialogdsopt.mtxname")), IDEUtils.getGBC(0, 0));
+		panelName.add(mtxNameField, IDEUtils.getGBC(0, 1, true));
+		JPanel panelDB = new JPanel(new BorderLayout());
+		panelDB.add(panelName, BorderLayout.NORTH);
+		panelDB.add(sqlEditor, BorderLayout.CENTER);
+		cardPanel.add(CARD_DB, panelDB);
+	}
+
+	/**
+	 * The message beside the buttons, at the bottom of a panel.
+	 */
+	static JPanel southPanel(RQLabel messageLabel, JButton... buttons) {
+		JPanel panelButtons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		for (JButton button : buttons) {
+			panelButtons.add(button);
+		}
+		JPanel panelSouth = new JPanel(new BorderLayout());
+		panelSouth.add(messageLabel, BorderLayout.CENTER);
+		panelSouth.add(panelButtons, BorderLayout.EAST);
+		return panelSouth;
+	}
+
+	private void initComponents() {
+		JPanel radioPanel = sourcePanel(fileRadio, dbRadio, cardLayout, cardPanel);
 
 		JPanel dirPanel = new JPanel(new GridBagLayout());
 		dirPanel.add(new RQLabel(IdeMessage.get().getMessage("panelmtxgenerator.dir")), IDEUtils.getGBC(0, 0));
@@ -230,19 +299,7 @@ public abstract class PanelMtxGenerator extends JPanel {
 		panelFiles.add(fileButtons, BorderLayout.NORTH);
 		panelFiles.add(new JScrollPane(fileTable), BorderLayout.CENTER);
 		optContainer.add(optPanel, BorderLayout.CENTER);
-		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, panelFiles, new JScrollPane(optContainer));
-		split.setOneTouchExpandable(true);
-		split.setResizeWeight(0.5);
-		cardPanel.add(CARD_FILE, split);
-
-		// Query: the data set name and the SQL editor
-		JPanel panelName = new JPanel(new GridBagLayout());
-		panelName.add(new RQLabel(IdeMessage.get().getMessage("dialogdsopt.mtxname")), IDEUtils.getGBC(0, 0));
-		panelName.add(mtxNameField, IDEUtils.getGBC(0, 1, true));
-		JPanel panelDB = new JPanel(new BorderLayout());
-		panelDB.add(panelName, BorderLayout.NORTH);
-		panelDB.add(sqlEditor, BorderLayout.CENTER);
-		cardPanel.add(CARD_DB, panelDB);
+		addCards(cardPanel, panelFiles, optContainer, mtxNameField, sqlEditor);
 
 		jBOK.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -256,16 +313,10 @@ public abstract class PanelMtxGenerator extends JPanel {
 				}
 			}
 		});
-		JPanel panelButtons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		panelButtons.add(jBOK);
-		panelButtons.add(jBCancel);
-		JPanel panelSouth = new JPanel(new BorderLayout());
-		panelSouth.add(messageLabel, BorderLayout.CENTER);
-		panelSouth.add(panelButtons, BorderLayout.EAST);
 
 		add(panelNorth, BorderLayout.NORTH);
 		add(cardPanel, BorderLayout.CENTER);
-		add(panelSouth, BorderLayout.SOUTH);
+		add(southPanel(messageLabel, jBOK, jBCancel), BorderLayout.SOUTH);
 		setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 	}
 
@@ -318,20 +369,10 @@ public abstract class PanelMtxGenerator extends JPanel {
 			String path = (String) fileTable.data.getValueAt(i, COL_FILE);
 			isCsv = isCsv && path.toLowerCase().endsWith("csv");
 		}
-		if (isCsv == optCsv) {
-			return;
+		if (isCsv != optCsv) {
+			optPanel = replaceOptPanel(optPanel, isCsv, optContainer, jBOK);
+			optCsv = isCsv;
 		}
-		DSConfigTxt dsc = (DSConfigTxt) optPanel.getDataSourceConfig();
-		if (!isCsv) {
-			dsc.setSep("\t");
-		}
-		optPanel = newOptPanel(isCsv);
-		optPanel.setDataSourceConfig(dsc);
-		optCsv = isCsv;
-		optContainer.removeAll();
-		optContainer.add(optPanel, BorderLayout.CENTER);
-		optContainer.revalidate();
-		optContainer.repaint();
 	}
 
 	static String baseName(String fileName) {
@@ -382,16 +423,8 @@ public abstract class PanelMtxGenerator extends JPanel {
 			}
 			dsc = (DSConfigTxt) optPanel.getDataSourceConfig();
 		} else {
-			String name = mtxNameField.getText().trim();
-			if (name.length() == 0) {
-				IDEUtils.showMessageDialog(this, IdeMessage.get().getMessage("dialogloaddata.emptymtxname"));
-				mtxNameField.requestFocusInWindow();
-				return;
-			}
-			try {
-				sqlEditor.submit();
-			} catch (Exception e) {
-				IDEUtils.showMessageDialog(this, e.getMessage());
+			String name = queryMtxName(this, mtxNameField, sqlEditor);
+			if (name == null) {
 				return;
 			}
 			ds = sqlEditor.getDataSource();
@@ -410,11 +443,31 @@ public abstract class PanelMtxGenerator extends JPanel {
 	}
 
 	/**
+	 * The data set name of a query, once the editor has taken the query; null, after a message,
+	 * when the name is missing or the query is not valid.
+	 */
+	static String queryMtxName(Component parent, JTextField mtxNameField, PanelSQLEditor sqlEditor) {
+		String name = mtxNameField.getText().trim();
+		if (name.length() == 0) {
+			IDEUtils.showMessageDialog(parent, IdeMessage.get().getMessage("dialogloaddata.emptymtxname"));
+			mtxNameField.requestFocusInWindow();
+			return null;
+		}
+		try {
+			sqlEditor.submit();
+		} catch (Exception e) {
+			IDEUtils.showMessageDialog(parent, e.getMessage());
+			return null;
+		}
+		return name;
+	}
+
+	/**
 	 * Refuses a file name given twice; a file that exists is replaced only when the user agrees.
 	 */
 	private boolean checkFiles(List<File> mtxFiles) {
 		HashSet<String> names = new HashSet<String>();
-		StringBuffer existing = new StringBuffer();
+		List<String> existing = new ArrayList<String>();
 		for (File f : mtxFiles) {
 			String path = f.getAbsolutePath();
 			if (!names.add(IDEUtils.isWindowsOS() ? path.toLowerCase() : path)) {
@@ -426,19 +479,29 @@ public abstract class PanelMtxGenerator extends JPanel {
 					IDEUtils.showMessageDialog(this, IdeMessage.get().getMessage("public.readonly", path));
 					return false;
 				}
-				if (existing.length() > 0) {
-					existing.append(", ");
-				}
-				existing.append(f.getName());
+				existing.add(f.getName());
 			}
 		}
-		if (existing.length() > 0) {
-			int option = IDEUtils.showOptionDialog(this,
-					IdeMessage.get().getMessage("panelmtxgenerator.queryreplace", existing.toString()),
-					IdeMessage.get().getMessage("public.replacefile"));
-			return option == JOptionPane.YES_OPTION;
+		return existing.isEmpty() || confirmReplace(this, join(existing));
+	}
+
+	/**
+	 * Asks whether the files named are to be replaced.
+	 */
+	static boolean confirmReplace(Component parent, String names) {
+		return IDEUtils.showOptionDialog(parent, IdeMessage.get().getMessage("panelmtxgenerator.queryreplace", names),
+				IdeMessage.get().getMessage("public.replacefile")) == JOptionPane.YES_OPTION;
+	}
+
+	static String join(List<String> names) {
+		StringBuffer buf = new StringBuffer();
+		for (String name : names) {
+			if (buf.length() > 0) {
+				buf.append(", ");
+			}
+			buf.append(name);
 		}
-		return true;
+		return buf.toString();
 	}
 
 	private void startJob(final List<String> dataFiles, final List<File> mtxFiles, final DSConfigTxt dsc,
@@ -449,46 +512,63 @@ public abstract class PanelMtxGenerator extends JPanel {
 		}
 		jBOK.setEnabled(false);
 		setWaitCursor(true);
-		thread = new Thread() {
-			public void run() {
-				Throwable error = null;
-				try {
-					if (ds == null) {
-						for (int i = 0; i < mtxFiles.size(); i++) {
-							File mtxFile = mtxFiles.get(i);
-							showProgress(mtxFile);
-							List<String> mtxNames = new ArrayList<String>();
-							mtxNames.add(mtxFile.getAbsolutePath());
-							List<String> dataNames = new ArrayList<String>();
-							dataNames.add(dataFiles.get(i));
-							DMService.createMtxFromFile(mtxNames, dataNames, dsc);
-							currentFile = null;
-						}
-					} else {
-						File mtxFile = mtxFiles.get(0);
+		thread = new Job() {
+			void work() throws Exception {
+				if (ds == null) {
+					for (int i = 0; i < mtxFiles.size(); i++) {
+						File mtxFile = mtxFiles.get(i);
 						showProgress(mtxFile);
-						// Connects when the data source is not connected yet.
-						ds.getDBSession();
-						Context ctx = IDEUtils.prepareContext(dsModel);
-						ICursor cursor = new DBCursor(sql, null, null, new DBObject(ds.getDBSession()), null, ctx);
-						DMService.createMtx(mtxFile.getAbsolutePath(), cursor, null);
+						List<String> mtxNames = new ArrayList<String>();
+						mtxNames.add(mtxFile.getAbsolutePath());
+						List<String> dataNames = new ArrayList<String>();
+						dataNames.add(dataFiles.get(i));
+						DMService.createMtxFromFile(mtxNames, dataNames, dsc);
 						currentFile = null;
 					}
-				} catch (ThreadDeath td) {
-					return;
-				} catch (Throwable t) {
-					error = t;
+				} else {
+					File mtxFile = mtxFiles.get(0);
+					showProgress(mtxFile);
+					// Connects when the data source is not connected yet.
+					ds.getDBSession();
+					Context ctx = IDEUtils.prepareContext(dsModel);
+					ICursor cursor = new DBCursor(sql, null, null, new DBObject(ds.getDBSession()), null, ctx);
+					DMService.createMtx(mtxFile.getAbsolutePath(), cursor, null);
+					currentFile = null;
 				}
-				final Thread self = this;
-				final Throwable fError = error;
-				SwingUtilities.invokeLater(new Runnable() {
-					public void run() {
-						jobFinished(self, mtxFiles, fError);
-					}
-				});
+			}
+
+			void finished(Throwable error) {
+				jobFinished(this, mtxFiles, error);
 			}
 		};
 		thread.start();
+	}
+
+	/**
+	 * Work in a thread of its own; unless the thread is stopped, its error, or null, is handed to
+	 * finished on the event thread.
+	 */
+	abstract static class Job extends Thread {
+		abstract void work() throws Exception;
+
+		abstract void finished(Throwable error);
+
+		public void run() {
+			Throwable error = null;
+			try {
+				work();
+			} catch (ThreadDeath td) {
+				return;
+			} catch (Throwable t) {
+				error = t;
+			}
+			final Throwable fError = error;
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					finished(fError);
+				}
+			});
+		}
 	}
 
 	private void showProgress(final File mtxFile) {
@@ -514,14 +594,11 @@ public abstract class PanelMtxGenerator extends JPanel {
 			return;
 		}
 		jobEnded();
-		StringBuffer names = new StringBuffer();
+		List<String> names = new ArrayList<String>();
 		for (File f : mtxFiles) {
-			if (names.length() > 0) {
-				names.append(", ");
-			}
-			names.append(f.getName());
+			names.add(f.getName());
 		}
-		IDEUtils.showMessageDialog(this, IdeMessage.get().getMessage("panelmtxgenerator.finished", names.toString(),
+		IDEUtils.showMessageDialog(this, IdeMessage.get().getMessage("panelmtxgenerator.finished", join(names),
 				mtxFiles.get(0).getParent()));
 		closeWindow();
 	}

@@ -3,7 +3,6 @@ package com.renrorex.datamine.ide.control;
 import com.quatafen.common.StringUtils;
 import com.renrorex.datamine.ide.IDEClient;
 import com.renrorex.datamine.ide.IDEUtils;
-import com.renrorex.datamine.ide.config.ConfigOptions;
 import com.renrorex.datamine.ide.config.DSConfigTxt;
 import com.renrorex.datamine.ide.config.ServerDataConfig;
 import com.renrorex.datamine.ide.control.base.JComboBoxEx;
@@ -19,9 +18,7 @@ import com.renrorex.datamine.server.DMServer;
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Cursor;
-import java.awt.FlowLayout;
 import java.awt.GridBagLayout;
-import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
@@ -31,14 +28,10 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.swing.BorderFactory;
-import javax.swing.ButtonGroup;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
-import javax.swing.JSplitPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
-import javax.swing.border.TitledBorder;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 
@@ -53,9 +46,6 @@ public abstract class PanelMtxGeneratorServer extends JPanel {
 
 	public RQButton jBOK = new RQButton(IdeMessage.get().getMessage("button.ok"));
 	public RQButton jBCancel = new RQButton(IdeMessage.get().getMessage("button.cancel"));
-
-	private static final String CARD_FILE = "file";
-	private static final String CARD_DB = "db";
 
 	private static final int COL_INDEX = 0;
 	private static final int COL_SELECT = 1;
@@ -102,7 +92,7 @@ public abstract class PanelMtxGeneratorServer extends JPanel {
 		this.owner = owner;
 		try {
 			sqlEditor = new PanelSQLEditorServer(owner);
-			optPanel = newOptPanel(false);
+			optPanel = PanelMtxGenerator.newOptPanel(false, jBOK);
 			initComponents();
 		} catch (Exception e) {
 			IDEUtils.showException(e);
@@ -118,6 +108,15 @@ public abstract class PanelMtxGeneratorServer extends JPanel {
 	 * Lists the configured servers and the files of the first one.
 	 */
 	public void windowOpened() {
+		if (setServers(serverCombo, messageLabel)) {
+			listFiles();
+		}
+	}
+
+	/**
+	 * Offers the configured servers; false, after a message, when there is none.
+	 */
+	static boolean setServers(JComboBoxEx serverCombo, RQLabel messageLabel) {
 		DMServer[] servers = DMServer.getAvailableDMServer();
 		Vector<Object> urls = new Vector<Object>();
 		Vector<String> disps = new Vector<String>();
@@ -125,17 +124,13 @@ public abstract class PanelMtxGeneratorServer extends JPanel {
 			urls.add(server.getUrl());
 			disps.add(server.toString());
 		}
-		updating = true;
-		try {
-			serverCombo.x_setData(urls, disps);
-		} finally {
-			updating = false;
-		}
+		// Setting the data fires no action event, so the files are not listed here.
+		serverCombo.x_setData(urls, disps);
 		if (servers.length == 0) {
 			messageLabel.setText(IdeMessage.get().getMessage("panelmtxgeneratorserver.noserver"));
-			return;
+			return false;
 		}
-		listFiles();
+		return true;
 	}
 
 	/**
@@ -145,9 +140,7 @@ public abstract class PanelMtxGeneratorServer extends JPanel {
 	public boolean stopThread() {
 		Thread t = thread;
 		if (t != null) {
-			int option = IDEUtils.showOptionDialog(this, IdeMessage.get().getMessage("panelmtxgenerator.querystop"),
-					IdeMessage.get().getMessage("public.break"));
-			if (option != JOptionPane.YES_OPTION || thread != t) {
+			if (!PanelMtxGenerator.queryStop(this, "panelmtxgenerator.querystop") || thread != t) {
 				return thread == null;
 			}
 			thread = null;
@@ -163,26 +156,12 @@ public abstract class PanelMtxGeneratorServer extends JPanel {
 	/**
 	 * Stops the session's requests on the server (request 10); a failure is only logged.
 	 */
-	private static void terminateOnServer(String url) {
+	static void terminateOnServer(String url) {
 		try {
 			IDEClient.terminate(url);
 		} catch (Throwable e) {
 			DMUtils.error(e);
 		}
-	}
-
-	private PanelDSOptTxt newOptPanel(boolean isCsv) {
-		return new PanelDSOptTxt(isCsv, false) {
-			private static final long serialVersionUID = 1L;
-
-			// No preview is read here, so a changed option needs no reload.
-			public void optChanged(boolean checkData) {
-			}
-
-			public void escapeFocus() {
-				jBOK.requestFocusInWindow();
-			}
-		};
 	}
 
 	private String getURL() {
@@ -191,44 +170,16 @@ public abstract class PanelMtxGeneratorServer extends JPanel {
 	}
 
 	private void initComponents() {
-		serverCombo.addActionListener(new ActionListener() {
+		JPanel panelServer = serverPanel(serverCombo, refreshButton, new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (!updating) {
 					listFiles();
 				}
 			}
 		});
-		refreshButton.setToolTipText(IdeMessage.get().getMessage("panelserver.refresh"));
-		refreshButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				listFiles();
-			}
-		});
-		JPanel panelServer = new JPanel(new GridBagLayout());
-		panelServer.add(new RQLabel(IdeMessage.get().getMessage("panelserver.server")), IDEUtils.getGBC(0, 0));
-		panelServer.add(serverCombo, IDEUtils.getGBC(0, 1, true));
-		panelServer.add(refreshButton, IDEUtils.getGBC(0, 2));
-
-		ButtonGroup bg = new ButtonGroup();
-		bg.add(fileRadio);
-		bg.add(dbRadio);
-		fileRadio.setSelected(true);
-		ActionListener sourceListener = new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				cardLayout.show(cardPanel, fileRadio.isSelected() ? CARD_FILE : CARD_DB);
-			}
-		};
-		fileRadio.addActionListener(sourceListener);
-		dbRadio.addActionListener(sourceListener);
-		JPanel radioPanel = new JPanel(new GridLayout(1, 2, 10, 5));
-		radioPanel.add(fileRadio);
-		radioPanel.add(dbRadio);
-		radioPanel.setBorder(BorderFactory.createTitledBorder(null,
-				IdeMessage.get().getMessage("dialogloaddata.dsfromtype"), TitledBorder.LEADING,
-				TitledBorder.DEFAULT_POSITION, ConfigOptions.getFont()));
 		JPanel panelNorth = new JPanel(new BorderLayout());
 		panelNorth.add(panelServer, BorderLayout.NORTH);
-		panelNorth.add(radioPanel, BorderLayout.SOUTH);
+		panelNorth.add(PanelMtxGenerator.sourcePanel(fileRadio, dbRadio, cardLayout, cardPanel), BorderLayout.SOUTH);
 
 		// Server text files: the checked ones are read, each into its data set
 		fileTable.setIndexCol(COL_INDEX);
@@ -244,19 +195,7 @@ public abstract class PanelMtxGeneratorServer extends JPanel {
 			}
 		});
 		optContainer.add(optPanel, BorderLayout.CENTER);
-		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(fileTable),
-				new JScrollPane(optContainer));
-		split.setOneTouchExpandable(true);
-		split.setResizeWeight(0.5);
-		cardPanel.add(CARD_FILE, split);
-
-		JPanel panelName = new JPanel(new GridBagLayout());
-		panelName.add(new RQLabel(IdeMessage.get().getMessage("dialogdsopt.mtxname")), IDEUtils.getGBC(0, 0));
-		panelName.add(mtxNameField, IDEUtils.getGBC(0, 1, true));
-		JPanel panelDB = new JPanel(new BorderLayout());
-		panelDB.add(panelName, BorderLayout.NORTH);
-		panelDB.add(sqlEditor, BorderLayout.CENTER);
-		cardPanel.add(CARD_DB, panelDB);
+		PanelMtxGenerator.addCards(cardPanel, new JScrollPane(fileTable), optContainer, mtxNameField, sqlEditor);
 
 		jBOK.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -270,17 +209,25 @@ public abstract class PanelMtxGeneratorServer extends JPanel {
 				}
 			}
 		});
-		JPanel panelButtons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		panelButtons.add(jBOK);
-		panelButtons.add(jBCancel);
-		JPanel panelSouth = new JPanel(new BorderLayout());
-		panelSouth.add(messageLabel, BorderLayout.CENTER);
-		panelSouth.add(panelButtons, BorderLayout.EAST);
 
 		add(panelNorth, BorderLayout.NORTH);
 		add(cardPanel, BorderLayout.CENTER);
-		add(panelSouth, BorderLayout.SOUTH);
+		add(PanelMtxGenerator.southPanel(messageLabel, jBOK, jBCancel), BorderLayout.SOUTH);
 		setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
+	}
+
+	/**
+	 * The server choice and its refresh button; either lists the files with listListener.
+	 */
+	static JPanel serverPanel(JComboBoxEx serverCombo, RQButton refreshButton, ActionListener listListener) {
+		serverCombo.addActionListener(listListener);
+		refreshButton.setToolTipText(IdeMessage.get().getMessage("panelserver.refresh"));
+		refreshButton.addActionListener(listListener);
+		JPanel panelServer = new JPanel(new GridBagLayout());
+		panelServer.add(new RQLabel(IdeMessage.get().getMessage("panelserver.server")), IDEUtils.getGBC(0, 0));
+		panelServer.add(serverCombo, IDEUtils.getGBC(0, 1, true));
+		panelServer.add(refreshButton, IDEUtils.getGBC(0, 2));
+		return panelServer;
 	}
 
 	/**
@@ -299,6 +246,26 @@ public abstract class PanelMtxGeneratorServer extends JPanel {
 		}
 		resetOptPanel();
 		sqlEditor.setServer(url, new ArrayList<String>());
+		listFiles(url, messageLabel, refreshButton, new ListDone() {
+			public void listed(ServerDataConfig sdc, Throwable error) {
+				listFinished(seq, url, sdc, error);
+			}
+		});
+	}
+
+	/**
+	 * What is done on the event thread with the files and data sources of a server, or the error
+	 * of their listing.
+	 */
+	interface ListDone {
+		void listed(ServerDataConfig sdc, Throwable error);
+	}
+
+	/**
+	 * Reads the files and data sources of the server at url (request 1) in a thread of its own; a
+	 * missing server is only shown.
+	 */
+	static void listFiles(final String url, RQLabel messageLabel, RQButton refreshButton, final ListDone done) {
 		if (!StringUtils.isValidString(url)) {
 			messageLabel.setText(IdeMessage.get().getMessage("panelmtxgeneratorserver.noserver"));
 			return;
@@ -318,7 +285,7 @@ public abstract class PanelMtxGeneratorServer extends JPanel {
 				final Throwable fError = error;
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
-						listFinished(seq, url, fSdc, fError);
+						done.listed(fSdc, fError);
 					}
 				});
 			}
@@ -331,10 +298,7 @@ public abstract class PanelMtxGeneratorServer extends JPanel {
 		}
 		refreshButton.setEnabled(true);
 		if (error != null) {
-			DMUtils.error(error);
-			String msg = error.getMessage();
-			messageLabel.setText(IdeMessage.get().getMessage("panelserver.listerror", url,
-					StringUtils.isValidString(msg) ? msg : error.toString()));
+			showError(messageLabel, "panelserver.listerror", url, error);
 			return;
 		}
 		serverData = sdc;
@@ -355,6 +319,12 @@ public abstract class PanelMtxGeneratorServer extends JPanel {
 		messageLabel.setText(IdeMessage.get().getMessage("panelserver.filecount", String.valueOf(dataFiles.size())));
 	}
 
+	static void showError(RQLabel messageLabel, String key, String url, Throwable error) {
+		DMUtils.error(error);
+		String msg = error.getMessage();
+		messageLabel.setText(IdeMessage.get().getMessage(key, url, StringUtils.isValidString(msg) ? msg : error.toString()));
+	}
+
 	/**
 	 * Shows the options of comma separated files when every checked file is one; the options set so
 	 * far are kept.
@@ -365,20 +335,10 @@ public abstract class PanelMtxGeneratorServer extends JPanel {
 		for (int row : rows) {
 			isCsv = isCsv && fileTable.data.getValueAt(row, COL_FILE).toString().toLowerCase().endsWith("csv");
 		}
-		if (isCsv == optCsv) {
-			return;
+		if (isCsv != optCsv) {
+			optPanel = PanelMtxGenerator.replaceOptPanel(optPanel, isCsv, optContainer, jBOK);
+			optCsv = isCsv;
 		}
-		DSConfigTxt dsc = (DSConfigTxt) optPanel.getDataSourceConfig();
-		if (!isCsv) {
-			dsc.setSep("\t");
-		}
-		optPanel = newOptPanel(isCsv);
-		optPanel.setDataSourceConfig(dsc);
-		optCsv = isCsv;
-		optContainer.removeAll();
-		optContainer.add(optPanel, BorderLayout.CENTER);
-		optContainer.revalidate();
-		optContainer.repaint();
 	}
 
 	private int[] getCheckedRows() {
@@ -436,16 +396,8 @@ public abstract class PanelMtxGeneratorServer extends JPanel {
 			// The server sets the path of each file; the first one stands for them meanwhile.
 			dsc.setSrcFilePath(dataNames.get(0));
 		} else {
-			String name = mtxNameField.getText().trim();
-			if (name.length() == 0) {
-				IDEUtils.showMessageDialog(this, IdeMessage.get().getMessage("dialogloaddata.emptymtxname"));
-				mtxNameField.requestFocusInWindow();
-				return;
-			}
-			try {
-				sqlEditor.submit();
-			} catch (Exception e) {
-				IDEUtils.showMessageDialog(this, e.getMessage());
+			String name = PanelMtxGenerator.queryMtxName(this, mtxNameField, sqlEditor);
+			if (name == null) {
 				return;
 			}
 			dsName = sqlEditor.getDataSourceName();
@@ -464,26 +416,17 @@ public abstract class PanelMtxGeneratorServer extends JPanel {
 	 */
 	private boolean checkNames(List<String> mtxNames) {
 		HashSet<String> names = new HashSet<String>();
-		StringBuffer existing = new StringBuffer();
+		List<String> existing = new ArrayList<String>();
 		for (String name : mtxNames) {
 			if (!names.add(name)) {
 				IDEUtils.showMessageDialog(this, IdeMessage.get().getMessage("panelmtxgenerator.samename", name));
 				return false;
 			}
 			if (serverData.mtxFiles != null && serverData.mtxFiles.contains(name)) {
-				if (existing.length() > 0) {
-					existing.append(", ");
-				}
-				existing.append(name);
+				existing.add(name);
 			}
 		}
-		if (existing.length() > 0) {
-			int option = IDEUtils.showOptionDialog(this,
-					IdeMessage.get().getMessage("panelmtxgenerator.queryreplace", existing.toString()),
-					IdeMessage.get().getMessage("public.replacefile"));
-			return option == JOptionPane.YES_OPTION;
-		}
-		return true;
+		return existing.isEmpty() || PanelMtxGenerator.confirmReplace(this, PanelMtxGenerator.join(existing));
 	}
 
 	private void startJob(final String url, final List<String> mtxNames, final List<String> dataNames,
@@ -491,28 +434,19 @@ public abstract class PanelMtxGeneratorServer extends JPanel {
 		jobUrl = url;
 		jBOK.setEnabled(false);
 		owner.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-		messageLabel.setText(IdeMessage.get().getMessage("panelmtxgenerator.creating", join(mtxNames)));
-		thread = new Thread() {
-			public void run() {
-				Throwable error = null;
-				try {
-					if (dsName == null) {
-						IDEClient.createMtx(url, mtxNames, dataNames, dsc);
-					} else {
-						IDEClient.createMtx(url, mtxNames.get(0), dsName, sql);
-					}
-				} catch (ThreadDeath td) {
-					return;
-				} catch (Throwable t) {
-					error = t;
+		messageLabel.setText(IdeMessage.get().getMessage("panelmtxgenerator.creating",
+				PanelMtxGenerator.join(mtxNames)));
+		thread = new PanelMtxGenerator.Job() {
+			void work() throws Exception {
+				if (dsName == null) {
+					IDEClient.createMtx(url, mtxNames, dataNames, dsc);
+				} else {
+					IDEClient.createMtx(url, mtxNames.get(0), dsName, sql);
 				}
-				final Thread self = this;
-				final Throwable fError = error;
-				SwingUtilities.invokeLater(new Runnable() {
-					public void run() {
-						jobFinished(self, url, mtxNames, fError);
-					}
-				});
+			}
+
+			void finished(Throwable error) {
+				jobFinished(this, url, mtxNames, error);
 			}
 		};
 		thread.start();
@@ -529,7 +463,7 @@ public abstract class PanelMtxGeneratorServer extends JPanel {
 			return;
 		}
 		IDEUtils.showMessageDialog(this,
-				IdeMessage.get().getMessage("panelmtxgenerator.finished", join(mtxNames), url));
+				IdeMessage.get().getMessage("panelmtxgenerator.finished", PanelMtxGenerator.join(mtxNames), url));
 		closeWindow();
 	}
 
@@ -538,16 +472,5 @@ public abstract class PanelMtxGeneratorServer extends JPanel {
 		messageLabel.setText("");
 		jBOK.setEnabled(true);
 		owner.setCursor(Cursor.getDefaultCursor());
-	}
-
-	private static String join(List<String> names) {
-		StringBuffer buf = new StringBuffer();
-		for (String name : names) {
-			if (buf.length() > 0) {
-				buf.append(", ");
-			}
-			buf.append(name);
-		}
-		return buf.toString();
 	}
 }

@@ -22,7 +22,6 @@ import com.renrorex.datamine.ide.dialog.DialogLoadData;
 import com.renrorex.datamine.ide.dialog.DialogModelParam;
 import com.renrorex.datamine.ide.dialog.DialogProgress;
 import com.renrorex.datamine.ide.dialog.DialogTimeSeriesPerformance;
-import com.renrorex.datamine.ide.dialog.RQDialog;
 import com.renrorex.datamine.metadata.DMConsts;
 import com.renrorex.datamine.metadata.DMField;
 import com.renrorex.datamine.metadata.DMUtils;
@@ -276,7 +275,7 @@ public abstract class PanelTimeSeries extends JPanel {
 		this.isMtx = isMtx;
 		TimeSeriesMetaData tsmd = tsmd();
 		if (tsmd.getFieldList() == null || tsmd.getFieldList().isEmpty()) {
-			tsmd.setFieldList(createFieldList());
+			tsmd.setFieldList(PanelModel.createFieldList(config.getSrcData(), dsConfig, true));
 		}
 		if (tsmd.getStepValue() == null && config.getSrcData() != null) {
 			// The last timeline value and the step are not saved with the config.
@@ -626,45 +625,14 @@ public abstract class PanelTimeSeries extends JPanel {
 	 * of the source data.
 	 */
 	public void addRow() {
-		final JTextField nameField = new JTextField();
-		final JTextField expField = new JTextField();
-		RQDialog dialog = new RQDialog(msg("menu.edit.addrow"), 450, 160) {
-			private static final long serialVersionUID = 1L;
-
-			{
-				panelCenter.setLayout(new GridBagLayout());
-				panelCenter.add(new RQLabel(msg("public.varname")), IDEUtils.getGBC(0, 0));
-				panelCenter.add(nameField, IDEUtils.getGBC(0, 1, true));
-				panelCenter.add(new RQLabel(msg("panelmodel.expression")), IDEUtils.getGBC(1, 0));
-				panelCenter.add(expField, IDEUtils.getGBC(1, 1, true));
-				panelCenter.add(new JPanel(), IDEUtils.getGBC(2, 0, false, true));
-				resetScaledSize();
+		PanelModel.showAddRowDialog(tsmd(), new PanelModel.FieldAdder() {
+			public boolean add(String name, String exp) throws Exception {
+				return addDerivedField(name, exp);
 			}
-
-			protected boolean okAction(ActionEvent e) {
-				String name = nameField.getText().trim();
-				String exp = expField.getText().trim();
-				if (name.length() == 0 || exp.length() == 0) {
-					IDEUtils.showMessageDialog(this, msg("panelmodel.inputvar"));
-					return false;
-				}
-				if (tsmd().getDMField(name) != null) {
-					IDEUtils.showMessageDialog(this, msg("panelmodel.varexists", name));
-					return false;
-				}
-				try {
-					addDerivedField(name, exp);
-					return true;
-				} catch (Exception ex) {
-					IDEUtils.showException(ex);
-					return false;
-				}
-			}
-		};
-		dialog.setVisible(true);
+		});
 	}
 
-	private void addDerivedField(String name, String exp) throws Exception {
+	private boolean addDerivedField(String name, String exp) throws Exception {
 		saveTimeSeriesConfig();
 		DMCTable data = config.getSrcData();
 		data.derive(name, exp);
@@ -677,6 +645,7 @@ public abstract class PanelTimeSeries extends JPanel {
 		fieldTable.addDMField(field);
 		refreshTargetCombo();
 		isDataChanged();
+		return true;
 	}
 
 	/**
@@ -684,16 +653,11 @@ public abstract class PanelTimeSeries extends JPanel {
 	 * target nor the timeline can be deleted.
 	 */
 	public void deleteRow() {
-		int row = fieldTable.getSelectedRow();
-		if (row < 0) {
+		DMField field = PanelModel.getDeletableField(fieldTable);
+		if (field == null) {
 			return;
 		}
-		DMField field = fieldTable.getDMField(row);
 		String name = field.getVarName();
-		if (field.isTarget()) {
-			IDEUtils.showMessageDialog(MINING.getInstance(), msg("panelmodel.deltarget"));
-			return;
-		}
 		if (isTimeline(name) || field.getComputeExp() == null) {
 			IDEUtils.showMessageDialog(MINING.getInstance(), msg("paneltimeseries.delsrcvar"));
 			return;
@@ -728,30 +692,6 @@ public abstract class PanelTimeSeries extends JPanel {
 		fieldTable.shiftDown();
 		saveTimeSeriesConfig();
 		isDataChanged();
-	}
-
-	private ArrayList<DMField> createFieldList() {
-		ArrayList<DMField> fields = new ArrayList<DMField>();
-		DMCTable data = config.getSrcData();
-		if (data == null) {
-			return fields;
-		}
-		// The columns of a table just made from a file have no types yet.
-		try {
-			DMService.detectDataType(data, dsConfig);
-		} catch (Exception e) {
-			DMUtils.error(e);
-		}
-		int count = data.getColumnCount();
-		for (int i = 1; i <= count; i++) {
-			DMCColumn col = data.getColumn(i);
-			DMField field = new DMField();
-			field.setVarName(col.getName());
-			field.setDataType((byte) col.getType());
-			field.setSource(true);
-			fields.add(field);
-		}
-		return fields;
 	}
 
 	/////////////////////////////// statistics and graph ///////////////////////////////

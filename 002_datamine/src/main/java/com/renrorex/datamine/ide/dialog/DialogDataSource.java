@@ -27,6 +27,7 @@ import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -62,20 +63,13 @@ public class DialogDataSource extends RQDialog {
 	}
 
 	private void initComponents() {
-		dsList = new JList<DataSource>(dsModel);
-		dsList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-		dsList.setCellRenderer(new DataSourceRenderer());
-		dsList.addListSelectionListener(new ListSelectionListener() {
-			public void valueChanged(ListSelectionEvent e) {
+		dsList = createList(dsModel, new Runnable() {
+			public void run() {
 				refreshButtons();
 			}
-		});
-		// A double click edits the data source.
-		dsList.addMouseListener(new MouseAdapter() {
-			public void mouseClicked(MouseEvent e) {
-				if (e.getClickCount() == 2 && dsList.getSelectedIndex() > -1) {
-					jBEdit_actionPerformed(null);
-				}
+		}, new Runnable() {
+			public void run() {
+				jBEdit_actionPerformed(null);
 			}
 		});
 
@@ -118,6 +112,30 @@ public class DialogDataSource extends RQDialog {
 
 	private void refreshButtons() {
 		refreshButtons(dsList, dsModel, jBEdit, jBDelete, jBConnect, jBDisconnect);
+	}
+
+	/**
+	 * A list of the data sources of model with one selection; refresh runs when the selection
+	 * changes, edit on a double click on a data source.
+	 */
+	public static JList<DataSource> createList(DataSourceListModel model, final Runnable refresh,
+			final Runnable edit) {
+		final JList<DataSource> list = new JList<DataSource>(model);
+		list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+		list.setCellRenderer(new DataSourceRenderer());
+		list.addListSelectionListener(new ListSelectionListener() {
+			public void valueChanged(ListSelectionEvent e) {
+				refresh.run();
+			}
+		});
+		list.addMouseListener(new MouseAdapter() {
+			public void mouseClicked(MouseEvent e) {
+				if (e.getClickCount() == 2 && list.getSelectedIndex() > -1) {
+					edit.run();
+				}
+			}
+		});
+		return list;
 	}
 
 	/**
@@ -195,17 +213,29 @@ public class DialogDataSource extends RQDialog {
 	}
 
 	/**
-	 * False, after telling the user, when another data source than oldName already has the name.
+	 * The check of the data source editors: the name in nameField is given and no other data
+	 * source than oldName has it, and field is not empty (else the message emptyKey). Otherwise
+	 * false, after telling the user, with the focus on the field at fault.
 	 */
-	static boolean checkName(Component parent, DataSourceListModel model, String name, String oldName) {
-		if (model == null || name.equals(oldName)) {
+	static boolean checkFields(Component parent, DataSourceListModel model, String oldName, JTextField nameField,
+			JTextField field, String emptyKey) {
+		String name = nameField.getText().trim();
+		String message = null;
+		JTextField wrong = nameField;
+		if (name.length() == 0) {
+			message = IdeMessage.get().getMessage("dialogdatasource.emptyname");
+		} else if (model != null && !name.equals(oldName) && model.existDSName(name)) {
+			message = IdeMessage.get().getMessage("dialogdatasource.existname", name);
+		} else if (field.getText().trim().length() == 0) {
+			message = IdeMessage.get().getMessage(emptyKey);
+			wrong = field;
+		}
+		if (message == null) {
 			return true;
 		}
-		if (model.existDSName(name)) {
-			IDEUtils.showMessageDialog(parent, IdeMessage.get().getMessage("dialogdatasource.existname", name));
-			return false;
-		}
-		return true;
+		IDEUtils.showMessageDialog(parent, message);
+		wrong.requestFocusInWindow();
+		return false;
 	}
 
 	/**

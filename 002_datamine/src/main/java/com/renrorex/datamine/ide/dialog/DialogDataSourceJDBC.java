@@ -139,7 +139,7 @@ public class DialogDataSourceJDBC extends RQDialog {
 		c.setInfo(props.isEmpty() ? null : props);
 	}
 
-	private static String toNull(String s) {
+	static String toNull(String s) {
 		if (s == null) return null;
 		s = s.trim();
 		return s.length() == 0 ? null : s;
@@ -155,22 +155,8 @@ public class DialogDataSourceJDBC extends RQDialog {
 	}
 
 	protected boolean okAction(ActionEvent e) {
-		String name = nameField.getText().trim();
-		if (name.length() == 0) {
-			IDEUtils.showMessageDialog(this, IdeMessage.get().getMessage("dialogdatasource.emptyname"));
-			nameField.requestFocusInWindow();
-			return false;
-		}
-		if (!DialogDataSource.checkName(this, dsModel, name, config.getName())) {
-			nameField.requestFocusInWindow();
-			return false;
-		}
-		if (urlField.getText().trim().length() == 0) {
-			IDEUtils.showMessageDialog(this, IdeMessage.get().getMessage("dialogdatasourcejdbc.emptyurl"));
-			urlField.requestFocusInWindow();
-			return false;
-		}
-		return true;
+		return DialogDataSource.checkFields(this, dsModel, config.getName(), nameField, urlField,
+				"dialogdatasourcejdbc.emptyurl");
 	}
 
 	private void initComponents() {

@@ -78,30 +78,15 @@ public class DialogDataSourceODBC extends RQDialog {
 		c.setName(nameField.getText().trim());
 		c.setDriver(ODBC_DRIVER);
 		c.setUrl(ODBC_URL_PREFIX + dsnField.getText().trim());
-		String user = userField.getText().trim();
-		c.setUser(user.length() == 0 ? null : user);
+		c.setUser(DialogDataSourceJDBC.toNull(userField.getText()));
 		String pwd = new String(passwordField.getPassword());
 		c.setPassword(pwd.length() == 0 ? null : pwd);
 		return c;
 	}
 
 	protected boolean okAction(ActionEvent e) {
-		String name = nameField.getText().trim();
-		if (name.length() == 0) {
-			IDEUtils.showMessageDialog(this, IdeMessage.get().getMessage("dialogdatasource.emptyname"));
-			nameField.requestFocusInWindow();
-			return false;
-		}
-		if (!DialogDataSource.checkName(this, dsModel, name, config.getName())) {
-			nameField.requestFocusInWindow();
-			return false;
-		}
-		if (dsnField.getText().trim().length() == 0) {
-			IDEUtils.showMessageDialog(this, IdeMessage.get().getMessage("dialogdatasourceodbc.emptydsn"));
-			dsnField.requestFocusInWindow();
-			return false;
-		}
-		return true;
+		return DialogDataSource.checkFields(this, dsModel, config.getName(), nameField, dsnField,
+				"dialogdatasourceodbc.emptydsn");
 	}
 
 	private void initComponents() {

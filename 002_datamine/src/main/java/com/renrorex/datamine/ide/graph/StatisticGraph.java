@@ -62,12 +62,7 @@ public class StatisticGraph {
 			egc.series.add(new ExtGraphSery(serName, r.getFieldValue(1)));
 			cats.add(egc);
 		}
-		Graphics2D g2 = begin(g, antiAlias, scale, x, y);
-		try {
-			draw(new DrawCurve(true, null), g2, gp, cats);
-		} finally {
-			g2.dispose();
-		}
+		draw(new DrawCurve(true, null), g, gp, cats, antiAlias, scale, x, y);
 	}
 
 	/**
@@ -104,12 +99,7 @@ public class StatisticGraph {
 		for (int i = 1; i < fc; i++) {
 			serCols[i - 1] = i;
 		}
-		Graphics2D g2 = begin(g, antiAlias, scale, x, y);
-		try {
-			draw(new DrawCurve(false, idField), g2, gp, categories(table, 0, serCols));
-		} finally {
-			g2.dispose();
-		}
+		draw(new DrawCurve(false, idField), g, gp, categories(table, 0, serCols), antiAlias, scale, x, y);
 	}
 
 	/**
@@ -119,12 +109,8 @@ public class StatisticGraph {
 	public static void drawOdds(Graphics2D g, Table table, GraphProperty gp, boolean antiAlias, float scale, int x,
 			int y, DMField field) {
 		double[] range = { 1, 1 };
-		int len = table.length();
-		for (int i = 1; i <= len; i++) {
-			BaseRecord r = table.getRecord(i);
-			for (int col = 4; col <= 6; col++) {
-				include(range, r.getFieldValue(col));
-			}
+		for (int col = 4; col <= 6; col++) {
+			includeField(range, table, col);
 		}
 		BaseRecord all = field.getGroupTargetFrequencyAllRecord();
 		if (all != null) {
@@ -134,12 +120,7 @@ public class StatisticGraph {
 		DrawOdds db = new DrawOdds();
 		db.setDMField(field);
 		db.setXAxisConfig(createAxis(Math.max(0, range[0]), range[1], false));
-		Graphics2D g2 = begin(g, antiAlias, scale, x, y);
-		try {
-			draw(db, g2, gp, categories(table, 0, 4));
-		} finally {
-			g2.dispose();
-		}
+		draw(db, g, gp, categories(table, 0, 4), antiAlias, scale, x, y);
 	}
 
 	/**
@@ -154,21 +135,13 @@ public class StatisticGraph {
 			axis = createAxis(rect[0], rect[1], true);
 		} else {
 			double[] range = { Double.NaN, Double.NaN };
-			int len = table.length();
-			for (int i = 1; i <= len; i++) {
-				include(range, table.getRecord(i).getFieldValue(0));
-			}
+			includeField(range, table, 0);
 			axis = createAxis(range[0], range[1], false);
 		}
 		DrawResidual db = new DrawResidual();
 		db.setXAxisConfig(axis);
 		db.setRMSE(rmse);
-		Graphics2D g2 = begin(g, antiAlias, scale, x, y);
-		try {
-			draw(db, g2, gp, numberCategories(table, axis));
-		} finally {
-			g2.dispose();
-		}
+		draw(db, g, gp, numberCategories(table, axis), antiAlias, scale, x, y);
 		return db.getXMinAndMax();
 	}
 
@@ -181,13 +154,8 @@ public class StatisticGraph {
 		String start = gp.getYStartValue(), end = gp.getYEndValue(), interval = gp.getYInterval();
 		if (start == null && end == null) {
 			double[] range = { Double.NaN, Double.NaN };
-			Table[] tables = { table1, table2 };
-			for (Table t : tables) {
-				int len = t.length();
-				for (int i = 1; i <= len; i++) {
-					include(range, t.getRecord(i).getFieldValue(1));
-				}
-			}
+			includeField(range, table1, 1);
+			includeField(range, table2, 1);
 			AxisConfig axis = createAxis(range[0], range[1], false);
 			Vector<Double> ticks = axis.getCoorValue();
 			gp.setYStartValue(String.valueOf(axis.getMinValue()));
@@ -225,12 +193,8 @@ public class StatisticGraph {
 			axis = createAxis(rect[0], rect[1], true);
 		} else {
 			double[] range = { Double.NaN, Double.NaN };
-			int len = table.length();
-			for (int i = 1; i <= len; i++) {
-				BaseRecord r = table.getRecord(i);
-				include(range, r.getFieldValue(5));
-				include(range, r.getFieldValue(6));
-			}
+			includeField(range, table, 5);
+			includeField(range, table, 6);
 			include(range, targetAvg);
 			axis = createAxis(range[0], range[1], false);
 		}
@@ -238,12 +202,7 @@ public class StatisticGraph {
 		db.setDMField(field);
 		db.setXAxisConfig(axis);
 		db.setTargetAvg(targetAvg);
-		Graphics2D g2 = begin(g, antiAlias, scale, x, y);
-		try {
-			draw(db, g2, gp, categories(table, 0, 2));
-		} finally {
-			g2.dispose();
-		}
+		draw(db, g, gp, categories(table, 0, 2), antiAlias, scale, x, y);
 		return boxConfig(db.getBoxConfig(), axis);
 	}
 
@@ -263,10 +222,7 @@ public class StatisticGraph {
 			include(range, xField.getMin());
 			include(range, xField.getMax());
 			if (Double.isNaN(range[0])) {
-				int len = table.length();
-				for (int i = 1; i <= len; i++) {
-					include(range, table.getRecord(i).getFieldValue(0));
-				}
+				includeField(range, table, 0);
 			}
 			axis = createAxis(range[0], range[1], true);
 		}
@@ -274,12 +230,7 @@ public class StatisticGraph {
 		db.setXAxisConfig(axis);
 		db.setRegressionLineArgs(xField.getRegressionArgs());
 		db.setDMField(xField);
-		Graphics2D g2 = begin(g, antiAlias, scale, x, y);
-		try {
-			draw(db, g2, gp, numberCategories(table, axis));
-		} finally {
-			g2.dispose();
-		}
+		draw(db, g, gp, numberCategories(table, axis), antiAlias, scale, x, y);
 		return db.getBoxConfig();
 	}
 
@@ -299,12 +250,7 @@ public class StatisticGraph {
 				cats.add(egc);
 			}
 		}
-		Graphics2D g2 = begin(g, antiAlias, scale, x, y);
-		try {
-			draw(new DrawVBox2(field, statistics), g2, gp, cats);
-		} finally {
-			g2.dispose();
-		}
+		draw(new DrawVBox2(field, statistics), g, gp, cats, antiAlias, scale, x, y);
 	}
 
 	/**
@@ -329,12 +275,7 @@ public class StatisticGraph {
 		}
 		DrawHistogram db = new DrawHistogram(showType, field);
 		db.setData1(table);
-		Graphics2D g2 = begin(g, antiAlias, scale, x, y);
-		try {
-			draw(db, g2, gp, cats);
-		} finally {
-			g2.dispose();
-		}
+		draw(db, g, gp, cats, antiAlias, scale, x, y);
 		return db.getBoxConfig();
 	}
 
@@ -352,6 +293,19 @@ public class StatisticGraph {
 		g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
 				antiAlias ? RenderingHints.VALUE_TEXT_ANTIALIAS_ON : RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
 		return g2;
+	}
+
+	/**
+	 * Draws db on a copy of g made by begin.
+	 */
+	private static void draw(DrawBase db, Graphics2D g, GraphProperty gp, List<ExtGraphCategory> cats,
+			boolean antiAlias, float scale, int x, int y) {
+		Graphics2D g2 = begin(g, antiAlias, scale, x, y);
+		try {
+			draw(db, g2, gp, cats);
+		} finally {
+			g2.dispose();
+		}
 	}
 
 	/**
@@ -426,6 +380,14 @@ public class StatisticGraph {
 		}
 		range[0] = Double.isNaN(range[0]) ? d : Math.min(range[0], d);
 		range[1] = Double.isNaN(range[1]) ? d : Math.max(range[1], d);
+	}
+
+	/** Widens the range to the values of field col of the records of the table. */
+	private static void includeField(double[] range, Table table, int col) {
+		int len = table.length();
+		for (int i = 1; i <= len; i++) {
+			include(range, table.getRecord(i).getFieldValue(col));
+		}
 	}
 
 	/**

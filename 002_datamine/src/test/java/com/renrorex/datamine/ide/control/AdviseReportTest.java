@@ -1,15 +1,15 @@
 package com.renrorex.datamine.ide.control;
 
+import static com.renrorex.datamine.ide.IdeTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.renrorex.datamine.DMCTable;
-import com.renrorex.datamine.function.ExPy;
 import com.renrorex.datamine.ide.IDEUtils;
+import com.renrorex.datamine.ide.IdeTestSupport;
 import com.renrorex.datamine.ide.config.ConfigOptions;
 import com.renrorex.datamine.ide.config.DSConfigTxt;
 import com.renrorex.datamine.ide.control.base.JComboBoxEx;
@@ -17,29 +17,19 @@ import com.renrorex.datamine.ide.control.base.JTableEx;
 import com.renrorex.datamine.ide.dialog.DialogAdvise;
 import com.renrorex.datamine.metadata.ModelConfig;
 import com.renrorex.datamine.metadata.PredictConfig;
-import com.renrorex.datamine.resources.IdeMessage;
 import com.renrorex.datamine.server.MessageHandler;
-import com.renrorex.datamine.server.PythonServerManager;
 import com.renrorex.datamine.server.config.LogInfo;
 import com.renrorex.datamine.server.impl.BuildModelImpl;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
-import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -57,61 +47,26 @@ import org.junit.rules.TemporaryFolder;
  * does, the dialogs they open answered from the test thread.
  */
 public class AdviseReportTest {
-	private static final long WAIT = 60000;
-
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
-	private static String oldHome, oldMainPath, oldLastDir, oldPython, oldPyFiles;
-	private static Integer oldPort;
-
 	@BeforeClass
 	public static void startPython() throws Exception {
-		oldHome = IDEUtils.getStartHome();
-		oldMainPath = ConfigOptions.sMainPath;
-		oldLastDir = ConfigOptions.sLastDirectory;
-		oldPort = ConfigOptions.iPythonServerPort;
-		oldPython = ExPy.getPythonPath();
-		oldPyFiles = ExPy.getFilePath();
-		File home = tmp.newFolder("home");
-		new File(home, "config").mkdirs();
-		new File(home, "log").mkdirs();
-		Files.createSymbolicLink(new File(home, "python").toPath(),
-				new File(oldHome, "python").getCanonicalFile().toPath());
-		IDEUtils.setStartHome(home.getAbsolutePath());
-		ConfigOptions.sMainPath = new File(home, "data").getAbsolutePath();
+		File home = home(tmp.getRoot());
 		ConfigOptions.sLastDirectory = tmp.newFolder("export").getAbsolutePath();
-		try (ServerSocket s = new ServerSocket(0)) {
-			ConfigOptions.iPythonServerPort = Integer.valueOf(s.getLocalPort());
-		}
-		ExPy.setPythonPath(System.getProperty("python.home", "/usr/bin/python3"));
-		ExPy.setFilePath(IDEUtils.getAbsolutePath("python"));
-		PythonServerManager.startPythonServer(new File(home, "log").getAbsolutePath());
-		long end = System.currentTimeMillis() + WAIT;
-		while (!PythonServerManager.isPythonServerStarted()) {
-			assertTrue("the Python stand-in did not start", System.currentTimeMillis() < end);
-			Thread.sleep(100);
-		}
+		IdeTestSupport.startPython(home);
 	}
 
 	@AfterClass
 	public static void stopPython() {
-		PythonServerManager.stopPythonServer(false);
-		IDEUtils.setStartHome(oldHome);
-		ConfigOptions.sMainPath = oldMainPath;
-		ConfigOptions.sLastDirectory = oldLastDir;
-		ConfigOptions.iPythonServerPort = oldPort;
-		ExPy.setPythonPath(oldPython);
-		ExPy.setFilePath(oldPyFiles);
+		IdeTestSupport.stopPython();
 	}
 
 	@After
-	public void closeDialogs() throws Exception {
-		for (final Window w : Window.getWindows()) {
-			if (w instanceof JDialog && w.isShowing()) {
-				onEdt(() -> w.dispose());
-			}
-		}
+	public void closeWindows() throws Exception {
+		closeDialogs();
+		onEdt(() -> {
+		});
 	}
 
 	/////////////////////////////// fixture ///////////////////////////////
@@ -123,9 +78,7 @@ public class AdviseReportTest {
 	private static ModelConfig config(String name, List<String> lines) throws Exception {
 		File csv = tmp.newFile(name + ".csv");
 		Files.write(csv.toPath(), lines);
-		DSConfigTxt dsc = new DSConfigTxt();
-		dsc.setSep(",");
-		dsc.setSrcFilePath(csv.getAbsolutePath());
+		DSConfigTxt dsc = csvConfig(csv);
 		ModelConfig mc = new ModelConfig();
 		mc.setSrcData(new DMCTable(IDEUtils.getDataFilePath(name + ".mtx"), dsc.calcCursor()));
 		mc.setSrcFilePath(name + ".mtx");
@@ -164,53 +117,6 @@ public class AdviseReportTest {
 	}
 
 	/////////////////////////////// driving the panels ///////////////////////////////
-
-	private static void onEdt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
-	}
-
-	private static String msg(String key) {
-		return IdeMessage.get().getMessage(key);
-	}
-
-	private static <T> T find(Container c, Class<T> type, Predicate<T> test) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && test.test(type.cast(child))) {
-				return type.cast(child);
-			}
-			if (child instanceof Container) {
-				T found = find((Container) child, type, test);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static <T extends Window> T awaitWindow(Class<T> type, Predicate<T> test) throws Exception {
-		long end = System.currentTimeMillis() + WAIT;
-		while (System.currentTimeMillis() < end) {
-			for (Window w : Window.getWindows()) {
-				if (type.isInstance(w) && w.isShowing() && test.test(type.cast(w))) {
-					return type.cast(w);
-				}
-			}
-			Thread.sleep(50);
-		}
-		fail("no " + type.getSimpleName() + " appeared");
-		return null;
-	}
-
-	/**
-	 * Answers the next message box with OK and returns its text.
-	 */
-	private static String answerMessage() throws Exception {
-		JDialog d = awaitWindow(JDialog.class, w -> find(w, JOptionPane.class, p -> true) != null);
-		final JOptionPane pane = find(d, JOptionPane.class, p -> true);
-		onEdt(() -> pane.setValue(Integer.valueOf(JOptionPane.OK_OPTION)));
-		return String.valueOf(pane.getMessage());
-	}
 
 	/**
 	 * Runs the advice of the open tab for the target value and returns the rules it lists, each
@@ -354,9 +260,7 @@ public class AdviseReportTest {
 				panel.exportHtml();
 			}
 		});
-		JDialog d = awaitWindow(JDialog.class, w -> find(w, JFileChooser.class, c -> true) != null);
-		final JFileChooser fc = find(d, JFileChooser.class, c -> true);
-		onEdt(() -> fc.approveSelection());
+		chooseFile(null);
 		File f = new File(ConfigOptions.sLastDirectory, "report." + ext);
 		assertEquals(msg("sheetmodel.exportfile").replace("{0}", f.getAbsolutePath()), answerMessage());
 		assertTrue(f.length() > 0);

@@ -1,5 +1,6 @@
 package com.renrorex.datamine.ide.control;
 
+import static com.renrorex.datamine.ide.IdeTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,11 +11,10 @@ import com.quatafen.dm.Sequence;
 import com.quatafen.dm.Table;
 import com.renrorex.datamine.DMCColumn;
 import com.renrorex.datamine.DMCTable;
-import com.renrorex.datamine.function.ExPy;
 import com.renrorex.datamine.ide.IDEUtils;
+import com.renrorex.datamine.ide.IdeTestSupport;
 import com.renrorex.datamine.ide.SheetPredict;
 import com.renrorex.datamine.ide.config.ConfigOptions;
-import com.renrorex.datamine.ide.config.DSConfigTxt;
 import com.renrorex.datamine.metadata.DMField;
 import com.renrorex.datamine.metadata.DMUtils;
 import com.renrorex.datamine.metadata.ExportOpt;
@@ -26,7 +26,6 @@ import com.renrorex.datamine.resources.EngineMessage;
 import com.renrorex.datamine.resources.IdeMessage;
 import com.renrorex.datamine.server.DMService;
 import com.renrorex.datamine.server.MessageHandler;
-import com.renrorex.datamine.server.PythonServerManager;
 import com.renrorex.datamine.server.config.LogInfo;
 import com.renrorex.datamine.server.impl.BuildModelImpl;
 import com.renrorex.datamine.server.impl.FieldStatisticsImpl;
@@ -38,7 +37,6 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.PrintWriter;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,10 +64,6 @@ public class PanelPredictTest {
 
 	private static String pcfPath;
 
-	private static String oldHome, oldMainPath, oldTempPath;
-
-	private static Integer oldPort;
-
 	private static final StringBuffer LOG = new StringBuffer();
 
 	private static final MessageHandler MH = new MessageHandler() {
@@ -84,31 +78,9 @@ public class PanelPredictTest {
 
 	@BeforeClass
 	public static void buildModel() throws Exception {
-		File home = tmp.newFolder("home");
-		File config = new File(home, "config");
-		config.mkdirs();
-		Files.copy(new File("home/config/serverconfig.xml").toPath(), new File(config, "serverconfig.xml").toPath());
-		Files.createSymbolicLink(new File(home, "python").toPath(), new File("stubs/python").getAbsoluteFile().toPath());
-		oldHome = IDEUtils.getStartHome();
-		oldMainPath = ConfigOptions.sMainPath;
-		oldTempPath = Env.getTempPath();
-		IDEUtils.setStartHome(home.getAbsolutePath());
-		ConfigOptions.sMainPath = new File(home, "data").getAbsolutePath();
+		File home = home(tmp.getRoot(), "serverconfig.xml");
 		Env.setTempPath(new File(home, "tmp").getAbsolutePath());
-		oldPort = ConfigOptions.iPythonServerPort;
-		ServerSocket ss = new ServerSocket(0);
-		ConfigOptions.iPythonServerPort = ss.getLocalPort();
-		ss.close();
-		ExPy.setPythonPath("/usr/bin/python3");
-		ExPy.setFilePath(IDEUtils.getAbsolutePath("python"));
-		File logDir = new File(home, "log");
-		logDir.mkdirs();
-		PythonServerManager.startPythonServer(logDir.getAbsolutePath());
-		long end = System.currentTimeMillis() + 30000;
-		while (!PythonServerManager.isPythonServerStarted()) {
-			assertTrue("Python stand-in did not start", System.currentTimeMillis() < end);
-			Thread.sleep(100);
-		}
+		IdeTestSupport.startPython(home);
 
 		// The modelling sheet's data and variables, then DialogModeling's build and pcf.
 		File csv = writeCsv("train.csv", 300, true, true, 1);
@@ -153,11 +125,7 @@ public class PanelPredictTest {
 
 	@AfterClass
 	public static void stopPython() {
-		PythonServerManager.stopPythonServer(false);
-		IDEUtils.setStartHome(oldHome);
-		ConfigOptions.sMainPath = oldMainPath;
-		Env.setTempPath(oldTempPath);
-		ConfigOptions.iPythonServerPort = oldPort;
+		IdeTestSupport.stopPython();
 	}
 
 	@After
@@ -188,13 +156,6 @@ public class PanelPredictTest {
 		}
 		w.close();
 		return f;
-	}
-
-	private static DSConfigTxt csvConfig(File csv) {
-		DSConfigTxt dsc = new DSConfigTxt();
-		dsc.setSep(",");
-		dsc.setSrcFilePath(csv.getAbsolutePath());
-		return dsc;
 	}
 
 	/**

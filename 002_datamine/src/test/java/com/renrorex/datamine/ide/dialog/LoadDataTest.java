@@ -1,16 +1,15 @@
 package com.renrorex.datamine.ide.dialog;
 
+import static com.renrorex.datamine.ide.IdeTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 
 import com.quatafen.common.DBConfig;
 import com.quatafen.dm.Env;
 import com.renrorex.datamine.DMCTable;
-import com.renrorex.datamine.function.ExPy;
 import com.renrorex.datamine.ide.IDEUtils;
-import com.renrorex.datamine.ide.ISheet;
+import com.renrorex.datamine.ide.IdeTestSupport;
 import com.renrorex.datamine.ide.MINING;
 import com.renrorex.datamine.ide.config.ConfigOptions;
 import com.renrorex.datamine.ide.control.PanelSQLEditor;
@@ -21,27 +20,18 @@ import com.renrorex.datamine.ide.control.base.JListEx;
 import com.renrorex.datamine.ide.control.base.JTableEx;
 import com.renrorex.datamine.ide.control.base.RQButton;
 import com.renrorex.datamine.metadata.DMConsts;
-import com.renrorex.datamine.resources.IdeMessage;
-import com.renrorex.datamine.server.PythonServerManager;
 
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.io.PrintWriter;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
@@ -59,7 +49,6 @@ import org.junit.rules.TemporaryFolder;
  * Python stand-in listens on a free port, with an in-memory H2 database as its data source.
  */
 public class LoadDataTest {
-	private static final long WAIT = 60000;
 	private static final String DB_URL = "jdbc:h2:mem:t3load;DB_CLOSE_DELAY=-1";
 
 	@ClassRule
@@ -67,35 +56,18 @@ public class LoadDataTest {
 
 	private static MINING frame;
 	private static Connection db;
-	private static String oldHome, oldMainPath, oldLastDir, oldTempPath;
-	private static Integer oldPort;
 	private static DataSourceListModel oldDsModel;
 	private static List<DBConfig> oldDbList;
 	private static List<String> oldAutoConnected;
 
 	@BeforeClass
 	public static void startIde() throws Exception {
-		oldHome = IDEUtils.getStartHome();
-		oldMainPath = ConfigOptions.sMainPath;
-		oldLastDir = ConfigOptions.sLastDirectory;
-		oldPort = ConfigOptions.iPythonServerPort;
-		oldTempPath = Env.getTempPath();
 		oldDsModel = MINING.dsModel;
 		oldDbList = ConfigOptions.dbList;
 		oldAutoConnected = ConfigOptions.autoConnectedList;
-		File home = tmp.newFolder("home");
-		new File(home, "config").mkdirs();
-		Files.copy(new File("home/config/serverconfig.xml").toPath(), new File(home, "config/serverconfig.xml").toPath());
-		Files.createSymbolicLink(new File(home, "python").toPath(), new File("home/python").getCanonicalFile().toPath());
-		IDEUtils.setStartHome(home.getAbsolutePath());
-		ConfigOptions.sMainPath = new File(home, "data").getAbsolutePath();
+		File home = home(tmp.getRoot(), "serverconfig.xml");
 		ConfigOptions.sLastDirectory = home.getAbsolutePath();
 		Env.setTempPath(new File(home, "tmp").getAbsolutePath());
-		try (ServerSocket s = new ServerSocket(0)) {
-			ConfigOptions.iPythonServerPort = Integer.valueOf(s.getLocalPort());
-		}
-		ExPy.setPythonPath(System.getProperty("python.home", "/usr/bin/python3"));
-		ExPy.setFilePath(IDEUtils.getAbsolutePath("python"));
 
 		db = DriverManager.getConnection(DB_URL, "sa", "");
 		Statement st = db.createStatement();
@@ -113,33 +85,17 @@ public class LoadDataTest {
 		ConfigOptions.dbList = new ArrayList<DBConfig>(Arrays.asList(h2));
 		MINING.dsModel = new DataSourceListModel(ConfigOptions.dbList);
 
-		// Built off the event thread as MiningStarter does; it starts the Python stand-in.
-		Thread t = new Thread() {
-			public void run() {
-				frame = new MINING();
-			}
-		};
-		t.start();
-		t.join(WAIT);
-		assertNotNull(frame);
+		frame = IdeTestSupport.startIde();
 		onEdt(() -> frame.setVisible(true));
 	}
 
 	@AfterClass
 	public static void stopIde() throws Exception {
-		PythonServerManager.stopPythonServer();
-		if (frame != null) {
-			onEdt(() -> frame.dispose());
-		}
+		IdeTestSupport.stopIde(frame);
 		for (int i = 0; i < MINING.dsModel.getSize(); i++) {
 			MINING.dsModel.getDataSource(i).close();
 		}
 		db.close();
-		IDEUtils.setStartHome(oldHome);
-		ConfigOptions.sMainPath = oldMainPath;
-		ConfigOptions.sLastDirectory = oldLastDir;
-		ConfigOptions.iPythonServerPort = oldPort;
-		Env.setTempPath(oldTempPath);
 		MINING.dsModel = oldDsModel;
 		ConfigOptions.dbList = oldDbList;
 		ConfigOptions.autoConnectedList = oldAutoConnected;
@@ -147,16 +103,7 @@ public class LoadDataTest {
 
 	@After
 	public void closeSheets() throws Exception {
-		closeDialogs();
-		final ISheet[][] sheets = new ISheet[1][];
-		onEdt(() -> sheets[0] = frame.getAllSheets());
-		for (int i = 0; sheets[0] != null && i < sheets[0].length; i++) {
-			final ISheet sheet = sheets[0][i];
-			onEdt(() -> {
-				sheet.setDataChanged(false);
-				frame.closeSheet(sheet);
-			});
-		}
+		IdeTestSupport.closeSheets(frame);
 	}
 
 	/**
@@ -284,14 +231,6 @@ public class LoadDataTest {
 
 	/////////////////////////////// driving the IDE ///////////////////////////////
 
-	private static String msg(String key) {
-		return IdeMessage.get().getMessage(key);
-	}
-
-	private static void onEdt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
-	}
-
 	/**
 	 * Runs the File menu command and picks the source in the load dialog it shows.
 	 */
@@ -324,58 +263,5 @@ public class LoadDataTest {
 
 	private static AbstractButton button(Container c, String key) {
 		return find(c, AbstractButton.class, b -> msg(key).equals(b.getText()));
-	}
-
-	private static void waitFor(BooleanSupplier cond) throws Exception {
-		long end = System.currentTimeMillis() + WAIT;
-		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out; open: " + closeDialogs());
-			}
-			Thread.sleep(50);
-		}
-	}
-
-	/**
-	 * Disposes the dialogs still showing and names them.
-	 */
-	private static String closeDialogs() {
-		final List<String> names = new ArrayList<String>();
-		for (final Window w : Window.getWindows()) {
-			if (w instanceof JDialog && w.isShowing()) {
-				names.add(w.getClass().getSimpleName() + " " + ((JDialog) w).getTitle());
-				SwingUtilities.invokeLater(() -> w.dispose());
-			}
-		}
-		return names.toString();
-	}
-
-	private static <T extends Window> T awaitWindow(Class<T> type, Predicate<T> test) throws Exception {
-		long end = System.currentTimeMillis() + WAIT;
-		while (System.currentTimeMillis() < end) {
-			for (Window w : Window.getWindows()) {
-				if (type.isInstance(w) && w.isShowing() && test.test(type.cast(w))) {
-					return type.cast(w);
-				}
-			}
-			Thread.sleep(50);
-		}
-		fail("no " + type.getSimpleName() + " appeared; open: " + closeDialogs());
-		return null;
-	}
-
-	private static <T> T find(Container c, Class<T> type, Predicate<T> test) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && test.test(type.cast(child))) {
-				return type.cast(child);
-			}
-			if (child instanceof Container) {
-				T found = find((Container) child, type, test);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -1,28 +1,24 @@
 package com.renrorex.datamine.ide.dialog;
 
+import static com.renrorex.datamine.ide.IdeTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.quatafen.dm.BaseRecord;
 import com.quatafen.dm.Table;
-import com.renrorex.datamine.DMCColumn;
 import com.renrorex.datamine.DMCTable;
-import com.renrorex.datamine.function.ExPy;
 import com.renrorex.datamine.ide.IDEUtils;
-import com.renrorex.datamine.ide.config.ConfigOptions;
+import com.renrorex.datamine.ide.IdeTestSupport;
 import com.renrorex.datamine.ide.config.DSConfigTxt;
 import com.renrorex.datamine.ide.graph.PanelGraphROC;
-import com.renrorex.datamine.metadata.DMField;
 import com.renrorex.datamine.metadata.DMUtils;
 import com.renrorex.datamine.metadata.ModelConfig;
 import com.renrorex.datamine.metadata.ModelMetaData;
 import com.renrorex.datamine.metadata.ModelPerformance;
 import com.renrorex.datamine.metadata.PredictConfig;
 import com.renrorex.datamine.predict.modelevaluation.ModelEvaluation;
-import com.renrorex.datamine.server.DMService;
 import com.renrorex.datamine.server.MessageHandler;
-import com.renrorex.datamine.server.PythonServerManager;
 import com.renrorex.datamine.server.config.LogInfo;
 import com.renrorex.datamine.server.impl.BuildModelImpl;
 import com.renrorex.datamine.server.impl.ModelPerformanceImpl;
@@ -32,9 +28,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.PrintWriter;
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Random;
 
 import org.junit.AfterClass;
@@ -58,41 +51,14 @@ public class ModelPerformanceTest {
 		}
 	};
 
-	private static String oldHome;
-
-	private static String oldMainPath;
-
 	@BeforeClass
 	public static void startPython() throws Exception {
-		File home = tmp.newFolder("home");
-		File config = new File(home, "config");
-		config.mkdirs();
-		Files.copy(new File("home/config/serverconfig.xml").toPath(), new File(config, "serverconfig.xml").toPath());
-		Files.createSymbolicLink(new File(home, "python").toPath(), new File("stubs/python").getAbsoluteFile().toPath());
-		oldHome = IDEUtils.getStartHome();
-		IDEUtils.setStartHome(home.getAbsolutePath());
-		oldMainPath = ConfigOptions.sMainPath;
-		ConfigOptions.sMainPath = new File(home, "data").getAbsolutePath();
-		ServerSocket ss = new ServerSocket(0);
-		ConfigOptions.iPythonServerPort = ss.getLocalPort();
-		ss.close();
-		ExPy.setPythonPath("/usr/bin/python3");
-		ExPy.setFilePath(IDEUtils.getAbsolutePath("python"));
-		File logDir = new File(home, "log");
-		logDir.mkdirs();
-		PythonServerManager.startPythonServer(logDir.getAbsolutePath());
-		long end = System.currentTimeMillis() + 30000;
-		while (!PythonServerManager.isPythonServerStarted()) {
-			assertTrue("the Python stand-in did not start", System.currentTimeMillis() < end);
-			Thread.sleep(100);
-		}
+		IdeTestSupport.startPython(home(tmp.getRoot(), "serverconfig.xml"));
 	}
 
 	@AfterClass
 	public static void stopPython() {
-		PythonServerManager.stopPythonServer(false);
-		IDEUtils.setStartHome(oldHome);
-		ConfigOptions.sMainPath = oldMainPath;
+		IdeTestSupport.stopPython();
 	}
 
 	/**
@@ -110,31 +76,13 @@ public class ModelPerformanceTest {
 			w.println(String.format("%.4f,%.4f,%s,%d", x1, r.nextGaussian(), "abc".substring(i % 3, i % 3 + 1), y));
 		}
 		w.close();
-		DSConfigTxt dsc = new DSConfigTxt();
-		dsc.setSep(",");
-		dsc.setSrcFilePath(csv.getAbsolutePath());
+		DSConfigTxt dsc = csvConfig(csv);
 		DMCTable src = new DMCTable(IDEUtils.getDataFilePath("train.mtx"), dsc.calcCursor());
 		try {
-			DMService.detectDataType(src, dsc);
-			ModelConfig mc = new ModelConfig();
-			ArrayList<DMField> fields = new ArrayList<DMField>();
-			for (int i = 1; i <= src.getColumnCount(); i++) {
-				DMCColumn col = src.getColumn(i);
-				DMField f = new DMField();
-				f.setVarName(col.getName());
-				f.setDataType(col.getType());
-				fields.add(f);
-			}
-			DMUtils.initTargetAndIDField(fields, src);
+			ModelConfig mc = modelConfig(src, dsc, "train.mtx", MH);
 			ModelMetaData mmd = mc.getModelMetaData();
-			mmd.setFieldList(fields);
 			mmd.setModelFile("train.pcf");
 			mmd.setTempPath(tmp.newFolder("work").getAbsolutePath());
-			mc.setSrcData(src);
-			mc.setSrcFilePath("train.mtx");
-			mc.setRowCount(src.length());
-			mc.setColCount(src.getColumnCount());
-			mc.setMessageHandler(MH);
 			PredictConfig pc = BuildModelImpl.buildModel(mc, "buildmodel_ide", new LogInfo(), false);
 			assertNotNull(pc);
 			pc.getModelMetaData().resetMapValues();

@@ -14,6 +14,7 @@ import com.quatafen.dm.cursor.FileCursor;
 import com.renrorex.datamine.DMCColumn;
 import com.renrorex.datamine.DMCTable;
 import com.renrorex.datamine.ide.IDEUtils;
+import com.renrorex.datamine.ide.IdeTestSupport;
 import com.renrorex.datamine.ide.config.ConfigOptions;
 import com.renrorex.datamine.metadata.DMField;
 import com.renrorex.datamine.metadata.DMUtils;
@@ -90,11 +91,7 @@ public class PythonModelJobsTest {
 		// as ServerConsole.startHttpServer does, then waits until the stand-in answers
 		ServerVariables.config = ConfigUtil.load();
 		PythonServerManager.startPythonServer(ServerVariables.logPath);
-		long end = System.currentTimeMillis() + 60000;
-		while (!PythonServerManager.isPythonServerStarted()) {
-			assertTrue("Python stand-in did not start", System.currentTimeMillis() < end);
-			Thread.sleep(100);
-		}
+		IdeTestSupport.awaitPython();
 	}
 
 	@AfterClass
