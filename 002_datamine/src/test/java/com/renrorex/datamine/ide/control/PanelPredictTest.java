@@ -34,7 +34,6 @@ import com.renrorex.datamine.server.impl.PredictImpl;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.io.PrintWriter;
 import java.nio.file.Files;
@@ -133,9 +132,7 @@ public class PanelPredictTest {
 		if (sheet != null) {
 			sheet.close();
 		}
-		for (Window w : Window.getWindows()) {
-			w.dispose();
-		}
+		IdeTestSupport.closeDialogs();
 	}
 
 	/**
