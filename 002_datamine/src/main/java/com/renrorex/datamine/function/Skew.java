@@ -1,5 +1,7 @@
 package com.renrorex.datamine.function;
 
+import java.util.Date;
+
 import com.quatafen.dm.Context;
 import com.quatafen.dm.Sequence;
 import com.renrorex.datamine.function.prec.NumStatis;
@@ -30,11 +32,11 @@ public class Skew extends MixFunction {
 
 	/**
 	 * Population skewness m3 / m2^1.5 over n, where n also counts null members, whose deviations
-	 * are skipped; the members must be numbers or null. For the values 1, 2, 6: mean 3, sum of
-	 * squares 14, sum of cubes 18, so skew = 6 / 4.667^1.5 = 0.595. A constant sequence gives 0/0,
-	 * i.e. NaN; a sequence without a numeric average gives 0, which lies inside every acceptance
-	 * range of the skew conversion. When ns is given it keeps the mean and the n-1 sample sd
-	 * (sqrt(14/2) = 2.646 for 1, 2, 6).
+	 * are skipped; the members must be numbers, dates (by their time, as in the average) or null.
+	 * For the values 1, 2, 6: mean 3, sum of squares 14, sum of cubes 18, so skew = 6 / 4.667^1.5 =
+	 * 0.595. A constant sequence gives 0/0, i.e. NaN; a sequence without a numeric average gives 0,
+	 * which lies inside every acceptance range of the skew conversion. When ns is given it keeps the
+	 * mean and the n-1 sample sd (sqrt(14/2) = 2.646 for 1, 2, 6).
 	 */
 	protected static double skew(Sequence seq, NumStatis ns) {
 		Object avg = seq.average();
@@ -44,7 +46,8 @@ public class Skew extends MixFunction {
 			double result2 = 0.0;
 			double result3 = 0.0;
 			for (int i = 1; i <= n; i++) {
-				Number tmp = (Number) seq.get(i);
+				Object o = seq.get(i);
+				Number tmp = o instanceof Date ? Long.valueOf(((Date) o).getTime()) : (Number) o;
 				if (tmp != null) {
 					double v = tmp.doubleValue();
 					result2 += Math.pow(v - avgValue, 2);

@@ -60,20 +60,20 @@ public class ExploreDataTest {
 
 	/**
 	 * Eight rows: an ID, a count (age), a category with one missing value (city), a number with
-	 * one missing value (income) and the 0/1 target churn.
+	 * one missing value (income), the 0/1 target churn and a date (joined).
 	 */
 	private ModelConfig loadModel() throws Exception {
 		File csv = tmp.newFile("bank.csv");
 		PrintWriter w = new PrintWriter(csv, "UTF-8");
-		w.println("id,age,city,income,churn");
-		w.println("1,25,a,1.5,0");
-		w.println("2,35,b,2.5,1");
-		w.println("3,45,a,3.5,0");
-		w.println("4,55,c,4.5,1");
-		w.println("5,25,a,,0");
-		w.println("6,35,b,6.5,0");
-		w.println("7,45,a,7.5,1");
-		w.println("8,55,,8.5,0");
+		w.println("id,age,city,income,churn,joined");
+		w.println("1,25,a,1.5,0,2020-01-10");
+		w.println("2,35,b,2.5,1,2020-02-11");
+		w.println("3,45,a,3.5,0,2020-03-12");
+		w.println("4,55,c,4.5,1,2020-01-13");
+		w.println("5,25,a,,0,2020-02-14");
+		w.println("6,35,b,6.5,0,2020-03-15");
+		w.println("7,45,a,7.5,1,2020-01-16");
+		w.println("8,55,,8.5,0,2020-02-17");
 		w.close();
 		DSConfigTxt dsc = csvConfig(csv);
 		src = new DMCTable(new File(tmp.getRoot(), "bank.mtx").getAbsolutePath(), dsc.calcCursor());
@@ -199,10 +199,11 @@ public class ExploreDataTest {
 		try {
 			String text = PdfTextExtractor.getTextFromPage(reader, 1);
 			String[] lines = text.split("\n");
-			assertEquals("The data has 5 variables and 8 records. Target variable: churn. ID variable: id.", lines[0].trim());
+			assertEquals("The data has 6 variables and 8 records. Target variable: churn. ID variable: id.", lines[0].trim());
 			assertEquals("Number of ID values: 8.", lines[1].trim());
-			// id, age and income are not categories; income's 12.5% missing lies in 10% to 30%
-			assertTrue(text, text.contains("10% to 30% 1 33.333%"));
+			// id, age, income and the date joined are not categories; income's 12.5% missing lies in
+			// 10% to 30%
+			assertTrue(text, text.contains("10% to 30% 1 25%"));
 		} finally {
 			reader.close();
 		}

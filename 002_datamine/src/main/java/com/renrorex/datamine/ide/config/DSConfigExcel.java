@@ -205,14 +205,13 @@ public class DSConfigExcel extends DSConfig {
 				row++;
 				return table.dataStruct().getFieldNames();
 			}else {
-				row++;
 				if(row > table.length())  return null;
-				return table.getRecord(row).getFieldValues();
+				return table.getRecord(row++).getFieldValues();
 			}
 		}
 
 		public boolean skipLine() throws IOException {
-			if(row >= table.length()) return false;
+			if(row > table.length()) return false;
 			row++;
 			return true;
 		}

@@ -23,6 +23,7 @@ import com.renrorex.datamine.metadata.DMConsts;
 
 import java.awt.Container;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -37,6 +38,8 @@ import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -141,6 +144,41 @@ public class LoadDataTest {
 			assertEquals(3, mtx.getColumn("id").getType());
 			assertEquals(11, mtx.getColumn("flag").getType());
 			assertEquals(13, mtx.getColumn("day").getType());
+		} finally {
+			mtx.close();
+		}
+	}
+
+	/**
+	 * An .xls of 80 rows under its title row becomes an .mtx of all 80, the first data row first.
+	 */
+	@Test
+	public void xlsKeepsEveryRow() throws Exception {
+		File xls = new File(tmp.getRoot(), "visits.xls");
+		try (HSSFWorkbook wb = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(xls)) {
+			Sheet sheet = wb.createSheet();
+			sheet.createRow(0).createCell(0).setCellValue("id");
+			sheet.getRow(0).createCell(1).setCellValue("flag");
+			for (int i = 1; i <= 80; i++) {
+				sheet.createRow(i).createCell(0).setCellValue(i);
+				sheet.getRow(i).createCell(1).setCellValue(i % 2);
+			}
+			wb.write(out);
+		}
+		final DialogLoadData dld = openLoadData(1, "dialogloaddata.fromfile");
+		onEdt(() -> find(dld, EmbeddedFileChooser.class, c -> true).setSelectedFile(xls));
+		SwingUtilities.invokeLater(() -> dld.jBOK.doClick());
+		final DialogDSOpt opt = awaitWindow(DialogDSOpt.class, d -> true);
+		final JTableEx fields = find(opt, JTableEx.class, t -> msg("public.type").equals(t.getColumnName(2)));
+		waitFor(() -> fields.getRowCount() == 2);
+		SwingUtilities.invokeLater(() -> opt.jBOK.doClick());
+		takeTarget();
+
+		DMCTable mtx = new DMCTable();
+		mtx.load(new File(IDEUtils.getDataDir(), "visits.mtx").getAbsolutePath());
+		try {
+			assertEquals(80, mtx.length());
+			assertEquals(1, ((Number) mtx.getCol("id").get(1)).intValue());
 		} finally {
 			mtx.close();
 		}
