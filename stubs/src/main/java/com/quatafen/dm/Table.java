@@ -154,9 +154,11 @@ public class Table extends Sequence {
 	/**
 	 * A new table with the fields of this one followed by the fields names, filled by exps (a null
 	 * expression leaves its field null). The expressions are evaluated in turn over the new records,
-	 * so one may use the fields computed before it.
+	 * so one may use the fields computed before it. An {env} part reads this table as the
+	 * parameter ym_t_ym, the name the project's computed columns give the whole table.
 	 */
 	public Table derive(String[] names, Expression[] exps, String opt, Context ctx) {
+		ctx.setParamValue("ym_t_ym", this);
 		String[] old = ds.getFieldNames();
 		String[] all = Arrays.copyOf(old, old.length + names.length);
 		System.arraycopy(names, 0, all, old.length, names.length);

@@ -908,6 +908,9 @@ public class DMService {
 		exp.getUsedFields(ctx, usedFields);
 		for (String refFieldName : usedFields) {
 			DMField refField = DMUtils.getDMField(fieldList, refFieldName);
+			if (refField == null) {
+				continue;
+			}
 			if (refField.isComputeCol()) {
 				collectUsedCols(cols, computeCols, fieldList,
 						refField.getComputeExp(), ctx);
@@ -966,7 +969,7 @@ public class DMService {
 		exp.getUsedFields(ctx, usedFields);
 		for (String refFieldName : usedFields) {
 			DMField refField = DMUtils.getDMField(fieldList, refFieldName);
-			if (refField.isComputeCol()) {
+			if (refField != null && refField.isComputeCol()) {
 				int colIndex = data.dataStruct().getFieldIndex(refFieldName);
 				if (colIndex < 0) {
 					data = deriveComputeTable(data, fieldList, refField, ctx,

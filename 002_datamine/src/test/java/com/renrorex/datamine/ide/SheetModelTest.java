@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.quatafen.dm.Env;
+import com.quatafen.dm.Table;
 import com.renrorex.datamine.DMCTable;
 import com.renrorex.datamine.ide.config.ConfigOptions;
 import com.renrorex.datamine.ide.config.DSConfigTxt;
@@ -25,11 +26,16 @@ import com.renrorex.datamine.metadata.ModelMetaData;
 import com.renrorex.datamine.metadata.ModelPerformance;
 import com.renrorex.datamine.metadata.PredictConfig;
 import com.renrorex.datamine.resources.IdeMessage;
+import com.renrorex.datamine.server.DMService;
+import com.renrorex.datamine.server.MessageHandler;
+import com.renrorex.datamine.server.config.LogInfo;
+import com.renrorex.datamine.server.impl.PredictImpl;
 
 import java.awt.Window;
 import java.io.File;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
@@ -59,6 +65,11 @@ public class SheetModelTest {
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
 	private static MINING frame;
+
+	private static final MessageHandler MH = new MessageHandler() {
+		public void output(String message) {
+		}
+	};
 
 	@BeforeClass
 	public static void startIde() throws Exception {
@@ -367,6 +378,48 @@ public class SheetModelTest {
 		assertEquals(-1, rowOf(sheet, "age4"));
 		assertTrue(rowOf(sheet, "age2") >= 0);
 		assertTrue(rowOf(sheet, "age") >= 0);
+	}
+
+	/**
+	 * A plain added variable and one whose {env} part reads the whole column through ym_t_ym take
+	 * part in the build, are derived again when the saved .mcf is reopened and built, and in the
+	 * data a prediction reads, as a file and as a table.
+	 */
+	@Test
+	public void addedVariablesAreBuiltReopenedAndPredicted() throws Exception {
+		SheetModel sheet = newModel("added");
+		selectRow(sheet, "churn");
+		await(menu(105));
+		addVariable("age2", "age*2");
+		addVariable("agec", "{v=ym_t_ym.skew(age)}age-v");
+		finishModeling(menu(205));
+		File mcf = new File(tmp.getRoot(), "added.mcf");
+		CountDownLatch done = menu(20);
+		chooseFile(mcf);
+		await(done);
+		onEdt(() -> {
+			frame.closeSheet(sheet);
+			try {
+				frame.openSheetFile(mcf.getAbsolutePath());
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		finishModeling(menu(205));
+
+		PredictConfig pc = DMUtils.readPredictConfig(IDEUtils.getDataFilePath("added.pcf"));
+		try {
+			assertTrue(pc.getModelMetaData().getModelFieldNames().containsAll(Arrays.asList("age2", "agec")));
+			DMCTable data = new DMCTable(pc.createTempDataFile().getAbsolutePath(), csvConfig(writeCsv("addednew")).calcCursor());
+			// what DialogLoadData does with the data of a prediction, then DialogPredict
+			DMService.prepareComputeCol(pc.getModelMetaData(), data, MH);
+			assertTrue(PredictImpl.predict(pc, data, MH, new LogInfo(), IDEUtils.getTmpDir().getAbsolutePath()));
+			assertEquals(300, DMUtils.getFixCol(data, "P_churn").length());
+			Table t = DMUtils.repretreatPredictData(DMUtils.getTableFromDMCTable(data, 300, new String[] { "age" }), pc, MH);
+			assertEquals(data.getCol("agec").get(7), t.getRecord(7).getFieldValue("agec"));
+		} finally {
+			pc.deleteModelDir();
+		}
 	}
 
 	/////////////////////////////// licence ///////////////////////////////

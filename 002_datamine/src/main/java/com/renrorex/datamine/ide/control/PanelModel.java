@@ -719,6 +719,12 @@ public abstract class PanelModel extends JPanel {
 			return false;
 		}
 		mmd().getFieldList().add(field);
+		if (!isRemote) {
+			// A local build reads the added variables from the source data; the column of a
+			// deleted variable of that name goes first.
+			modelConfig.getSrcData().deleteCol(name);
+			DMService.prepareComputeCol(mmd(), modelConfig.getSrcData(), Collections.singletonList(name), null);
+		}
 		fieldTable.addDMField(field);
 		isDataChanged();
 		return true;
