@@ -13,7 +13,9 @@ import com.renrorex.datamine.DMCTable;
 import com.renrorex.datamine.ide.config.ConfigOptions;
 import com.renrorex.datamine.ide.config.DSConfigTxt;
 import com.renrorex.datamine.ide.control.PanelModel;
+import com.renrorex.datamine.ide.control.PanelServer;
 import com.renrorex.datamine.ide.control.TableDMField;
+import com.renrorex.datamine.ide.dialog.DialogLoadData;
 import com.renrorex.datamine.ide.dialog.DialogMessage;
 import com.renrorex.datamine.ide.dialog.DialogModeling;
 import com.renrorex.datamine.ide.dialog.DialogVarSelect;
@@ -28,14 +30,17 @@ import com.renrorex.datamine.metadata.PredictConfig;
 import com.renrorex.datamine.resources.IdeMessage;
 import com.renrorex.datamine.server.DMService;
 import com.renrorex.datamine.server.MessageHandler;
+import com.renrorex.datamine.server.TestServerHome;
 import com.renrorex.datamine.server.config.LogInfo;
 import com.renrorex.datamine.server.impl.PredictImpl;
 
 import java.awt.Window;
 import java.io.File;
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
@@ -43,7 +48,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
+import javax.swing.DefaultButtonModel;
+import javax.swing.JList;
 import javax.swing.JProgressBar;
+import javax.swing.JRadioButton;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -420,6 +428,48 @@ public class SheetModelTest {
 		} finally {
 			pc.deleteModelDir();
 		}
+	}
+
+	/**
+	 * Behind the server flag: a sheet on a server's data file, opened as the load dialog's server
+	 * card opens it (DialogLoadData.openServerData), builds its model into the .pcf named after the
+	 * data file.
+	 */
+	@Test
+	public void serverDataSheetWritesItsPcf() throws Exception {
+		int port = TestServerHome.freePort(), pythonPort = TestServerHome.freePort();
+		File home = TestServerHome.create(tmp.getRoot(), "server", port, pythonPort);
+		DMService.createMtx(new File(home, "data/remote.mtx").getAbsolutePath(), csvConfig(writeCsv("remote")).calcCursor(), null);
+		Process server = TestServerHome.start(home, port, pythonPort);
+		try {
+			IDEClient.setServers(Collections.singletonList("http://127.0.0.1:" + port + "/"));
+			CountDownLatch done = menu(1);
+			DialogLoadData dld = awaitWindow(DialogLoadData.class, d -> true);
+			JRadioButton fileRadio = radio(dld, "fileRadio"), serverRadio = radio(dld, "serverRadio");
+			onEdt(() -> {
+				((DefaultButtonModel) fileRadio.getModel()).getGroup().clearSelection();
+				serverRadio.doClick();
+			});
+			JList<?> files = find(find(dld, PanelServer.class, p -> true), JList.class, l -> true);
+			waitFor(() -> files.getModel().getSize() > 0);
+			onEdt(() -> files.setSelectedValue("remote.mtx", false));
+			AbstractButton ok = find(dld, AbstractButton.class, b -> msg("button.ok").equals(b.getText()));
+			SwingUtilities.invokeLater(() -> ok.doClick());
+			RQDialog target = awaitWindow(RQDialog.class, d -> msg("panelmodel.targettitle").equals(d.getTitle()));
+			click(target, msg("button.ok"));
+			await(done);
+			finishModeling(menu(205));
+			assertTrue(new File(IDEUtils.getDataFilePath("remote.pcf")).exists());
+		} finally {
+			IDEClient.setServers(null);
+			TestServerHome.stop(home, server);
+		}
+	}
+
+	private static JRadioButton radio(DialogLoadData dld, String name) throws Exception {
+		Field f = DialogLoadData.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return (JRadioButton) f.get(dld);
 	}
 
 	/////////////////////////////// licence ///////////////////////////////

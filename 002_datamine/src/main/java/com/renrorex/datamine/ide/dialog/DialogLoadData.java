@@ -878,6 +878,7 @@ public class DialogLoadData extends RQDialog {
 						String fileName = mc.getSrcFilePath();
 						int index = fileName.lastIndexOf(".");
 						fileName = fileName.substring(0, index);
+						mmd.setModelFile(fileName + "." + "pcf");
 						fileName = MINING.getInstance().getNewSheetName(fileName);
 						finishLoad();
 						ISheet sheet = new SheetModel(fileName, mc, null, true);
