@@ -1075,7 +1075,7 @@ public class PredictInfo {
 			putJson(jo, "RMSE", mp.getRMSE());//均方根误差
 			putJson(jo, "GINI", mp.getGINI());//Gini系数
 			putJson(jo, "MAE", mp.getMAE());//平均绝对误差
-			putJson(jo, "AUC", mp.getMAPE());//平均绝对百分比误差
+			putJson(jo, "MAPE", mp.getMAPE());//平均绝对百分比误差
 			//Curve Table Data
 			putJson(jo, "Residual-Data", getTableJson(mp.getResidualTable()));//残差表数据
 			putJson(jo, "Result-Compare-Data", getTableJson(mp.getResultControlTable()));//实际值与预测值对照表数据					

@@ -1,9 +1,14 @@
 package com.renrorex.datamine.ide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.renrorex.datamine.ide.config.ConfigOptions;
+import com.renrorex.datamine.ide.dialog.DialogSerialNo;
 import com.renrorex.datamine.resources.IdeMessage;
+
+import java.awt.Frame;
 
 import org.junit.Test;
 
@@ -16,5 +21,8 @@ public class IDEUtilsTest {
 		} catch (Exception e) {
 			assertEquals(IdeMessage.get().getMessage("ideutils.invalidserialno"), e.getMessage());
 		}
+		// while prompting is on, the prompt starts with "do not show again" unticked
+		assertTrue(ConfigOptions.bSNPrompt);
+		assertTrue(new DialogSerialNo((Frame) null, "", null).isSNPrompt());
 	}
 }

@@ -50,6 +50,7 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.AbstractButton;
 import javax.swing.DefaultButtonModel;
 import javax.swing.JList;
+import javax.swing.JMenuItem;
 import javax.swing.JProgressBar;
 import javax.swing.JRadioButton;
 import javax.swing.JTextArea;
@@ -292,6 +293,10 @@ public class SheetModelTest {
 		// A new sheet is saved as a file the user names.
 		chooseFile(mcf);
 		await(done);
+		// the saved file heads File>Recent files at once
+		JMenuItem recent = frame.getActiveMenu().fileItem[0];
+		assertEquals(mcf.getAbsolutePath(), recent.getText());
+		assertNotNull(recent.getParent());
 		// The column types are kept in the data file too.
 		assertEquals(11, DMUtils.readModelConfig(mcf.getAbsolutePath()).getSrcData().getColumn("age").getType());
 

@@ -176,6 +176,21 @@ public class APITest {
 	}
 
 	/**
+	 * A model of a numerical target tells its regression performance in JSON, the MAPE under its
+	 * own name.
+	 */
+	@Test
+	public void regressionPerformanceJsonNamesItsMape() throws Exception {
+		pcf();
+		BuildModelInfo bmi = new BuildModelInfo(new File(tmp.getRoot(), "train.mtx").getAbsolutePath(), ac);
+		bmi.setTarget("x1");
+		File f = new File(tmp.getRoot(), "x1.pcf");
+		bmi.buildModel().saveToPcf(f.getAbsolutePath());
+		String json = new PredictInfo(f.getAbsolutePath(), ac).getPerformanceJson();
+		assertTrue(json.contains("MAPE") && !json.contains("AUC"));
+	}
+
+	/**
 	 * New rows with their target predicted with the saved model: the probability column is
 	 * added and the performance of the prediction is computed, also as JSON. The same rows in
 	 * memory come back with the prediction first.

@@ -215,7 +215,7 @@ public class DialogSerialNo extends RQDialog {
 		labelMessage.setVerticalAlignment(SwingConstants.TOP);
 		panelCenter.add(labelMessage, gbc);
 
-		checkNoPrompt.setSelected(ConfigOptions.bSNPrompt.booleanValue());
+		checkNoPrompt.setSelected(!ConfigOptions.bSNPrompt.booleanValue());
 
 		setSize(getDialogWidth(), getDialogHeight());
 	}

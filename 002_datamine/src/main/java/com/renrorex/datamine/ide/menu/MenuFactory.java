@@ -510,8 +510,7 @@ public class MenuFactory extends JMenuBar implements ActionListener {
 
 			List<String> recentFiles = ConfigOptions.recentFiles;
 			// Every slot gets an item even past the stored list, so later refreshes can write into
-			// it. Stored entries beyond 20 are not shown, and only visible items are added to the
-			// menu.
+			// it; empty slots stay hidden. Stored entries beyond 20 are not shown.
 			final int size = 20;// 最多保存20条记录
 			for (int i = 0; i < size; i++) {
 				fileItem[i] = new RQMenuItem();
@@ -522,9 +521,7 @@ public class MenuFactory extends JMenuBar implements ActionListener {
 				}
 				// ammend the property change listener to an existed object
 				fileItem[i].addActionListener(recentFileAction);
-				if (fileItem[i].isVisible()) {
-					menu.add(fileItem[i]);
-				}
+				menu.add(fileItem[i]);
 			}
 
 			return menu;
@@ -699,9 +696,7 @@ public class MenuFactory extends JMenuBar implements ActionListener {
 					conItem[i].setVisible(false);
 				}
 				conItem[i].addActionListener(actionNew);
-				if (conItem[i].isVisible()) {
-					menu.add(conItem[i]);
-				}
+				menu.add(conItem[i]);
 			}
 		} catch (Throwable e) {
 			IDEUtils.showException(e);
@@ -855,9 +850,7 @@ public class MenuFactory extends JMenuBar implements ActionListener {
 					mainPathItem[i].setVisible(false);
 				}
 				mainPathItem[i].addActionListener(actionNew);
-				if (mainPathItem[i].isVisible()) {
-					menu.add(mainPathItem[i]);
-				}
+				menu.add(mainPathItem[i]);
 			}
 		} catch (Throwable e) {
 			IDEUtils.showException(e);
