@@ -1093,7 +1093,7 @@ public class DMService {
 		for (String refFieldName : usedFields) {
 			DMField refField = DMUtils.getDMField(fieldList, refFieldName);
 			if (refField == null) {
-				return null;
+				continue;
 			}
 			if (refField.isComputeCol()
 					&& table.dataStruct().getFieldIndex(refFieldName) < 0) {

@@ -4,6 +4,7 @@ import static com.renrorex.datamine.ide.IdeTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -395,8 +396,9 @@ public class SheetModelTest {
 
 	/**
 	 * A plain added variable and one whose {env} part reads the whole column through ym_t_ym take
-	 * part in the build, are derived again when the saved .mcf is reopened and built, and in the
-	 * data a prediction reads, as a file and as a table.
+	 * part in the build, are derived again when the saved .mcf is reopened and built after its
+	 * data file was made anew from its source, and in the data a prediction reads, as a file and
+	 * as a table. A deleted one is no column of the saved data file.
 	 */
 	@Test
 	public void addedVariablesAreBuiltReopenedAndPredicted() throws Exception {
@@ -410,10 +412,18 @@ public class SheetModelTest {
 		CountDownLatch done = menu(20);
 		chooseFile(mcf);
 		await(done);
+		// the rows View>Preview data shows
+		ModelConfig saved = DMUtils.readModelConfig(mcf.getAbsolutePath());
+		assertEquals(300, DMService.fetchData(saved.getModelMetaData(), saved.getSrcData(), 0, 300, new String[] { "agec" }, null).length());
+		saved.getSrcData().close();
+		onEdt(() -> frame.closeSheet(sheet));
+		// the source loaded again writes home/data/added.mtx anew, without the added columns
+		newModel("added");
+		IdeTestSupport.closeSheets(frame);
+		final SheetModel[] reopened = new SheetModel[1];
 		onEdt(() -> {
-			frame.closeSheet(sheet);
 			try {
-				frame.openSheetFile(mcf.getAbsolutePath());
+				reopened[0] = (SheetModel) frame.openSheetFile(mcf.getAbsolutePath());
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -432,6 +442,20 @@ public class SheetModelTest {
 			assertEquals(data.getCol("agec").get(7), t.getRecord(7).getFieldValue("agec"));
 		} finally {
 			pc.deleteModelDir();
+		}
+
+		selectRow(reopened[0], "agec");
+		done = menu(115);
+		answerMessage();
+		await(done);
+		await(menu(20));
+		DMCTable mtx = new DMCTable();
+		mtx.load(new File(IDEUtils.getDataDir(), "added.mtx").getAbsolutePath());
+		try {
+			assertNull(mtx.getColumn("agec"));
+			assertNotNull(mtx.getColumn("age2"));
+		} finally {
+			mtx.close();
 		}
 	}
 

@@ -147,15 +147,14 @@ public class DSConfigExcel extends DSConfig {
 	//获取游标
 	public ICursor calcCursor() {
 		// An xlsx file is read through the cursor option. Other files are loaded as a whole table
-		// and then wrapped. Option "t" is passed when hasTitle is set, because the wrapper's first
-		// line is the field names.
+		// and then wrapped. Option "t" is always passed, because the wrapper's first line is the
+		// field names.
 		if(this.isXlsx()) {
 			Expression exp = new Expression(getExpStr(true));
 			return (ICursor)exp.calculate(new Context());
 		}else {
 			Table t = calcTable();
-			String copt = this.hasTitle?"t":null;
-			return UserUtils.newCursor(new ExcelTableCursor(t), copt);
+			return UserUtils.newCursor(new ExcelTableCursor(t), "t");
 		}
 	}
 	

@@ -734,7 +734,7 @@ public abstract class PanelModel extends JPanel {
 	 * Deletes the selected variable; only added (computed) variables that no other one uses can
 	 * be deleted.
 	 */
-	public void deleteRow() {
+	public void deleteRow() throws Exception {
 		DMField field = getDeletableField(fieldTable);
 		if (field == null) {
 			return;
@@ -758,6 +758,7 @@ public abstract class PanelModel extends JPanel {
 			return;
 		}
 		fieldTable.deleteSelectedRows();
+		if (!isRemote) modelConfig.getSrcData().deleteCol(name);
 		saveModelConfig();
 		isDataChanged();
 	}

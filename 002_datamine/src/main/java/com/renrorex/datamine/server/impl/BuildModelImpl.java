@@ -252,6 +252,7 @@ public class BuildModelImpl {
 
 			long t1 = System.currentTimeMillis();
 			dmctFile = createDMCTableFile(mc, id, mainDir, isRemote);
+			if (!isRemote) DMService.prepareComputeCol(mc.getModelMetaData(), mc.getSrcData(), mh);
 			srcData = mc.getSrcData().createDMCTable(dmctFile.getAbsolutePath(),
 					getNormalFieldNames(mmd, !isRemote), true);
 			if (isRemote) {

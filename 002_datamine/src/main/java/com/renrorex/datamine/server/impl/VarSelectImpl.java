@@ -105,6 +105,7 @@ public class VarSelectImpl {
 			long t1 = System.currentTimeMillis();
 			
 			dmctFile = BuildModelImpl.createDMCTableFile(mc, id, mainDir, isRemote);
+			if (!isRemote) DMService.prepareComputeCol(mc.getModelMetaData(), mc.getSrcData(), mh);
 			srcData = mc.getSrcData().createDMCTable(dmctFile.getAbsolutePath(), BuildModelImpl.getNormalFieldNames(mmd, !isRemote), true);
 			
 			//计算并保存独立加工字段值

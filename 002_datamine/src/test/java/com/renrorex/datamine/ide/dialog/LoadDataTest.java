@@ -19,6 +19,7 @@ import com.renrorex.datamine.ide.control.base.JComboBoxEx;
 import com.renrorex.datamine.ide.control.base.JListEx;
 import com.renrorex.datamine.ide.control.base.JTableEx;
 import com.renrorex.datamine.ide.control.base.RQButton;
+import com.renrorex.datamine.ide.control.base.RQCheckBox;
 import com.renrorex.datamine.metadata.DMConsts;
 
 import java.awt.Container;
@@ -154,31 +155,24 @@ public class LoadDataTest {
 	 */
 	@Test
 	public void xlsKeepsEveryRow() throws Exception {
-		File xls = new File(tmp.getRoot(), "visits.xls");
-		try (HSSFWorkbook wb = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(xls)) {
-			Sheet sheet = wb.createSheet();
-			sheet.createRow(0).createCell(0).setCellValue("id");
-			sheet.getRow(0).createCell(1).setCellValue("flag");
-			for (int i = 1; i <= 80; i++) {
-				sheet.createRow(i).createCell(0).setCellValue(i);
-				sheet.getRow(i).createCell(1).setCellValue(i % 2);
-			}
-			wb.write(out);
-		}
-		final DialogLoadData dld = openLoadData(1, "dialogloaddata.fromfile");
-		onEdt(() -> find(dld, EmbeddedFileChooser.class, c -> true).setSelectedFile(xls));
-		SwingUtilities.invokeLater(() -> dld.jBOK.doClick());
-		final DialogDSOpt opt = awaitWindow(DialogDSOpt.class, d -> true);
-		final JTableEx fields = find(opt, JTableEx.class, t -> msg("public.type").equals(t.getColumnName(2)));
-		waitFor(() -> fields.getRowCount() == 2);
-		SwingUtilities.invokeLater(() -> opt.jBOK.doClick());
-		takeTarget();
-
-		DMCTable mtx = new DMCTable();
-		mtx.load(new File(IDEUtils.getDataDir(), "visits.mtx").getAbsolutePath());
+		DMCTable mtx = loadXls(true);
 		try {
 			assertEquals(80, mtx.length());
 			assertEquals(1, ((Number) mtx.getCol("id").get(1)).intValue());
+		} finally {
+			mtx.close();
+		}
+	}
+
+	/**
+	 * Read without titles, the same .xls becomes an .mtx of its 81 rows, the title row first.
+	 */
+	@Test
+	public void xlsWithoutTitlesHasOneRecordPerRow() throws Exception {
+		DMCTable mtx = loadXls(false);
+		try {
+			assertEquals(81, mtx.length());
+			assertEquals("id", mtx.getCol("_1").get(1));
 		} finally {
 			mtx.close();
 		}
@@ -288,6 +282,40 @@ public class LoadDataTest {
 		final JListEx tables = find(editor, JListEx.class, l -> true);
 		waitFor(() -> tables.getModel().getSize() > 0);
 		return editor;
+	}
+
+	/**
+	 * Writes visits.xls (a title row over 80 rows of id and flag), makes a new model of it with
+	 * the first row taken as titles or not, and gives the .mtx made of it.
+	 */
+	private static DMCTable loadXls(final boolean titles) throws Exception {
+		File xls = new File(tmp.getRoot(), "visits.xls");
+		try (HSSFWorkbook wb = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(xls)) {
+			Sheet sheet = wb.createSheet();
+			sheet.createRow(0).createCell(0).setCellValue("id");
+			sheet.getRow(0).createCell(1).setCellValue("flag");
+			for (int i = 1; i <= 80; i++) {
+				sheet.createRow(i).createCell(0).setCellValue(i);
+				sheet.getRow(i).createCell(1).setCellValue(i % 2);
+			}
+			wb.write(out);
+		}
+		final DialogLoadData dld = openLoadData(1, "dialogloaddata.fromfile");
+		onEdt(() -> find(dld, EmbeddedFileChooser.class, c -> true).setSelectedFile(xls));
+		SwingUtilities.invokeLater(() -> dld.jBOK.doClick());
+		final DialogDSOpt opt = awaitWindow(DialogDSOpt.class, d -> true);
+		final JTableEx fields = find(opt, JTableEx.class, t -> msg("public.type").equals(t.getColumnName(2)));
+		waitFor(() -> fields.getRowCount() == 2);
+		if (!titles) {
+			onEdt(() -> find(opt, RQCheckBox.class, b -> msg("panelimporttxt.hastitle").equals(b.getText())).doClick());
+			waitFor(() -> "_1".equals(fields.getValueAt(0, 1)));
+		}
+		SwingUtilities.invokeLater(() -> opt.jBOK.doClick());
+		takeTarget();
+
+		DMCTable mtx = new DMCTable();
+		mtx.load(new File(IDEUtils.getDataDir(), "visits.mtx").getAbsolutePath());
+		return mtx;
 	}
 
 	/**
