@@ -22,6 +22,7 @@ import com.renrorex.datamine.DMCTableReader;
 import com.renrorex.datamine.DMCTableWriter;
 import com.renrorex.datamine.function.ClusterFileInfo;
 import com.renrorex.datamine.function.ClusterInfo;
+import com.renrorex.datamine.function.DMFunctionLib;
 import com.renrorex.datamine.function.Pearson;
 import com.renrorex.datamine.function.Spearman;
 import com.renrorex.datamine.ide.IDEClient;
@@ -77,6 +78,12 @@ public class DMService {
 
 	public static final String KEY_LOG_INFO = "LogInfo";
 	public static final String KEY_IP = "IP";
+
+	// Added variables are computed here in every program (IDE, embedding API, ym2 functions and
+	// mining server), so the project's script functions are registered with this class.
+	static {
+		new DMFunctionLib();
+	}
 
 	/**
 	 * 取路径下面所有mtx、mtc文件

@@ -2,6 +2,7 @@ package com.renrorex.datamine.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -16,13 +17,18 @@ import com.renrorex.datamine.function.ExPy;
 import com.renrorex.datamine.ide.IDEUtils;
 import com.renrorex.datamine.ide.config.ConfigOptions;
 import com.renrorex.datamine.ide.config.ServerConfig;
+import com.renrorex.datamine.metadata.ModelConfig;
+import com.renrorex.datamine.server.DMService;
+import com.renrorex.datamine.server.ServerVariables;
 import com.renrorex.datamine.server.TestServerHome;
 
 import java.io.File;
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
@@ -212,6 +218,37 @@ public class APITest {
 		Table predicted = pi.predictSimple(rows.getAbsolutePath());
 		assertEquals(40, predicted.length());
 		assertEquals("y_ratio", predicted.dataStruct().getFieldNames()[0]);
+	}
+
+	/**
+	 * A model whose added variable reads the whole column through one of the project's script
+	 * functions, added as Edit>Add variable adds it to a local sheet, predicts new rows as a table
+	 * and as a file.
+	 */
+	@Test
+	public void predictsAModelWhoseAddedVariableUsesSkew() throws Exception {
+		pcf();
+		BuildModelInfo bmi = new BuildModelInfo(new File(tmp.getRoot(), "train.mtx").getAbsolutePath(), ac);
+		bmi.setTarget("y");
+		Field config = BuildModelInfo.class.getDeclaredField("modelConfig");
+		config.setAccessible(true);
+		ModelConfig mc = (ModelConfig) config.get(bmi);
+		ServerVariables.tempPath = ac.getTempPath();
+		mc.getModelMetaData().getFieldList().add(DMService.getComputeCol(mc, "x1c", "{v=ym_t_ym.skew(x1)}x1-v", null, null, null));
+		DMService.prepareComputeCol(mc.getModelMetaData(), mc.getSrcData(), Collections.singletonList("x1c"), null);
+		File f = new File(tmp.getRoot(), "x1c.pcf");
+		bmi.buildModel().saveToPcf(f.getAbsolutePath());
+
+		File rows = csv(tmp.getRoot(), "skew", 40, 6);
+		PredictInfo pi = new PredictInfo(f.getAbsolutePath(), ac);
+		assertTrue(pi.getTableColNames().contains("x1c"));
+		Table t = pi.predict((Table) new FileObject(rows.getAbsolutePath()).importSeries("ct"));
+		assertEquals(40, t.length());
+		assertNotNull(t.getRecord(40).getFieldValue(0));
+		PredictResult pr = pi.predictBig(rows.getAbsolutePath());
+		String[] names = pr.getResultTable().dataStruct().getFieldNames();
+		assertEquals("P_y", names[names.length - 1]);
+		pr.clear();
 	}
 
 	/**
