@@ -51,11 +51,8 @@ public class ImBuildModel {
 		}
 		
 		model.start();
-		// Blocks the caller until the builder notifies on itself. The registry entry is removed
-		// afterwards.
-		synchronized (model) {
-			model.wait();
-		}
+		// Blocks the caller until the builder has ended. The registry entry is removed afterwards.
+		model.join();
 		synchronized (LOCK) {
 			models.remove(id);
 		}

@@ -37,11 +37,8 @@ public class ImFeatureSelection {
 		}
 		
 		model.start();
-		// Blocks the caller until the selector notifies on itself. The entry is removed
-		// afterwards.
-		synchronized (model) {
-			model.wait();
-		}
+		// Blocks the caller until the selector has ended. The entry is removed afterwards.
+		model.join();
 		synchronized (LOCK) {
 			models.remove(id);
 		}

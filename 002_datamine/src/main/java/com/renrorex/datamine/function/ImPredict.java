@@ -39,10 +39,8 @@ public class ImPredict {
 			models.put(id, model);
 		}
 		model.start(); 
-		// Blocks the calling thread until the model notifies on its own monitor.
-		synchronized (model) {
-			model.wait();  
-		}
+		// Blocks the calling thread until the model has ended.
+		model.join();
 		synchronized (lock) {
 			models.remove(id);
 		}
@@ -57,9 +55,7 @@ public class ImPredict {
 			models.put(id, model);
 		}
 		model.start(); 
-		synchronized (model) {
-			model.wait();  
-		}
+		model.join();
 		synchronized (lock) {
 			models.remove(id);
 		}
@@ -76,9 +72,7 @@ public class ImPredict {
 			models.put(id, model);
 		}
 		model.start(); 
-		synchronized (model) {
-			model.wait();  
-		}
+		model.join();
 		synchronized (lock) {
 			models.remove(id);
 		}
@@ -93,9 +87,7 @@ public class ImPredict {
 			models.put(id, model);
 		}
 		model.start();
-		synchronized (model) {
-			model.wait();  
-		}
+		model.join();
 		synchronized (lock) {
 			models.remove(id);
 		}

@@ -41,10 +41,8 @@ public class ImTimeSeriesPredict {
 			models.put(id, model);
 		}
 		model.start(); 
-		// Waits until the model thread notifies; the entry is removed only after that.
-		synchronized (model) {
-			model.wait();  
-		}
+		// Waits until the model thread has ended; the entry is removed only after that.
+		model.join();
 		synchronized (lock) {
 			models.remove(id);
 		}

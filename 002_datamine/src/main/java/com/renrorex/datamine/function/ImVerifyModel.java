@@ -18,10 +18,8 @@ public class ImVerifyModel  extends Thread{
 			VerifyModel model = new VerifyModel(ConfigOptions.sPythonHost,ConfigOptions.iPythonServerPort);
 			model.setParam(infolistener);
 			model.start();
-			// Blocks until the worker notifies on the model; isExisted is read only after that.
-			synchronized(model) {
-				model.wait();
-			}
+			// Blocks until the worker has ended; isExisted is read only after that.
+			model.join();
 			return model.isExisted();
 		}catch(Exception e){
 			String info = DMUtils.getThrowableString(e);

@@ -80,8 +80,8 @@ public class VerifyModel  extends Thread {
 	public void run(){
 		working();
 		
-		// Wakes threads waiting on this object, as main does. A wait that starts after this notify
-		// will not return.
+		// Wakes threads waiting on this object, as main does. Callers wait by join(), which also
+		// returns once the thread has ended.
 		synchronized(this){
 			notifyAll();
 		}
