@@ -11,6 +11,7 @@ import com.renrorex.datamine.DMCTable;
 import com.renrorex.datamine.ide.IDEUtils;
 import com.renrorex.datamine.metadata.DMField;
 import com.renrorex.datamine.metadata.DMUtils;
+import com.renrorex.datamine.metadata.ModelPerformance;
 import com.renrorex.datamine.metadata.PredictConfig;
 import com.renrorex.datamine.resources.IdeMessage;
 import com.renrorex.datamine.server.MessageHandler;
@@ -257,29 +258,32 @@ public class YMPredict extends YMFunction {
 		PredictConfig pc1 = pc.deepClone();
 		pc1.getModelMetaData().setTempPath(outDir.getAbsolutePath());
 		DMCTable dct = new DMCTable(pc1.createTempDataFile(tmpDir).getAbsolutePath(), new MemoryCursor(data));
+		DMCTable result;
+		try {
+			PredictImpl.checkPredictData(pc1, dct, mh);
+			boolean isSuccess;
+			if (pc1.getClusterInfo() == null) {
+				isSuccess = PredictImpl.predict(pc1, dct, mh, new LogInfo(), outDir.getAbsolutePath());
+			} else {
+				isSuccess = PredictImpl.predictCluster(pc1, dct, mh, new LogInfo(), tmpDir);
+			}
+			if (!isSuccess) {
+				throw new RQException(IdeMessage.get().getMessage("dialogpredict.noresult"));
+			}
 
-		PredictImpl.checkPredictData(pc1, dct, mh);
-		boolean isSuccess;
-		if (pc1.getClusterInfo() == null) {
-			isSuccess = PredictImpl.predict(pc1, dct, mh, new LogInfo(), outDir.getAbsolutePath());
-		} else {
-			isSuccess = PredictImpl.predictCluster(pc1, dct, mh, new LogInfo(), tmpDir);
+			// The prediction is appended last. It goes first, as predict(data, pc, true) puts it, so
+			// that the pool finds its sid in field 2.
+			String[] cns = dct.getColNames();
+			ArrayList<String> cols = new ArrayList<String>();
+			cols.add(cns[cns.length - 1]);
+			for (int i = 0; i < cns.length - 1; i++) {
+				cols.add(cns[i]);
+			}
+			File resultFile = IDEUtils.createTempFile(tmpDir, "predict", "mtx");
+			result = dct.createDMCTable(resultFile.getAbsolutePath(), cols, false);
+		} finally {
+			dct.close();
 		}
-		if (!isSuccess) {
-			throw new RQException(IdeMessage.get().getMessage("dialogpredict.noresult"));
-		}
-
-		// The prediction is appended last. It goes first, as predict(data, pc, true) puts it, so
-		// that the pool finds its sid in field 2.
-		String[] cns = dct.getColNames();
-		ArrayList<String> cols = new ArrayList<String>();
-		cols.add(cns[cns.length - 1]);
-		for (int i = 0; i < cns.length - 1; i++) {
-			cols.add(cns[i]);
-		}
-		File resultFile = IDEUtils.createTempFile(tmpDir, "predict", "mtx");
-		DMCTable result = dct.createDMCTable(resultFile.getAbsolutePath(), cols, false);
-		dct.close();
 		return createResult(pc1, ac, result, mh);
 	}
 
@@ -291,7 +295,16 @@ public class YMPredict extends YMFunction {
 		if (pc.isCanCalcModel()) {
 			try {
 				List<DMField> tfs = pc.getModelMetaData().getTargetFields();
-				pc.setModelPerformance(PredictImpl.calcModelPerformances(result, pc, tfs.get(0), mh));
+				if (tfs.size() > 1) {
+					ModelPerformance[] mps = new ModelPerformance[tfs.size()];
+					for (int i = 0; i < tfs.size(); i++) {
+						ModelPerformance[] tmp = PredictImpl.calcModelPerformances(result, pc, tfs.get(i), mh);
+						if (tmp != null) mps[i] = tmp[0];
+					}
+					pc.setModelPerformance(mps);
+				} else {
+					pc.setModelPerformance(PredictImpl.calcModelPerformances(result, pc, tfs.get(0), mh));
+				}
 			} catch (Exception e) {
 				mh.output(DMUtils.getThrowableString(e));
 			}
