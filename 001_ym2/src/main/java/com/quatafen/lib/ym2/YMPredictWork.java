@@ -216,8 +216,11 @@ public class YMPredictWork extends Thread {
 				if (dct != null) {
 					int size = dct.length();
 					t = dct.fetch(1, size); // 提取预测结果
+					dct.close();
 					m_pool.setResult(t);
-					m_count += t.length();
+					synchronized (YMPredictWork.class) {
+						m_count += t.length();
+					}
 				} else {
 					DMUtils.info("pref DMCTable is null");
 				}
@@ -246,6 +249,7 @@ public class YMPredictWork extends Thread {
 					throw new RQException("Predict " + e.getMessage());
 				}
 			}
+			return;
 		}
 
 		if (pr == null) {
@@ -323,7 +327,9 @@ public class YMPredictWork extends Thread {
 				m_bSkip = true;
 			} else {
 				m_pool.setResult(t);
-				m_count += t.length();
+				synchronized (YMPredictWork.class) {
+					m_count += t.length();
+				}
 			}
 
 			for (YMPredictItem item : listItem) { // 唤醒该预测中的所有线程，并重置所有参数
