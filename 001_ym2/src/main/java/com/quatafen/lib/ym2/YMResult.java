@@ -234,6 +234,7 @@ public class YMResult extends YMFunction {
 							os[1] = 0d;
 						}else{
 							FieldStatistics fs = varField.getFieldStatistics();
+							os[1] = null;
 							if(fs != null){
 								os[1] = fs.getImp();
 							}
@@ -249,6 +250,7 @@ public class YMResult extends YMFunction {
             for(DMField df: dfs){
                 FieldStatistics fs = df.getFieldStatistics();
                 os[0] = df.getVarName();
+                os[1] = null;
                 if(fs != null){
                     os[1] = fs.getImp();
                 }
@@ -456,9 +458,9 @@ public class YMResult extends YMFunction {
 			}else{
 				List<DMField> tfs = mmd.getTargetFields();
 				// Only the first target field is used for the target-related statistics.
-				final DMField targetField = tfs == null ? null : tfs.get(0);
+				final DMField targetField = (tfs == null || tfs.isEmpty()) ? null : tfs.get(0);
 
-				if (tfs != null) {
+				if (targetField != null) {
 
 					// The target column goes first, then the variable, and the target field is
 					// passed again separately.
