@@ -81,6 +81,7 @@ public class DMCTable extends DMStaTable {
     for (int i = 0; i < colCount; i++) {
       colWriters.get(i).finish();
     }
+    saveFileInfo();
   }
 
   /**
@@ -1130,6 +1131,7 @@ public class DMCTable extends DMStaTable {
           if (null == col) {
             return null;
           }
+          col.lockRead();
           col.unlockRead();
           colNames[i] = col.colName;
         }
@@ -1145,6 +1147,9 @@ public class DMCTable extends DMStaTable {
       for (int i = 0; i < colNames.length; i++) {
         DMCColumn col = getColumn(colNames[i]);
         if (null == col) {
+          for (DMDataColReader r : colReaders) {
+            r.finish();
+          }
           throw new Exception("DMCTable.fetch col:" + colNames[i] + " not existed");
         }
         DMDataColReader reader = new DMDataColReader(col);
@@ -1315,6 +1320,7 @@ public class DMCTable extends DMStaTable {
         colCount = getColumnCount();
       } else {
         if (0 == cns.size()) {
+          table.close();
           return null;
         }
         colCount = cns.size();
