@@ -56,7 +56,7 @@ public class DMCTableSort {
 			int backslashIndex = tempFile.lastIndexOf("\\");
 			if (slashIndex < backslashIndex)
 				slashIndex = backslashIndex;
-			String path = tempFile.substring(0, slashIndex);
+			String path = slashIndex < 0 ? "." : tempFile.substring(0, slashIndex);
 
 			File file = new File(path);
 			if (!file.exists()) {
@@ -241,8 +241,12 @@ public class DMCTableSort {
 			cursorList.toArray(cursors);
 			ICursor cur = null;
 			// Option 0 goes to the merge as well as to each chunk sort.
-			if (opt != null && opt.indexOf('0') != -1) {
-				cur = new MergesCursor(cursors, exps, "0", ctx);
+			String mergeOpt = (opt != null && opt.indexOf('0') != -1) ? "0" : "";
+			if (!ifAsc) {
+				mergeOpt += "z";
+			}
+			if (mergeOpt.length() > 0) {
+				cur = new MergesCursor(cursors, exps, mergeOpt, ctx);
 			} else {
 				cur = new MergesCursor(cursors, exps, ctx);
 			}
