@@ -168,6 +168,7 @@ import java.util.Date;
                 for (int i = 0; i < N; i++)
                 {
                     FrequentSet tmp = sets[i];
+                    if (tmp.first == tmp.second) continue;
                     Sequence name = new Sequence(4);
                     Sequence val = new Sequence(4);
                     int v = this.columnStats[tmp.first].column;
@@ -207,9 +208,9 @@ import java.util.Date;
         byte[][] level3 = new byte[len][];
         FrequentSet[] sets = new FrequentSet[N];
         for (int i = 0; i < N; i++) {
-            // The fifth argument is an int, so Java picks the constructor taking a double. The
-            // placeholder's ratio receives the threshold and its count stays 0.
-            sets[i] = new FrequentSet(0, 0, 0, 0, count);
+            // The placeholder's count receives the threshold, so only a set above it can enter;
+            // placeholders never displaced are skipped when the output is written.
+            sets[i] = new FrequentSet(0, 0, 0, 0, 0, count);
         }
         // The four nested bounds (n-4, n-3, n-2, n-1) keep i<j<k<l and never reach position n-1,
         // which after prepare holds the target item.
@@ -345,6 +346,7 @@ import java.util.Date;
             // Only the top 200 of the N ranked sets are written.
             for (int i = 0; i < 200; i++) {
                 FrequentSet tmp = sets[i];
+                if (tmp.first == tmp.second) continue;
                 Sequence name = new Sequence(4);
                 Sequence val = new Sequence(4);
 
@@ -452,7 +454,7 @@ import java.util.Date;
     class FrequentSetComparator implements Comparator<FrequentSet>
     {
         /**
-         * Sorts by descending ratio, with nulls last.
+         * Sorts by descending ratio, with NaN and nulls last.
          */
         public int compare(FrequentSet o1, FrequentSet o2)
         {
@@ -465,6 +467,8 @@ import java.util.Date;
             {
                 return -1;
             }
+            if (Double.isNaN(o1.ratio) || Double.isNaN(o2.ratio))
+                return Boolean.compare(Double.isNaN(o1.ratio), Double.isNaN(o2.ratio));
             if (o1.ratio == o2.ratio) return 0;
             if (o1.ratio > o2.ratio) return -1;
             return 1;
@@ -523,7 +527,7 @@ import java.util.Date;
         }
 
         /**
-         * Never returns 0 for two non-null entries, and the target column always compares greater,
+         * Returns 0 only for two non-target entries of equal count, and the target column always compares greater,
          * so it ends last. In test(), with target 2, column 2 ends last even though its count of 7
          * is below 8 and 9.
          */
@@ -532,6 +536,7 @@ import java.util.Date;
             if ((o1 == null) || (o2 == null)) return 0;
             if (o1.column == this.yIndex) return 1;
             if (o2.column == this.yIndex) return -1;
+            if (o1.count == o2.count) return 0;
             if (o1.count > o2.count) return 1;
             return -1;
         }
