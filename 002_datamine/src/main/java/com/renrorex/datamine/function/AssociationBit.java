@@ -142,6 +142,8 @@ public class AssociationBit extends MixFunction {
 		int total = matchedRows.length + otherRows.length;
 		for (int i = 0; i < topN; i++) {
 			ItemSet4 set = topSets[i];
+			if (set.p1 == set.p2 && set.o1 == set.o2)
+				continue;
 			Sequence names = new Sequence(4), values = new Sequence(4);
 			int symbolIndex = symbols[set.p1 * 8 + set.o1].value;
 			appendItem(fieldNames, symbolIndex, names, values);
@@ -171,7 +173,7 @@ public class AssociationBit extends MixFunction {
 		byte[][] sub1 = new byte[len][], sub2 = new byte[len][], sub3 = new byte[len][];
 		ItemSet4[] topSets = new ItemSet4[topN];
 		// Placeholder sets carry the threshold as support and point at bit 0; any that are never
-		// displaced still appear in the output.
+		// displaced are skipped when the output is written.
 		for (int i = 0; i < topN; i++)
 			topSets[i] = new ItemSet4(0, 0, 0, 0, 0, 0, 0, 0, 0, minSupport);// 默认置频繁集支持数1%
 		int c1, o1, p1, c2, o2, p2, c3, o3, p3, c4, o4, p4;
@@ -291,6 +293,8 @@ public class AssociationBit extends MixFunction {
 		// Of the topN sets sorted by confidence, only the first 200 are written out.
 		for (int i = 0; i < 200; i++) {
 			ItemSet4 set = topSets[i];
+			if (set.p1 == set.p2 && set.o1 == set.o2)
+				continue;
 			Sequence names = new Sequence(4), values = new Sequence(4);
 			int symbolIndex = symbols[set.p1 * 8 + set.o1].value;
 			appendItem(fieldNames, symbolIndex, names, values);
@@ -398,6 +402,10 @@ public class AssociationBit extends MixFunction {
 				else
 					matchedCount = matches.length();
 				otherCount = rowCount - matchedCount;
+				if (matchedCount == 0) {
+					MessageManager mm = EngineMessage.get();
+					throw new RQException("asso" + mm.getMessage("function.invalidParam"));
+				}
 			}
 			for (int row = 0; row < rowCount; row++) {
 				Object cell = col.get(row + 1);
@@ -480,8 +488,10 @@ public class AssociationBit extends MixFunction {
 				} else {
 					if (o1.count > o2.count)
 						return 1;
-					else
+					else if (o1.count < o2.count)
 						return -1;
+					else
+						return 0;
 				}
 			}
 		}
@@ -570,16 +580,15 @@ public class AssociationBit extends MixFunction {
 	}
 
 	/**
-	 * Orders by descending confidence; equal confidences never compare as 0.
+	 * Orders by descending confidence, NaN last; equal confidences compare as 0.
 	 */
 	class ItemSet4Comparator implements Comparator<ItemSet4> {
 		public int compare(ItemSet4 o1, ItemSet4 o2) {
 			if (o1 == null && o2 == null)
 				return 0;
-			if (o1.confidence >= o2.confidence)
-				return -1;
-			else
-				return 1;
+			if (Double.isNaN(o1.confidence) || Double.isNaN(o2.confidence))
+				return Boolean.compare(Double.isNaN(o1.confidence), Double.isNaN(o2.confidence));
+			return Double.compare(o2.confidence, o1.confidence);
 		}
 	}
 
