@@ -65,7 +65,7 @@ public class AssociationDMCT extends MixFunction {
 		if (param == null) {
 			MessageManager mm = EngineMessage.get();
 			throw new RQException(mm.getMessage("function.missingParam"));
-		} else if (param.getSubSize() != 1) {
+		} else if (param.getSubSize() != 2) {
 			MessageManager mm = EngineMessage.get();
 			throw new RQException(mm.getMessage("function.invalidParam"));
 		} else {
@@ -401,10 +401,10 @@ public class AssociationDMCT extends MixFunction {
 		public int compare(FrequentSet4 o1, FrequentSet4 o2) {
 			if (o1 == null && o2 == null)
 				return 0;
-			else if (o1.confidence >= o2.confidence)
-				return -1;
+			else if (Double.isNaN(o1.confidence) || Double.isNaN(o2.confidence))
+				return Boolean.compare(Double.isNaN(o1.confidence), Double.isNaN(o2.confidence));
 			else
-				return 1;
+				return Double.compare(o2.confidence, o1.confidence);
 		}
 	}
 
