@@ -124,7 +124,7 @@ public class ClusterUtils {
 							// August 2021 gives 20212.
 							datei = cal.get(Calendar.YEAR)*10+cal.get(Calendar.MONTH)/3;
 							if(datei!=current){
-								cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), 1, 0, 0, 0);
+								cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)/3*3, 1, 0, 0, 0);
 								dv = new Date(cal.getTimeInMillis());
 							}
 						}else if(mode==ClusterInfo.MODE_MONTH){
@@ -233,7 +233,7 @@ public class ClusterUtils {
 				ArrayList<DMCTable> Ds = new ArrayList<DMCTable>(size);
 				ArrayList<Date> gds = new ArrayList<Date>(size);
 				ArrayList<String> suffix = new ArrayList<String>(size);
-				int datenum = ((Number)gvs.get(0)).intValue();
+				int datenum = size>0 ? ((Number)gvs.get(0)).intValue() : 0;
 				int year = datenum;
 				month =0;;
 				int day = 1;
