@@ -62,7 +62,6 @@ public class ExPy extends Function {
 		}else{
 			File pythonFile = new File(getPythonPath());
 			pythonPath = pythonFile.getAbsolutePath();
-			pythonPath = pythonPath.replaceAll(" ", "\" \"");
 		}
 		String[] cmds = { pythonPath, cmd }; //第一个参数指定python解释器程序，其后是python脚本参数
 		WatchThread wt = null;
@@ -73,9 +72,12 @@ public class ExPy extends Function {
 			// stdout is read on its own thread so the script does not stall on a full output pipe
 			// while this thread waits.
 			wt.start();
+			WatchErrorThread wt1 = new WatchErrorThread(proc);
+			wt1.start();
 			
 			int res = proc.waitFor();
 			wt.setOver(true); //试图关闭读线程
+			wt1.setOver(true);
 			return res;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -139,7 +141,7 @@ public class ExPy extends Function {
 	 */
 	protected class WatchThread extends Thread {
 		Process process;
-		boolean over;
+		volatile boolean over;
 		public WatchThread(Process p){
 			process = p;
 			over = false;			
@@ -178,7 +180,7 @@ public class ExPy extends Function {
 	 */
 	protected class WatchErrorThread extends Thread {
 		Process process;
-		boolean over;
+		volatile boolean over;
 		public WatchErrorThread(Process p){
 			process = p;
 			over = false;			
