@@ -42,7 +42,7 @@ public class GroupSplitter {
 			int card=dcs==null ? 0 : dcs.card;
 			
 			// A card of 0 means no statistics. Distinct values are then counted by reading the
-			// column, and the result is stored only when no statistics object existed.
+			// column, and the result is stored in its statistics, which are created if missing.
 			if(card==0){
 				DMDataColReader reader=new DMDataColReader(dc);
 				ArrayList<Object> objs=new ArrayList<Object>();
@@ -58,11 +58,14 @@ public class GroupSplitter {
 					// Counting stops at 1025, so such a column is excluded below.
 					if(card>1024) break;
 				}
+				reader.finish();
 				
 				if(dcs==null){
 					DMStaColValue sta=new DMStaColValue();
 					sta.card=card;
 					dc.setStatistics(sta);
+				}else{
+					dcs.card=card;
 				}
 			}
 			// Only columns with 2 to 1024 distinct values can split, kept in descending
@@ -197,7 +200,9 @@ public class GroupSplitter {
 			if(subSize>maxRecord){
 				largeGs.add(gl);
 				if(ci+1 < cns.size()){ //下级分组没有完成，继续分组
+					int before = resultGs.size();
 					GroupInfo info = groupLevel(cns, cfns, ci+1, comparator, gl, tempPath, gNo, resultGs, adv);
+					gNo += resultGs.size()-before;
 					gInfo.addGroup(info,gl.getValues());
 				}else{
 					//todo 按记录数分割并写入resultGs
@@ -266,27 +271,24 @@ public class GroupSplitter {
 	}
 	
 	/**
-	 * Records fn in fns. The suffix counts earlier names that match ignoring case but differ
-	 * exactly. For example, "a" after "A" gives "a1", while an exact repeat gets no suffix.
+	 * Records and returns a name for fn that differs, ignoring case, from every name returned
+	 * before: fn itself or fn followed by a number. For example, "a" after "A" gives "a1", and a
+	 * second "A" gives "A1", so no two groups or sub-splits share a file.
 	 */
 	private String uniqueFileName(String fn, ArrayList<String> fns){
-		int size = fns.size();	
+		String name = fn;
 		int same = 0;
 		
-		for(int i=0; i<size; i++){
-			String f = fns.get(i);
-			if((f.equalsIgnoreCase(fn)) && (!f.equals(fn))){//相同且不完全相同
+		for(int i=0; i<fns.size(); i++){
+			if(fns.get(i).equalsIgnoreCase(name)){
 				same++;
+				name = fn+same;
+				i = -1;
 			}
 		}
 		
-		if(same>0){
-			fns.add(fn);
-			return fn+same;
-		}else{
-			fns.add(fn);
-			return fn;
-		}
+		fns.add(name);
+		return name;
 	}
 	
 	/**
