@@ -24,7 +24,10 @@ public class ImPredict {
 	 * finished.
 	 */
 	public static void destroy(String id) throws Exception{
-		PredictModel pm = models.get(id);
+		PredictModel pm;
+		synchronized (lock) {
+			pm = models.get(id);
+		}
 		if(pm != null)pm.setWorkingBreak();
 	}
 
