@@ -24,9 +24,9 @@ public class MulThread {
 	private int[] colIndexes;
 	private PrepRecord prepRecord;
 	/**
-	 * Static, so every MulThread instance shares the latch most recently created by a constructor.
+	 * Per instance, so each MulThread waits only on its own workers; a count of zero when no workers are started.
 	 */
-	private static CountDownLatch latch;
+	private CountDownLatch latch = new CountDownLatch(0);
 	private MessageHandler messageHandler;
 	private double scale;
 	private int part;
