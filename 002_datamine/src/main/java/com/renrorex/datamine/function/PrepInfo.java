@@ -17,12 +17,13 @@ public class PrepInfo {
 	}
 	
 	/**
-	 * suffix is not stored, so getImputeSuffix keeps returning the existing field value.
+	 * suffix is stored and returned by getImputeSuffix.
 	 */
 	protected void setEnum(String fileName, float p1, String suffix) {
 		this.fileName = fileName;
 		this.enumTarget = true;
 		this.p1 = p1;
+		this.imputeSuffix = suffix;
 	}
 	
 	public String getFn() {
