@@ -378,14 +378,16 @@ public class ColProcessor {
 	 */
 	private VarRec fitDate(PrepRecord P, Sequence vals, VarSrcInfo vsi) throws Exception {
 		Calendar cal = Calendar.getInstance();
-		long max = Long.MIN_VALUE;
+		long min = Long.MAX_VALUE, max = Long.MIN_VALUE;
 		int n = vals.length();
 		for (int i = 1; i <= n; i++) {
 			Object o = vals.get(i);
 			if (o != null) {
+				min = Math.min(min, ((Long) o).longValue());
 				max = Math.max(max, ((Long) o).longValue());
 			}
 		}
+		vsi.setMinDate(new Date(min));
 		vsi.setMaxDate(new Date(max));
 		ArrayList<VarSrcInfo> parts = new ArrayList<VarSrcInfo>();
 		for (int k = 0; k < DATE_PARTS.length; k++) {

@@ -735,7 +735,8 @@ public class PrepRecord implements Externalizable {
 	}
 	
 	private void fillDateInfo(ReportColInfo rci, VarSrcInfo vsi){
-		rci.setMinDate(vsi.getMaxDate());
+		rci.setMinDate(vsi.getMinDate());
+		rci.setMaxDate(vsi.getMaxDate());
 	}
 	
 	public int getRecLength(){

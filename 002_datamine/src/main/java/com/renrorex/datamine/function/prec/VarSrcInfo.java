@@ -35,6 +35,7 @@ public class VarSrcInfo extends VarInfo {
 	private double skewness0 = 0;
 	private double skewness1 = 0;
 	private int cleanCount = 0;
+	private transient Date minDate;
 	private Date maxDate;
 	private boolean mi = false;
 	private VarInfo mvpDerived;
@@ -198,6 +199,14 @@ public class VarSrcInfo extends VarInfo {
 
 	public void setCleanCount(int cleanCount) {
 		this.cleanCount = cleanCount;
+	}
+
+	public Date getMinDate() {
+		return minDate;
+	}
+
+	public void setMinDate(Date minDate) {
+		this.minDate = minDate;
 	}
 
 	public Date getMaxDate() {
