@@ -577,7 +577,7 @@ public class Prepare3 {
             }
         }
         P.setVR(srcColCount - 1, vr);
-        Sequence cvs = D.getCol(1);
+        Sequence cvs = D.getCol(prepCis[0]);
         cn = prepCns.get(0);
         int ci = prepCis[0];
         // The first column goes both to the impute table, as type 20, and to the result table, as
@@ -644,6 +644,7 @@ public class Prepare3 {
         //初始化fileCursor
         ICursor cursor = new FileCursor(impBack, 1, 1, null, opt + "t", new Context());
         //通过fileCursor初始化dmc
+        impTab.close();
         impTab = new DMCTable(fn, cursor);
         outPercent(mh, mm, 50, scale, part);
         // impTab has been rebuilt from the imputed CSV at the same imp1 path. The second pass
