@@ -155,10 +155,17 @@ public class RePrepare3 {
 		int newPart = (part - 1) * size + 1;
 		
 		for(int i = 0; i < size; i++){
-			reprepare(tabs[i], outNames[i], P[i], exportOpt, charset,
-					isImpute, 
-					tmpDir, imputeDirs[i], procID, mh, newScale, i + newPart, logFile,
-					threads, chunkSize);
+			try{
+				reprepare(tabs[i], outNames[i], P[i], exportOpt, charset,
+						isImpute, 
+						tmpDir, imputeDirs[i], procID, mh, newScale, i + newPart, logFile,
+						threads, chunkSize);
+			}catch(Exception e){
+				for(int j = i; j < size; j++){
+					tabs[j].close();
+				}
+				throw e;
+			}
 			tabs[i].close();
 		}
 	}
@@ -189,8 +196,8 @@ public class RePrepare3 {
 		
 		while(id instanceof GroupInfo){
 			int ci = ((GroupInfo)id).getCi();
+			cn = ((GroupInfo)id).getCn();
 			if(ci < 0){
-				cn = ((GroupInfo)id).getCn();
 				int index = rec.dataStruct().getFieldIndex(cn);
 				((GroupInfo)id).setCi(index);
 				ci = index;
@@ -365,6 +372,8 @@ public class RePrepare3 {
 					Object row[] = reader.next();
 					writer.add(row);
 				}
+				writer.finish();
+				tab.saveFileInfo();
 				
 				reprepareByImpute(tab, outName, P, exportOpt, charset,
 						isImpute, 
@@ -386,12 +395,15 @@ public class RePrepare3 {
 					
 					writer0.finish();
 					reader0.finish();
+					thisResult.close();
 					writer0 = null;
 					reader0 = null;
 				}
+				tab.close();
 				
 				curr++;
 			}
+			reader.finish();
 			// Points P at the whole input and the merged result once all chunks are done.
 			P.setPredict(D, result, null, imputeDir);
 		}
@@ -551,6 +563,7 @@ public class RePrepare3 {
 		ICursor impCursor = new FileCursor(impBack, 1, 1, null, opt + "t", ctx);
 		// The impute table is rebuilt from the CSV under the same file path fn, and P is pointed
 		// at it before the second pass.
+		imputeDT.close();
 		imputeDT = new DMCTable(fn, impCursor);
 		P.setImputeTab(imputeDT);
 		
@@ -914,6 +927,7 @@ public class RePrepare3 {
 			impTable = (Table)impBack.importSeries(opt + "t");
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		imputeDT = new DMTable(impTable, false);
