@@ -287,7 +287,11 @@ public class ReportInfo {
 	public void exportPDF(String filePath) throws Exception {
 		File f = new File(filePath);
 		FileOutputStream out = new FileOutputStream(f);
-		exportPDF(out);
+		try {
+			exportPDF(out);
+		} finally {
+			out.close();
+		}
 	}
 	
 	/**
@@ -529,7 +533,11 @@ public class ReportInfo {
 		public void exportHtml(String filePath) throws Exception {
 			File f = new File(filePath);
 			FileOutputStream out = new FileOutputStream(f);
-			exportHtml(out);
+			try {
+				exportHtml(out);
+			} finally {
+				out.close();
+			}
 		}
 		
 		/**
