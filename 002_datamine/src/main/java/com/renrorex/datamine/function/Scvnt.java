@@ -60,6 +60,9 @@ public class Scvnt extends MixFunction {
 					Vs[f] = sub.getLeafExpression().getIdentifierName();
 				}
 			}
+		} else {
+			MessageManager mm = EngineMessage.get();
+			throw new RQException("scvnt" + mm.getMessage("function.invalidParam"));
 		}
 
 		return scvnt(D, T, Vs);
