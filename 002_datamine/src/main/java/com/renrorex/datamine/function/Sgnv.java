@@ -23,7 +23,7 @@ public class Sgnv {
 		for (int i = 1; i < k; i++) {
 			// Cut points sit at sorted positions n*i/4, truncated; e.g. n=10 takes elements 2, 5
 			// and 7.
-			parts.add(sort.get((int)(n * i / k)));
+			parts.add(sort.get(Math.max(1, (int)(n * i / k))));
 		}
 		for (int i = 0; i < k; i++) {
 			ids.add(new Integer(i));
@@ -103,7 +103,7 @@ public class Sgnv {
 		Sequence parts = new Sequence(k - 1);
 		Sequence ids = new Sequence(k);
 		for (int i = 1; i < k; i++) {
-			parts.add(sort.get((int)(n * i / k)));
+			parts.add(sort.get(Math.max(1, (int)(n * i / k))));
 		}
 		for (int i = 0; i < k; i++) {
 			ids.add(new Integer(i));
