@@ -51,6 +51,8 @@ public class DataQualityExporter {
 	public void export(String filePath, DataQuality dq) throws Exception {
 		File f = new File(filePath);
         FileOutputStream out = new FileOutputStream(f);
+        boolean done = false;
+        try {
         // The writer must be bound to the document before open(); the output file is created or
         // overwritten here.
         PdfWriter writer = PdfWriter.getInstance(document, out);
@@ -217,6 +219,16 @@ public class DataQualityExporter {
         document.close();
 
         writer.close();
+        done = true;
+        } finally {
+        	if (!done) {
+        		try {
+        			out.close();
+        		} catch (Exception e) {
+        		}
+        		f.delete();
+        	}
+        }
 	}
 	 
 	/**
