@@ -215,7 +215,7 @@ public class IDEClient{
 		Map<String,Object> params = new HashMap<String, Object>();
 		params.put("2", mc);
 		params.put("5", colName);
-		params.put("66", colName);
+		params.put("66", targetName);
 		params.put("7", fetchCount);
 		DMResponse res = getResponse(surl, 35, params);
 		Table graphData = (Table)res.getAttr("10");
@@ -604,7 +604,7 @@ public class IDEClient{
 	}
 	
 	public static PredictConfig buildModel(String surl,ModelConfig mc,String fileName, File tmpDir, int fetchCount) throws Exception {
-		return buildModel(surl, mc,mc.getSrcFilePath(),null, ConfigOptions.iMaxRowCount.intValue(), null);
+		return buildModel(surl, mc,fileName,tmpDir, fetchCount, null);
 	}
 	
 	/**
