@@ -17,7 +17,7 @@ public class LogThread extends Thread {
 	/**消息处理句柄*/
 	private MessageHandler handler;
 	/**标志线程是否已经停止*/
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	/**日志的记录长度*/
 	private int logLength = 0;
 
@@ -46,12 +46,14 @@ public class LogThread extends Thread {
 					break;
 				}
 				
-				String log = readLog(logLength);
-				if (log != null) {
-					// logLength counts characters already output. Each read takes the whole file
-					// and keeps only the part past this point.
-					logLength += log.length();
-					handler.output(log);				
+				synchronized (this) {
+					String log = readLog(logLength);
+					if (log != null) {
+						// logLength counts characters already output. Each read takes the whole file
+						// and keeps only the part past this point.
+						logLength += log.length();
+						handler.output(log);				
+					}
 				}
 			}
 		} catch (ThreadDeath td) {
@@ -64,10 +66,13 @@ public class LogThread extends Thread {
 		// 最后读取一次log
 		try {
 			stopLog();			
-			// The last read does not advance logLength.
-			String log = readLog(logLength);
-			if (log != null) {
-				handler.output(log);
+			// The last read advances logLength as well.
+			synchronized (this) {
+				String log = readLog(logLength);
+				if (log != null) {
+					logLength += log.length();
+					handler.output(log);
+				}
 			}
 		} catch (Throwable t) {
 		}
