@@ -495,9 +495,11 @@ public class MINING extends JFrame implements IAppFrame {
 		
 		// 等待Python服务启动，欢迎画面显示进度点
 		int index = 0;
-		// This loop blocks the constructing thread until the Python server reports started. The
-		// splash text is therefore updated through invokeLater rather than set directly.
-		while (!PythonServerManager.isPythonServerStarted()) {
+		// This loop blocks the constructing thread until the Python server reports started, at most
+		// 60 seconds (a missing interpreter never opens the port, and the IDE then starts without
+		// it). The splash text is therefore updated through invokeLater rather than set directly.
+		long pythonDeadline = System.currentTimeMillis() + 60000L;
+		while (!PythonServerManager.isPythonServerStarted() && System.currentTimeMillis() < pythonDeadline) {
 			// Dot count cycles 1, 2, 3 and changes every 10 polls (about one second at 100 ms per
 			// poll): index 0-9 gives ".", 10-19 "..", 20-29 "...", 30 "." again.
 			final String suf = "...".substring(2 - index++/10%3);
@@ -867,7 +869,23 @@ public class MINING extends JFrame implements IAppFrame {
 					}
 				}
 			}.start();
-			sheet = new SheetPredict(filePath, pc);
+			try {
+				sheet = new SheetPredict(filePath, pc);
+			} catch (Exception e) {
+				SwingUtilities.invokeLater(new Thread() {
+					public void run() {
+						if (processWindow != null) {
+							try {
+								processWindow.disposeWindow();
+							} catch (Exception ex) {
+
+							}
+							processWindow = null;
+						}
+					}
+				});
+				throw e;
+			}
 		} else if (filePath.toLowerCase().endsWith("tcf")) {
 			new TimeSeriesLoadDialog(this, true, IdeMessage.get().getMessage("mining.loadmodel"), filePath).setVisible(true);
 			if (pendingModelConfig == null) return null;
@@ -881,6 +899,7 @@ public class MINING extends JFrame implements IAppFrame {
 			} catch (Exception x) {
 
 			}
+			return null;
 		} else {
 			IDEUtils.showMessageDialog(
 					getInstance(),
