@@ -9,13 +9,13 @@ import com.renrorex.datamine.server.MessageHandler;
  */
 public class RemoteMessageThread extends Thread {
 	/**标志线程已经停止*/
-	boolean stopped = false;
+	volatile boolean stopped = false;
 	/**处理函数句柄*/
 	MessageHandler handler = null;
 	/**远程路径*/
 	String url = null;
 	/**标志是否执行完成*/
-	boolean finished = false;
+	volatile boolean finished = false;
 	
 	public RemoteMessageThread(MessageHandler mh, String surl) {
 		this.handler = mh;
