@@ -241,18 +241,21 @@ public class DSConfigExcel extends DSConfig {
 		//处理字段
 		if(fieldNames != null && fieldNames.length > 0) {
 			// Field selection applies only when the data has a title row.
-			if(hasTitle) {data = data.fieldsValues(fieldNames);}
+			if(hasTitle && data != null) {data = data.fieldsValues(fieldNames);}
 		}
 
 		return data;
 	}
 	
 	public DSConfig deepClone() {
-		// Copies the type, path, title flag and the Excel-specific fields.
+		// Copies the type, path, title flag, field names, display settings and the Excel-specific fields.
 		DSConfigExcel dsc = new DSConfigExcel();
 		dsc.setConfigType(super.getConfigType());
 		dsc.setSrcFilePath(super.getSrcFilePath());
 		dsc.setHasTitle(super.isHasTitle());
+		dsc.fieldNames = this.fieldNames == null ? null : this.fieldNames.clone();
+		dsc.useDisp = this.useDisp;
+		dsc.dispNumber = this.dispNumber;
 
 		dsc.sheet = this.sheet;
 		dsc.startRow = this.startRow;
