@@ -239,6 +239,15 @@ public class DSConfigTxt extends DSConfig {
         dsc.topNumber = topNumber;
         dsc.useTop = useTop;
         dsc.useBlock = useBlock;
+        dsc.isTransQuota = isTransQuota;
+        dsc.checkValid = checkValid;
+        dsc.skipErrorRow = skipErrorRow;
+        dsc.dateFormat = dateFormat;
+        dsc.timeFormat = timeFormat;
+        dsc.dateTimeFormat = dateTimeFormat;
+        dsc.missingFormat = missingFormat;
+        dsc.locale = locale;
+        dsc.formats = formats == null ? null : formats.clone();
 
         return dsc;
     }
@@ -537,12 +546,16 @@ public class DSConfigTxt extends DSConfig {
             Locale.setDefault(locale);
 
             FileCursor cursor = new FileCursor(fo, segSeq, segCount, fields, getEngineTypes(), colSep, getOptWithPrefix(), new Context());
-            cursor.setFormats(formats);
+            try {
+                cursor.setFormats(formats);
 
-            if (fetchCount > -1) {
-                data = (Table) cursor.fetch(fetchCount);
-            } else {
-                data = (Table) cursor.fetch();
+                if (fetchCount > -1) {
+                    data = (Table) cursor.fetch(fetchCount);
+                } else {
+                    data = (Table) cursor.fetch();
+                }
+            } finally {
+                cursor.close();
             }
 
             // 解决可无标题
