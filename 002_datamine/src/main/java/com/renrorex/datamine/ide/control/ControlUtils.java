@@ -175,8 +175,8 @@ public class ControlUtils {
             }
             else {
             	if (StringUtils.isValidString(format))
-            		return Variant.format(val, format);
-            	else return Variant.toString(val);
+            		return Variant.format(date, format);
+            	else return Variant.toString(date);
             }
 		}
 		else {
