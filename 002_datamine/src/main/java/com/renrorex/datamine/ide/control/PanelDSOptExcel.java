@@ -69,6 +69,7 @@ public abstract class PanelDSOptExcel extends PanelDSOpt implements ActionListen
         // the name field unchanged when null.
         if (sheet != null && sheet instanceof Integer) {
             sheetIndexRadio.setSelected(true);
+            sheetIndexSpinner.setValue(sheet);
             refreshSheetState();
         } else {
             sheetNameRadio.setSelected(true);
@@ -153,6 +154,13 @@ public abstract class PanelDSOptExcel extends PanelDSOpt implements ActionListen
         // negatives included.
         startRowSpinner = new JSpinner(new SpinnerNumberModel(0, 0, Integer.MAX_VALUE, 1));
         endRowSpinner = new JSpinner(new SpinnerNumberModel(10000, Integer.MIN_VALUE, Integer.MAX_VALUE, 1));
+        ChangeListener rowListener = new ChangeListener() {
+            public void stateChanged(ChangeEvent e) {
+                if (!updating) optChanged(false);
+            }
+        };
+        startRowSpinner.addChangeListener(rowListener);
+        endRowSpinner.addChangeListener(rowListener);
 
         hasTitleBox.setText(IdeMessage.get().getMessage("panelimporttxt.hastitle"));
         hasTitleBox.addActionListener(this);
@@ -170,7 +178,7 @@ public abstract class PanelDSOptExcel extends PanelDSOpt implements ActionListen
         // listener.
         sheetIndexSpinner.addChangeListener(new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
-                optChanged(false);
+                if (!updating) optChanged(false);
             }
         });
 
