@@ -88,10 +88,10 @@ public class PanelDVTimeSeries extends JPanel {
                         // Pull the position back so the viewport does not run past the graph's
                         // right or bottom edge.
                         if (x + rect.width > d.width) {
-                            x = d.width - rect.width;
+                            x = Math.max(0, d.width - rect.width);
                         }
                         if (y + rect.height > d.height) {
-                            y = d.height - rect.height;
+                            y = Math.max(0, d.height - rect.height);
                         }
                         scrollPane.getViewport().setViewPosition(new Point(x, y));
                     }
