@@ -104,9 +104,8 @@ public abstract class TabDVNumber extends RQTabbedPane {
 				if (field != null && field.isTarget()) {
 					// Tabs 0 and 1 come from init and stay. A target field drops tabs 3 and 2,
 					// highest index first, so that index 2 is still valid.
-					if (this.getTabCount() == TAB_COUNT_THREE + 1) {
-						this.removeTabAt(3);
-						this.removeTabAt(2);
+					while (this.getTabCount() > TAB_COUNT_TWO) {
+						this.removeTabAt(this.getTabCount() - 1);
 					}
 				} else if (DMUtils.isEnumType(targetField.getDataType())) {
 					// Data type 1 gets a fourth tab. Other enum types keep three tabs and drop tab
@@ -175,9 +174,8 @@ public abstract class TabDVNumber extends RQTabbedPane {
 					panelNTCoefficient.refresh(mc, field);
 					panelScatterGraph.redrawScatter();
 				} else {
-					if (this.getTabCount() == TAB_COUNT_THREE + 1) {
-						this.removeTabAt(3);
-						this.removeTabAt(2);
+					while (this.getTabCount() > TAB_COUNT_TWO) {
+						this.removeTabAt(this.getTabCount() - 1);
 					}
 				}
 
