@@ -53,7 +53,7 @@ public class DoubleSlider extends JPanel
 		{
 			// Five labels at evenly spaced indices. With a length of 50, i=1 picks index 10 and
 			// i=5 picks index 50.
-			int index = i * seq.length() / 5;
+			int index = Math.max(1, i * seq.length() / 5);
 			Object val = seq.get(index);
 			String disp = "";
 			if (val instanceof java.util.Date)
@@ -87,7 +87,7 @@ public class DoubleSlider extends JPanel
 	{
 		// Maps a slider position to an index by integer division. With a length of 50, position 40
 		// gives 20 and position 100 gives 50.
-		int i = index * seq.length() / maxValue;
+		int i = Math.max(1, index * seq.length() / maxValue);
 		return seq.get(i);
 	}
 
