@@ -35,6 +35,7 @@ public class FileChooserUI extends MetalFileChooserUI {
 			}
 
 			public void removeUpdate(DocumentEvent e) {
+				selectTypedFile(nameField.getText());
 			}
 
 			public void changedUpdate(DocumentEvent e) {
