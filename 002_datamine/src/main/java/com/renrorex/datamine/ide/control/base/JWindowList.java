@@ -156,6 +156,9 @@ public abstract class JWindowList extends JWindow {
                     return;
                 }
                 int index = list.getSelectedIndex();
+                if (index < 0) {
+                    return;
+                }
                 try {
                     // The window closes only when showSheet returns true. Any exception is shown
                     // to the user rather than propagated.
