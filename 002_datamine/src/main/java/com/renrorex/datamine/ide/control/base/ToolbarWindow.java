@@ -280,7 +280,7 @@ public abstract class ToolbarWindow extends JPanel {
 		for (int i = 0; i < sheetButtons.length; i++) {
 			sheetButtons[i] = new SheetButtonPanel(sheets[i]);
 			gbc = IDEUtils.getGBC(0, i);
-			gbc.insets = bInsets;
+			gbc.insets = (Insets) bInsets.clone();
 			if (i == 0) {
 				gbc.insets.left = 2 ;
 			}
