@@ -110,7 +110,8 @@ public abstract class DialogAdvise extends RQDialog {
     private synchronized void closeAdvise() {
         // The worker clears runThread in its finally block, so after any end of the run this check
         // fails and closing disposes the dialog.
-        if (runThread != null && runThread.getStatus() == RunThread.STATUS_RUN) {
+        RunThread current = runThread;
+        if (current != null && current.getStatus() == RunThread.STATUS_RUN) {
             int option = IDEUtils.showOptionDialog(MINING.getInstance(),
                     IdeMessage.get().getMessage("dialogadvise.querybreakthread"), IdeMessage.get().getMessage("public.break"),
                     JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, null, null);
@@ -125,6 +126,7 @@ public abstract class DialogAdvise extends RQDialog {
                 terminate();
                 break;
             case JOptionPane.NO_OPTION:
+            default:
                 return;
             }
         } else {
