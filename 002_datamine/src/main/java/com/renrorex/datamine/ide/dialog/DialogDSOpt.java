@@ -251,12 +251,12 @@ public class DialogDSOpt extends RQDialog {
 			}
 			// The config is cut down to the timeline column alone, with its type when one is
 			// known, so only that column is read to derive the step.
-			dsc.setFieldNames(new String[] { fieldNames[index] });
+			dsc.setFieldNames(new String[] { timeline });
 			byte[] fieldTypes = dsc.getFieldTypes();
 			if (fieldTypes != null) {
-				// A types array shorter than the names gives no type for this column, so the type
-				// is left unset.
-				if (fieldTypes.length > index) {
+				// An unselected column, or a types array shorter than the names, gives no type for
+				// this column, so the type is left unset.
+				if (index >= 0 && fieldTypes.length > index) {
 					fieldTypes = new byte[] { fieldTypes[index] };
 				} else {
 					fieldTypes = null;
@@ -536,7 +536,11 @@ public class DialogDSOpt extends RQDialog {
 								t = previewConfig.calcTable();
 							}else {
 								ICursor cursor = previewConfig.calcCursor();
-								t = (Table) cursor.fetch(previewConfig.getDispNumber());
+								try {
+									t = (Table) cursor.fetch(previewConfig.getDispNumber());
+								} finally {
+									cursor.close();
+								}
 							}
 						}
 					} catch (Exception ex) {
