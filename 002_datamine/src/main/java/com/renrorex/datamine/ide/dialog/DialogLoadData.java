@@ -621,6 +621,7 @@ public class DialogLoadData extends RQDialog {
 						} catch (Throwable e) {
 							finishLoad();
 							IDEUtils.showException(e);
+							return false;
 						}finally{
     						try {
     							if(srcData != null){
@@ -862,7 +863,7 @@ public class DialogLoadData extends RQDialog {
 			} else {
 				if(hasModelConfig){
 					ModelConfig tmp = serverPanel.newModelConfig();
-					if(modelConfig == null){
+					if(tmp == null){
 						return false;
 					}else{
 						modelConfig.set(tmp);
