@@ -520,10 +520,11 @@ public class DialogModelParam extends RQDialog {
           }
           balanceCombo.setListData(listData);
           if (balanceParams != null && balanceParams.length > 0) {
-            // A stored index past the end of the offered list falls back to index 1, which is 1:1.
+            // A stored index past the end of the offered list falls back to index 1, which is 1:1,
+            // or to index 0 when only no balance is offered.
             // For example, a saved 5 becomes 1 when the data now allows only up to 1:3.
             if (balanceParams[0] > (balanceCombo.getItemCount() - 1)) {
-              balanceCombo.setSelectedIndex(1);
+              balanceCombo.setSelectedIndex(Math.min(1, balanceCombo.getItemCount() - 1));
             } else {
               balanceCombo.setSelectedIndex(balanceParams[0]);
             }
@@ -924,11 +925,11 @@ public class DialogModelParam extends RQDialog {
     regModelTable.acceptText();
     multiClassModelTable.acceptText();
     // 把当前参数表里的值写回所选模型
-    validateModelParams(classParamTable, classModels, classModelTable,
-        classModelTable.getSelectedRow());
-    validateModelParams(regParamTable, regModels, regModelTable, regModelTable.getSelectedRow());
-    validateModelParams(multiClassParamTable, multiClassModels, multiClassModelTable,
-        multiClassModelTable.getSelectedRow());
+    if (!validateModelParams(classParamTable, classModels, classModelTable,
+        classModelTable.getSelectedRow())) return false;
+    if (!validateModelParams(regParamTable, regModels, regModelTable, regModelTable.getSelectedRow())) return false;
+    if (!validateModelParams(multiClassParamTable, multiClassModels, multiClassModelTable,
+        multiClassModelTable.getSelectedRow())) return false;
     // 验证选择
     if (!validateSelection(classModelTable, ONE_INDEX)) return false;
     if (!validateSelection(regModelTable, TWO_INDEX)) return false;
@@ -1735,7 +1736,7 @@ public class DialogModelParam extends RQDialog {
           return;
         }
         String modelName = (String) modelTable.data.getValueAt(modelRow, COL_MODEL_NAME);
-        Table params = ModelParamMap.getModelParamTable(modelName);
+        Table params = ModelParamMap.getModelParamTable(stripModelPrefix(modelName));
         BaseRecord r = params.getRecord(row + 1);
         Object desc = r.getFieldValue(1);
         paramTable.setToolTipText(desc == null ? null : (String) desc);
@@ -1836,7 +1837,7 @@ public class DialogModelParam extends RQDialog {
         // Drop-down entries come from record field 2 of the param's record. Without a selected
         // model or row, the combo allows no typing.
         if (row > -1 && modelRow > -1) {
-          Table params = ModelParamMap.getModelParamTable(modelName);
+          Table params = ModelParamMap.getModelParamTable(stripModelPrefix(modelName));
           BaseRecord r = params.getRecord(row + 1);
           Object[] optVals = (Object[]) r.getFieldValue(2);
           if (optVals != null) {
