@@ -639,8 +639,11 @@ public class DialogModelPresent extends RQDialog {
 		if (propList == null) {
 			return;
 		}
-		// The row text is looked up as it appears in the table, against the present's model names.
-		int modelIndex = mp.getModelNames().indexOf(modelName);
+		// The row text is matched against each of the present's model names as it would be shown.
+		int modelIndex = findModelIndex(mp.getModelNames(), modelName);
+		if (modelIndex < 0) {
+			return;
+		}
 		Properties props = propList.get(modelIndex);
 		Object paramName, paramValue;
 		int len = params.length();
@@ -657,6 +660,25 @@ public class DialogModelPresent extends RQDialog {
 		if (paramTable.getRowCount() > 0) {
 			paramTable.selectRow(0);
 		}
+	}
+
+	/**
+	 * Returns the index of the stored model name whose displayed text equals rowText, or -1.
+	 */
+	private int findModelIndex(List<String> modelNames, String rowText) {
+		if (modelNames == null) {
+			return -1;
+		}
+		for (int i = 0; i < modelNames.size(); i++) {
+			String dispName = DMUtils.getDispModelName(modelNames.get(i));
+			if (DMUtils.isAdditionalModel(dispName)) {
+				dispName = "* " + dispName;
+			}
+			if (dispName.equals(rowText)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/**
