@@ -243,7 +243,8 @@ public abstract class DialogPredict extends RQDialog {
 		// runThread holds a RunThread_2, but this compares against RunThread.STATUS_RUN; both
 		// constants are 0, so the check matches a running task. Once the task ends, runThread is
 		// null and closing skips the prompt.
-		if (runThread != null && runThread.getStatus() == RunThread.STATUS_RUN) {
+		RunThread_2 thread = runThread;
+		if (thread != null && thread.getStatus() == RunThread.STATUS_RUN) {
 			int option = IDEUtils.showOptionDialog(MINING.getInstance(),
 					IdeMessage.get().getMessage("dialogadvise.querybreakthread"),
 					IdeMessage.get().getMessage("public.break"), JOptionPane.YES_NO_OPTION,
@@ -550,7 +551,7 @@ public abstract class DialogPredict extends RQDialog {
 				boolean canCalcModel = predictConfig.isCanCalcModel();
 				boolean targetHasNull = predictConfig.isTargetHasNull();
 				if (isSuccess && predictConfig.isCanCalcModel()) {// 能够计算模型性能
-					// ThreadDeath from terminate is swallowed here. Other failures are only
+					// ThreadDeath from terminate is passed on to the outer catch. Other failures are only
 					// reported, so a successful prediction still counts as success.
 					try {
 						// 计算模型性能
@@ -574,6 +575,7 @@ public abstract class DialogPredict extends RQDialog {
 						}
 						predictConfig.setModelPerformance(mps);
 					} catch (ThreadDeath death) { // 被中断，终止
+						throw death;
 					} catch (Throwable e) {
 						mh.output(DMUtils.getThrowableString(e));
 					}
