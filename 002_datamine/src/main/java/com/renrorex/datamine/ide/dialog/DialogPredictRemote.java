@@ -189,8 +189,9 @@ public abstract class DialogPredictRemote extends RQDialog {
 		// The user is asked to confirm only while a run is in progress (status 0). The run's
 		// finally block clears predictThread, so after a run ends, closing disposes the dialog at
 		// once.
-		if ((this.predictThread != null)
-				&& (this.predictThread.getStatus() == (byte) 0)) {
+		RunThread_2 thread = this.predictThread;
+		if ((thread != null)
+				&& (thread.getStatus() == (byte) 0)) {
 			int option = IDEUtils
 					.showOptionDialog(
 							MINING.getInstance(),
