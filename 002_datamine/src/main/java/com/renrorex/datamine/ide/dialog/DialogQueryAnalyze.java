@@ -74,7 +74,7 @@ public class DialogQueryAnalyze extends RQDialog {
 	 * setSelected here.
 	 */
 	private void initValues() {
-		radioAnalyzeNow.setSelected(analyzeNowSaved);
+		(analyzeNowSaved ? radioAnalyzeNow : radioNoAnalyze).setSelected(true);
 		if (ConfigOptions.bFetchAll)
 			radioFetchAll.setSelected(true);
 		else
