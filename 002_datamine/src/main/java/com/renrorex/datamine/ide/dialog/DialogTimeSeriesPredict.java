@@ -165,7 +165,8 @@ public abstract class DialogTimeSeriesPredict extends RQDialog {
     // The status constants of RunThread and PredictThread have the same values, so a PredictThread
     // status can be compared with RunThread.STATUS_RUN. The worker clears runThread when it ends,
     // so a finished or failed run closes without asking.
-    if (runThread != null && runThread.getStatus() == RunThread.STATUS_RUN) {
+    PredictThread thread = runThread;
+    if (thread != null && thread.getStatus() == RunThread.STATUS_RUN) {
       int option = IDEUtils.showOptionDialog(
           MINING.getInstance(),
           IdeMessage.get().getMessage("dialogadvise.querybreakthread"),
@@ -382,8 +383,12 @@ public abstract class DialogTimeSeriesPredict extends RQDialog {
 	        logError(x);
 	        logMessage(IdeMessage.get().getMessage("dialogmodeling.exfailed"));
 	      } finally {
-	        consoleButton.setVisible(true);
-	        progressBar.setIndeterminate(false);
+	        SwingUtilities.invokeLater(new Runnable() {
+	          public void run() {
+	            consoleButton.setVisible(true);
+	            progressBar.setIndeterminate(false);
+	          }
+	        });
 	        // The final log is flushed only for model type 0 runs that did not fail.
 	        if (config.getModelType() == 0 && logThread != null
 	            && status != STATUS_EXCEPTION) {
@@ -393,11 +398,16 @@ public abstract class DialogTimeSeriesPredict extends RQDialog {
 	        stopLog();
 	        // With runThread cleared, a later close skips the break confirmation.
 	        runThread = null;
-	        if (status == STATUS_FINISHED) {
-	          closeButton.setText(IdeMessage.get().getMessage("public.finish"));
-	        } else {
-	          closeButton.setText(IdeMessage.get().getMessage("public.close"));
-	        }
+	        final boolean finished = status == STATUS_FINISHED;
+	        SwingUtilities.invokeLater(new Runnable() {
+	          public void run() {
+	            if (finished) {
+	              closeButton.setText(IdeMessage.get().getMessage("public.finish"));
+	            } else {
+	              closeButton.setText(IdeMessage.get().getMessage("public.close"));
+	            }
+	          }
+	        });
 
 	      }
 	    }
