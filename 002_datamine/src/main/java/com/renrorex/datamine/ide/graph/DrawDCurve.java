@@ -319,6 +319,7 @@ public class DrawDCurve extends DrawBase {
 		// 265.
 		w += 120 * (scale - 1);
 		double h = 25;
+		h *= scale;
 		double x2 = gp.gRect1.x + gp.gRect1.width - 5;
 		double x1 = x2 - w;
 		double y1 = gp.gRect1.y + 5;
