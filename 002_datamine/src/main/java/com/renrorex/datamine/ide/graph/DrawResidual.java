@@ -285,6 +285,7 @@ public class DrawResidual extends DrawBase {
 
             for (j = 0; j < serPoints.size(); j++) {
                 Point2D.Double pt = (Point2D.Double)serPoints.get(j);
+                pt = new Point2D.Double(Math.floor(pt.x), Math.floor(pt.y));
                 Integer count = map.get(pt);
 
                 int newCount;
