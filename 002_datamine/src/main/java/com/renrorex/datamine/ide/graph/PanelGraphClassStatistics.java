@@ -320,7 +320,7 @@ public class PanelGraphClassStatistics extends JPanel {
     double min = Variant.parseNumber( smin ).doubleValue();
     // A minimum above the current maximum is rejected. The message shows the first range value and
     // the current maximum as bounds.
-    if( val == Double.NaN || Variant.compare( (Double) val, (Double) max ) > 0 ) {// 判断取值是否在合法范围
+    if( Double.isNaN( val ) || Variant.compare( (Double) val, (Double) max ) > 0 ) {// 判断取值是否在合法范围
       if (showMsg) {
         String errorMsg = IdeMessage.get().getMessage( "dialogmodelperformance.inputvalidval", min, max );
         IDEUtils.showMessageDialog(MINING.getInstance(), errorMsg);
@@ -345,7 +345,7 @@ public class PanelGraphClassStatistics extends JPanel {
 
     // A maximum below the current minimum is rejected. The message shows the current minimum and
     // the last range value as bounds.
-    if( val == Double.NaN || Variant.compare( (Double) val, (Double) min ) < 0 ) {// 判断取值是否在合法范围
+    if( Double.isNaN( val ) || Variant.compare( (Double) val, (Double) min ) < 0 ) {// 判断取值是否在合法范围
       if (showMsg) {
         String errorMsg = IdeMessage.get().getMessage( "dialogmodelperformance.inputvalidval", min, max );
         IDEUtils.showMessageDialog(MINING.getInstance(), errorMsg);
