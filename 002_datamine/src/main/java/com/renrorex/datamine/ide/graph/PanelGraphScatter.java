@@ -305,7 +305,7 @@ public class PanelGraphScatter extends JPanel {
 		String smin = xValues.get(0);		
 		double min = Variant.parseNumber(smin).doubleValue();
 		// The min must not exceed the current max.
-		if ((val != Double.NaN) && (Variant.compare(Double.valueOf(val), Double.valueOf(max)) <= 0)) {
+		if (!Double.isNaN(val) && (Variant.compare(Double.valueOf(val), Double.valueOf(max)) <= 0)) {
 			return true;
 		} else {
 			if (showMsg) {
@@ -325,7 +325,7 @@ public class PanelGraphScatter extends JPanel {
 		String smax = xValues.get(xValues.size() - 1);	
 		double max = Variant.parseNumber(smax).doubleValue();
 		// The max must not be below the current min.
-		if ((val != Double.NaN) && (Variant.compare(Double.valueOf(val), Double.valueOf(min)) >= 0)) {
+		if (!Double.isNaN(val) && (Variant.compare(Double.valueOf(val), Double.valueOf(min)) >= 0)) {
 			return true;
 		} else {
 			if (showMsg) {
@@ -344,7 +344,7 @@ public class PanelGraphScatter extends JPanel {
 		String smin = yValues.get(0);		
 		double min = Variant.parseNumber(smin).doubleValue();
 		// The y min must not exceed the current y max.
-		if ((val != Double.NaN) && (Variant.compare(Double.valueOf(val), Double.valueOf(max)) <= 0)) {
+		if (!Double.isNaN(val) && (Variant.compare(Double.valueOf(val), Double.valueOf(max)) <= 0)) {
 			return true;
 		} else {
 			if (showMsg) {
@@ -363,7 +363,7 @@ public class PanelGraphScatter extends JPanel {
 		String smax = yValues.get(yValues.size() - 1);	
 		double max = Variant.parseNumber(smax).doubleValue();
 		// The y max must not be below the current y min.
-		if ((val != Double.NaN) && (Variant.compare(Double.valueOf(val), Double.valueOf(min)) >= 0)) {
+		if (!Double.isNaN(val) && (Variant.compare(Double.valueOf(val), Double.valueOf(min)) >= 0)) {
 			return true;
 		} else {
 			if (showMsg) {
