@@ -84,7 +84,7 @@ public abstract class PanelTimelineSet extends JPanel {
 		clearValues();
 		TimeSeriesMetaData tsmd = mc.getTimeSeriesMetaData();
 		String timeline = tsmd.getTimeline();
-		if(timeline != null)timelineField = tsmd.getDMField(timeline);
+		timelineField = timeline != null ? tsmd.getDMField(timeline) : null;
 		dateType = tsmd.getDateType();
 		try {
 			DMCTable dmct = mc.getSrcData();
@@ -142,12 +142,12 @@ public abstract class PanelTimelineSet extends JPanel {
 		clearValues();
 		TimeSeriesMetaData tsmd = mc.getTimeSeriesMetaData();
 		String timeline = tsmd.getTimeline();
-		if(timeline != null)timelineField = tsmd.getDMField(timeline);
+		timelineField = timeline != null ? tsmd.getDMField(timeline) : null;
 		dateType = tsmd.getDateType();
 		try {
 			DMCTable dmct = mc.getSrcData();
 			if(timeline == null){
-				this.setMinAndMax(new double[]{1,dmct.length()});
+				this.setMinAndMax(new double[]{1,dmct == null ? 1 : dmct.length()});
 			}else{
 				Sequence seq = data.fieldValues(0);
 				Object max = seq.get(seq.length());
@@ -529,7 +529,7 @@ public abstract class PanelTimelineSet extends JPanel {
 			double val = ControlUtils.getComboDoubleValue(xMinCombo,timelineField);
 			double max = ControlUtils.getComboDoubleValue(xMaxCombo,timelineField);
 
-			if (val == Double.NaN || Variant.compare(val, max) > 0) {
+			if (Double.isNaN(val) || Variant.compare(val, max) > 0) {
 				if (showMsg) {
 					String smin = ControlUtils.getComboValue(xMinCombo);
 					String smax = ControlUtils.getComboValue(xMaxCombo);
@@ -554,7 +554,7 @@ public abstract class PanelTimelineSet extends JPanel {
 			double val = ControlUtils.getComboDoubleValue(xMaxCombo,timelineField);
 			double min = ControlUtils.getComboDoubleValue(xMinCombo,timelineField);
 
-			if (val == Double.NaN || Variant.compare(val, min) < 0) {
+			if (Double.isNaN(val) || Variant.compare(val, min) < 0) {
 				if (showMsg) {
 					String smin = ControlUtils.getComboValue(xMinCombo);
 					String smax = ControlUtils.getComboValue(xMaxCombo);
