@@ -494,7 +494,9 @@ public class MenuFactory extends JMenuBar implements ActionListener {
 					}
 
 					for (int i = point; i < fileItem.length - 1; i++) {
-						fileItem[i] = fileItem[i + 1];
+						String nextFileName = fileItem[i + 1].getText();
+						fileItem[i].setText(nextFileName);
+						fileItem[i].setVisible(!nextFileName.equals(""));
 					}
 
 					// 清空并隐藏最后一项
@@ -636,16 +638,17 @@ public class MenuFactory extends JMenuBar implements ActionListener {
 			fileItem[19].setText(lastSheetName);
 			fileItem[19].setVisible(true);
 		} else {
-			// With at most 20 frames, the entry moves to slot frames.length and the entries
-			// between shift up one. Example: [x,a,b,c,d] with 3 frames and x closed gives slots 0
-			// to 3 as a,b,c,d; slot 3 is then set to x, giving [a,b,c,x,d].
-			for (int i = point; i < frames.length + 1; i++) {
+			// With at most 20 frames, the entry moves to slot frames.length, or 19 at most, and the
+			// entries between shift up one. Example: [x,a,b,c,d] with 3 frames and x closed gives
+			// slots 0 to 2 as a,b,c; slot 3 is then set to x, giving [a,b,c,x,d].
+			int last = Math.min(frames.length, fileItem.length - 1);
+			for (int i = point; i < last; i++) {
 				String tempFileName = fileItem[i + 1].getText();
 				fileItem[i].setText(tempFileName);
 				fileItem[i].setVisible(!tempFileName.equals(""));
 			}
-			fileItem[frames.length].setText(fileName);
-			fileItem[frames.length].setVisible(true);
+			fileItem[last].setText(fileName);
+			fileItem[last].setVisible(true);
 		}
 
 		ConfigOptions.recentFiles.clear();
@@ -805,21 +808,22 @@ public class MenuFactory extends JMenuBar implements ActionListener {
 						if (index == -1) {
 							return;
 						}
-						// Example with 20 slots and index 3: slots 0 to 2 are copied as they are,
-						// slots 4 to 19 move to 3 to 18, and slot 19 becomes a new blank hidden
-						// item.
-						RQMenuItem[] newFileItem = new RQMenuItem[20];
-						if (index > 0) {
-							System.arraycopy(mainPathItem, 0, newFileItem, 0, index);
+						// Example with 20 slots and index 3: slots 0 to 2 keep their text, the
+						// text of slots 4 to 19 moves to 3 to 18, and slot 19 is blanked and
+						// hidden.
+						for (int i = index; i < len - 1; i++) {
+							String nextPath = mainPathItem[i + 1].getText();
+							mainPathItem[i].setText(nextPath);
+							mainPathItem[i].setVisible(!nextPath.equals(""));
 						}
-						if (index < len - 1) {
-							System.arraycopy(mainPathItem, index + 1, newFileItem, index, len - index - 1);
+						mainPathItem[len - 1].setText("");
+						mainPathItem[len - 1].setVisible(false);
+						ConfigOptions.recentMainPaths.clear();
+						for (int i = 0; i < len; i++) {
+							if (StringUtils.isValidString(mainPathItem[i].getText())) {
+								ConfigOptions.recentMainPaths.add(mainPathItem[i].getText());
+							}
 						}
-
-						newFileItem[len - 1] = new RQMenuItem("");
-						newFileItem[len - 1].setVisible(false);
-						newFileItem[len - 1].addActionListener(this);
-						mainPathItem = newFileItem;
 						try {// 保存配置
 							ConfigOptions.save(true, false);
 						} catch (Throwable e1) {
