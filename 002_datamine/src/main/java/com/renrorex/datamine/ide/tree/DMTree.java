@@ -87,6 +87,7 @@ public class DMTree extends JTree{
 			// No saved state: the node is collapsed and only its first level is reloaded.
 			if(!StringUtils.isValidString(sExpand)){
 				collapsePath(new TreePath(localRoot.getPath()));
+				localRoot.setExpanded(false);
 				loadChildren(localRoot);
 				nodeStructureChanged(localRoot);
 				return;
@@ -121,8 +122,8 @@ public class DMTree extends JTree{
 	public void saveExpandState(int dl){
 		try {
 			ConfigOptions.iConsoleLocation = new Integer(dl);
-			// A collapsed row 0 is saved as NOT_EXPAND, whatever state the nodes below it have.
-			if(!isExpanded(0)){
+			// A collapsed main-path node is saved as NOT_EXPAND, whatever state the nodes below it have.
+			if(!isExpanded(new TreePath(localRoot.getPath()))){
 				ConfigOptions.sFileTreeExpand = NOT_EXPAND;
 				ConfigOptions.save();
 				return;
@@ -298,7 +299,11 @@ public class DMTree extends JTree{
 				}	
 				DMTreeNode node = (DMTreeNode) path.getLastPathComponent();
 				// Nodes loaded earlier keep their children and are not reloaded on expand.
-				if(node==null || node.isLoaded()){
+				if(node==null){
+					return;
+				}
+				if(node.isLoaded()){
+					node.setExpanded(true);
 					return;
 				}
 				if(node.getType() == DMTreeNode.TYPE_FOLDER){
