@@ -3176,11 +3176,17 @@ public class DMUtils {
 	public static DMCTable repretreatPredictData(DMCTable data, PredictConfig pc, String filePath) throws Exception {
 		ModelMetaData mmd = pc.getModelMetaData();
 		DMCTable copy = data.createDMCTable(filePath, null, false);
-		DMService.prepareComputeCol(mmd, copy, new MessageHandler() {
-			public void output(String msg) {
-				info(msg);
-			}
-		});
+		try {
+			DMService.prepareComputeCol(mmd, copy, new MessageHandler() {
+				public void output(String msg) {
+					info(msg);
+				}
+			});
+		} catch (Exception e) {
+			copy.close();
+			deleteFile(new File(filePath));
+			throw e;
+		}
 		ArrayList<String> names = new ArrayList<String>();
 		for (DMField field : mmd.getSelectedFieldList(false)) {
 			names.add(field.getVarName());
