@@ -483,6 +483,7 @@ public class FieldStatistics extends IJSONObject implements Externalizable {
 		f.setUpquar(this.upquar);
 		f.setSd(this.sd);
 		f.setSk(this.sk);
+		f.setTextMaxLength(this.textMaxLength);
 		f.setGraphData(this.graphData);
 		f.setGraphDataArea(this.graphDataArea);
 		f.setGroupGraphDataArea(this.groupGraphDataArea);
