@@ -645,7 +645,8 @@ public class ModelMetaData extends IJSONObject
 	 * give a new array of 3 defaults.
 	 */
 	public int[] getBalanceParams() {
-		int targetCount = getTargetFields().size();
+		List<DMField> targetFields = getTargetFields();
+		int targetCount = targetFields == null ? 0 : targetFields.size();
 		if (balanceParams == null || balanceParams.length != targetCount) {
 			balanceParams = new int[targetCount];
 			for (int i = 0; i < targetCount; i++) {
@@ -1263,11 +1264,12 @@ public class ModelMetaData extends IJSONObject
 		}
 		if (ver > 9) {
 			adjustProb = in.readBoolean();
-			// When the flag is false no int follows, and randomState keeps whatever value it
-			// already holds.
+			// When the flag is false no int follows, and randomState is null.
 			boolean isRandomState = in.readBoolean();
 			if (isRandomState) {
 				randomState = in.readInt();
+			} else {
+				randomState = null;
 			}
 		}
 		if (ver > 11) {
