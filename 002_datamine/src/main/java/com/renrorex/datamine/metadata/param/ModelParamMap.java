@@ -169,7 +169,7 @@ public class ModelParamMap {
 					"max_depth", 
 					mm.getMessage("mpm.ctmaxdepth"), 
 					intRange(1, 100, 1, true),
-					new byte[] {TYPE_INT}
+					new byte[] {TYPE_POSITIVE_INT}
 				});
 			
 			// min_samples_split
@@ -1797,6 +1797,14 @@ public class ModelParamMap {
 				try {
 					int i = Integer.parseInt(value.toString());
 					return i >= 1;
+				} catch(Exception e) {
+				}
+				
+			} else if (v == TYPE_POSITIVE_INT1) {
+				// Integer of zero or more, with no upper limit.
+				try {
+					int i = Integer.parseInt(value.toString());
+					return i >= 0;
 				} catch(Exception e) {
 				}
 				
