@@ -13,6 +13,7 @@ import com.renrorex.datamine.DMCTableReader;
 import com.renrorex.datamine.metadata.DMUtils;
 
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -64,6 +65,7 @@ public class ImFileUtils {
 		} catch (IOException e) {
 			String info = DMUtils.getThrowableString(e);
 			ImInfoListener.setListenerString(info);
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -123,10 +125,11 @@ public class ImFileUtils {
 	}
 
 	private void saveTableMsgPack(Table table, String dstFile) {
+		FileOutputStream out = null;
 		try {
 			byte[] bt = null;
 			ObjectMapper msgPack = new ObjectMapper(new MessagePackFactory());
-			FileOutputStream out = new FileOutputStream(dstFile);
+			out = new FileOutputStream(dstFile);
 			List<Object[]> ls = new ArrayList<Object[]>();
 			String[] cols = table.dataStruct().getFieldNames();
 			ls.add(cols);
@@ -156,6 +159,8 @@ public class ImFileUtils {
 		} catch (Exception e) {
 			String info = DMUtils.getThrowableString(e);
 			ImInfoListener.setListenerString(info);
+		} finally {
+			closeStream(out);
 		}
 	}
 
@@ -312,14 +317,36 @@ public class ImFileUtils {
 		ls.clear();
 	}
 
+	private void closeStream(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			ImInfoListener.setListenerString(DMUtils.getThrowableString(e));
+		}
+	}
+
+	private void finishReader(DMCTableReader reader) {
+		if (reader == null)
+			return;
+		try {
+			reader.finish();
+		} catch (Exception e) {
+			ImInfoListener.setListenerString(DMUtils.getThrowableString(e));
+		}
+	}
+
 	private void dmcToMsgpackWithColumns(DMCTable table, String dstFile, List<String> columns) {
 		ObjectMapper msgPack = new ObjectMapper(new MessagePackFactory());
+		FileOutputStream out = null;
+		DMCTableReader reader = null;
 		try {
 			if (table == null) {
 				ImInfoListener.setListenerString("table is null");
 				return;
 			}
-			FileOutputStream out = new FileOutputStream(dstFile);
+			out = new FileOutputStream(dstFile);
 			List<Object[]> ls = new ArrayList<Object[]>();
 			String[] cols = columns.toArray(new String[columns.size()]);
 			ls.add(cols);
@@ -328,7 +355,7 @@ public class ImFileUtils {
 			int cur = 0;
 			int nTotal = 0;
 			Object[] obj = null;
-			DMCTableReader reader = new DMCTableReader(table, (ArrayList<String>) columns);
+			reader = new DMCTableReader(table, (ArrayList<String>) columns);
 			Date start = new Date(), end = null;
 			long interval = 0;
 			int nCount = table.getRecordCount();
@@ -360,21 +387,25 @@ public class ImFileUtils {
 			}
 			out.close();
 			Logger.info("total = " + nTotal);
-			reader.finish();
 		} catch (Exception e) {
 			String info = DMUtils.getThrowableString(e);
 			ImInfoListener.setListenerString(info);
+		} finally {
+			closeStream(out);
+			finishReader(reader);
 		}
 	}
 
 	private void dmcToMsgpack(DMCTable table, String dstFile) {
 		ObjectMapper msgPack = new ObjectMapper(new MessagePackFactory());
+		FileOutputStream out = null;
+		DMCTableReader reader = null;
 		try {
 			if (table == null) {
 				ImInfoListener.setListenerString("srcFile is null");
 				return;
 			}
-			FileOutputStream out = new FileOutputStream(dstFile);
+			out = new FileOutputStream(dstFile);
 			String[] colNames = table.getColNames();
 			List<Object[]> ls = new ArrayList<Object[]>();
 			ls.add(colNames);
@@ -382,7 +413,7 @@ public class ImFileUtils {
 			int cur = 0;
 			int nTotal = 0;
 			Object[] obj = null;
-			DMCTableReader reader = new DMCTableReader(table, null);
+			reader = new DMCTableReader(table, null);
 			Date start = new Date(), end = null;
 			long interval = 0;
 			int nCount = table.getRecordCount();
@@ -417,10 +448,12 @@ public class ImFileUtils {
 			}
 			out.close();
 			Logger.info("total = " + nTotal);
-			reader.finish();
 		} catch (Exception e) {
 			String info = DMUtils.getThrowableString(e);
 			ImInfoListener.setListenerString(info);
+		} finally {
+			closeStream(out);
+			finishReader(reader);
 		}
 	}
 
@@ -487,6 +520,7 @@ public class ImFileUtils {
 		} catch (Exception e) {
 			String info = DMUtils.getThrowableString(e);
 			ImInfoListener.setListenerString(info);
+			throw (e instanceof IOException) ? (IOException) e : new IOException(e);
 		} finally {
 			if (fis != null)
 				fis.close(); // 关闭文件输入流
@@ -498,6 +532,8 @@ public class ImFileUtils {
 
 	// 发送json文件和训练数据到server端
 	public void sendDMCTable(String srcFile, List<String> columns) {
+		DMCTable table = null;
+		DMCTableReader reader = null;
 		try {
 			if (srcFile == null) {
 				ImInfoListener.setListenerString("srcFile is null");
@@ -514,7 +550,7 @@ public class ImFileUtils {
 			// batches of 1000 and a closing 0.
 			readJson(jsonFile);
 			socket.sendInt(1016);
-			DMCTable table = new DMCTable();
+			table = new DMCTable();
 			table.load(srcFile); // load dmc to table
 			List<Integer> colIdxs = new ArrayList<>();
 			String[] colNames = table.getColNames();
@@ -528,15 +564,17 @@ public class ImFileUtils {
 					}
 				}
 			}
-			String[] cols = columns.toArray(new String[columns.size()]);
+			String[] cols = new String[colIdxs.size()];
+			for (int n = 0; n < colIdxs.size(); n++) {
+				cols[n] = colNames[colIdxs.get(n)];
+			}
 			socket.sendMsgPackHeader(cols);
 			int cur = 0;
 			int nFetch = 1000;
 			int nTotal = 0;
 			Object[] obj = null;
-			// columns must be an ArrayList. Any other List fails this cast, and the failure is
-			// reported through the listener.
-			DMCTableReader reader = new DMCTableReader(table, (ArrayList<String>) columns);
+			// The reader returns every table column, and colIdxs picks the requested ones.
+			reader = new DMCTableReader(table, null);
 			List<Object[]> ls = new ArrayList<Object[]>();
 			while (reader.hasNext()) {
 				obj = reader.next();
@@ -561,14 +599,23 @@ public class ImFileUtils {
 			Logger.info("total = " + nTotal);
 			socket.sendInt(0);
 			userBreak = false;
-			reader.finish();
 		} catch (Exception e) {
 			String info = DMUtils.getThrowableString(e);
 			ImInfoListener.setListenerString(info);
+		} finally {
+			finishReader(reader);
+			if (table != null) {
+				try {
+					table.close();
+				} catch (Exception e) {
+					ImInfoListener.setListenerString(DMUtils.getThrowableString(e));
+				}
+			}
 		}
 	}
 
 	public void modelBuildMsgPack(String srcFile) {
+		InputStream in = null;
 		try {
 			if (srcFile == null) {
 				ImInfoListener.setListenerString("srcFile is null");
@@ -584,7 +631,7 @@ public class ImFileUtils {
 			ObjectMapper msgPack = new ObjectMapper(new MessagePackFactory());
 			// Keeps the parser from closing its input after each readValue.
 			msgPack.configure(JsonParser.Feature.AUTO_CLOSE_SOURCE, false);
-			InputStream in = new FileInputStream(srcFile);
+			in = new FileInputStream(srcFile);
 			byte[] btLen = new byte[4];
 			byte[] bdata = null;
 			int len = 0;
@@ -616,18 +663,21 @@ public class ImFileUtils {
 		} catch (Exception e) {
 			String info = DMUtils.getThrowableString(e);
 			ImInfoListener.setListenerString(info);
+		} finally {
+			closeStream(in);
 		}
 	}
 
 	// read the zipped result from the server and unzip it
 	public void doRecvZipResult(InputStream ist) {
+		FileOutputStream fs = null;
 		try {
 			byte[] buf = null;
 			// zip_file and out_path must be set through setMapVal. A missing key fails here and is
 			// reported.
 			String zipFile = params.get("zip_file").toString();
 			String outPath = params.get("out_path").toString();
-			FileOutputStream fs = new FileOutputStream(zipFile);
+			fs = new FileOutputStream(zipFile);
 			int bytesum = 0;
 			while (true) {
 				buf = DataType.readBinData(ist);
@@ -644,6 +694,8 @@ public class ImFileUtils {
 		} catch (Exception e) {
 			String info = DMUtils.getThrowableString(e);
 			ImInfoListener.setListenerString(info);
+		} finally {
+			closeStream(fs);
 		}
 	}
 
