@@ -25,6 +25,12 @@ public class ImHelpThread extends Thread {
 		} catch (Exception e) {
 			String info = DMUtils.getThrowableString(e);
 			ImInfoListener.setListenerString(info);
+			if (socketClient != null) {
+				try {
+					socketClient.close();
+				} catch (Exception ce) {
+				}
+			}
 		}
 	}
 	public void setHelpFlag( String flag ) {
@@ -66,13 +72,14 @@ public class ImHelpThread extends Thread {
 	}
 	
 	public static void doQuit( String hostname, int port ) {
+		Socket socket = null;
 		try {
 			// Returns without sending anything when isNetValid reports true.
 			boolean netStat =  SocketClient.isNetValid(hostname, port);
 			if ( netStat )
 				return;
 			
-			Socket socket = new Socket(hostname, port);
+			socket = new Socket(hostname, port);
 			if( socket == null  || !socket.isConnected() ) {
 				Logger.error("socket connect false");
 				return;
@@ -86,6 +93,12 @@ public class ImHelpThread extends Thread {
 		} catch ( Exception e) {
 			String info = String.format("ImHelpThread::doQuit port:%d false", port);
 			ImInfoListener.setListenerString(info);
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (Exception ce) {
+				}
+			}
 		}
 	}
 	
