@@ -59,11 +59,11 @@ public class ImKillServer {
 
     private static boolean checkPortLine(String str, String sPort) {
         // 设置一个正则表达式规则
-        String pat = "^ *[a-zA-Z]+ +\\S+\\:" + sPort;
+        String pat = "^ *[a-zA-Z]+ +\\S+\\:" + sPort + "(?!\\d)";
         if (!isWindows) {
             // 兼容Linux下的LISTEN不在第三列, 例如:
             // tcp6       0      0 :::{sPort}                  :::*                    LISTEN
-            pat = "^ *[a-zA-Z0 ]+\\S+\\:" + sPort;
+            pat = "^ *[a-zA-Z0 ]+\\S+\\:" + sPort + "(?!\\d)";
         }
         Pattern pattern = Pattern.compile(pat);
         // 创建一个Matcher
