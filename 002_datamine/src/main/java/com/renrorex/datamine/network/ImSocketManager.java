@@ -33,15 +33,19 @@ public class ImSocketManager {
 	 * 发送退出socket请求并关闭socket句柄
 	 * */
 	public void closeSocket( ) {
-		// An exception on any socket ends the loop, so later sockets get neither 1997 nor close.
-		try {
-			for ( Map.Entry<String, SocketClient> entry : sockets.entrySet() ) {
-				SocketClient v = entry.getValue();
+		// An exception on one socket is reported, and that socket and the later ones are still closed.
+		for ( Map.Entry<String, SocketClient> entry : sockets.entrySet() ) {
+			SocketClient v = entry.getValue();
+			try {
 				v.sendInt(1997);
-				v.close();
+			} catch ( Exception e ) {
+				e.printStackTrace();
 			}
-		} catch ( Exception e ) {
-			e.printStackTrace();
+			try {
+				v.close();
+			} catch ( Exception e ) {
+				e.printStackTrace();
+			}
 		}
 	}
 }
