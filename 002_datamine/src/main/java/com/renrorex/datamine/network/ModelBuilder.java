@@ -91,6 +91,7 @@ public class ModelBuilder extends Thread {
 			int nRet = socketClient.recvInt();
 			ready = (nRet == 1);
 		} catch (Exception e) {
+			ready = false;
 			String info = DMUtils.getThrowableString(e);
 			ImInfoListener.setListenerString(info);
 		}
