@@ -187,7 +187,10 @@ public class PredictModel extends Thread {
         params.put("json_file", jsonFile);
         // data is not cleared here. run() only sends it when params holds json_content, which this
         // method never sets.
-        fileUtils.saveTableFile(table, dstFile);
+        if (fileUtils != null)
+            fileUtils.saveTableFile(table, dstFile);
+        else
+            Logger.error("socket connect false");
 
     }
 
@@ -352,7 +355,7 @@ public class PredictModel extends Thread {
             String input = FileUtils.readFileToString(new File(jsonFile), "UTF-8");
             JSONObject jsonObject = JSONObject.parseObject(input);
 
-            jsonObject.put("json_file", jsonFile);
+            jsonObject.put("json_path", jsonFile);
             jsonObject.toString();
             FileObject fileObj = new FileObject("D:\\tmp\\data\\predictData.csv");
             FileCursor cursor = new FileCursor(fileObj, 0, -1,null, "tqc", null);
@@ -362,7 +365,8 @@ public class PredictModel extends Thread {
             cls.start();
 
             synchronized(cls) {
-                cls.wait();
+                while (cls.isAlive())
+                    cls.wait();
             }
 
         }
