@@ -17,8 +17,8 @@ public class SelectorModel extends Thread {
     private String initString;
     private HashMap<String, Object> params;
     /**
-     * Stays true unless setParam gets a reply other than 1. This means preNetWork sends the start
-     * code even when setParam was never called.
+     * Stays true unless setParam gets a reply other than 1 or fails. This means preNetWork sends
+     * the start code even when setParam was never called.
      */
     private boolean sendFlag = true;
      /**
@@ -75,6 +75,9 @@ public class SelectorModel extends Thread {
     public void setParam(String jsonFile, InfoListener infolistener)
     {
         try {
+            // The listener is installed first, so errors raised in this call go to the
+            // listener passed by the caller.
+            ImInfoListener.setInfoListener(infolistener);
             params.clear();
             params.put("json_file", jsonFile);
             // The order is fixed: request code, then the helper flag string is read back, then the
@@ -85,12 +88,10 @@ public class SelectorModel extends Thread {
             client.sendMap(params);
             int nRet = client.recvInt();
             sendFlag = (nRet==1);
-            // The listener is installed last, so errors raised earlier in this call go to the
-            // listener that was set before.
-            ImInfoListener.setInfoListener(infolistener);
         }
         catch (Exception e)
         {
+            sendFlag = false;
             String info = DMUtils.getThrowableString(e);
             ImInfoListener.setListenerString(info);
         }
@@ -200,7 +201,8 @@ public class SelectorModel extends Thread {
             cls.setParam("D:/dev/workspace/pyjava/RenrorexCli/config/feature_selection.json", null);
             cls.start();
             synchronized(cls) {
-                cls.wait();
+                while (cls.isAlive())
+                    cls.wait();
             }
         }
         catch (Exception e)
