@@ -122,12 +122,13 @@ public class SocketClient {
 
 	// 检查端口占用及通信问题
 	public static boolean isNetValid( String host, int port ) {
+		Socket s = new Socket();
 		try {
-			Socket s = new Socket();
 			s.bind(new InetSocketAddress(host,port));
 			s.close();
 			return true;
 		} catch (Exception se) {
+			try { s.close(); } catch (IOException e) { }
     		return false;
     	}
 	}
@@ -198,7 +199,7 @@ public class SocketClient {
 			DataType.writeInt( netOut, 1997 );
 			netOut.flush();
 			
-			if( "OK".equals( ret )){
+			if( ret != null && "OK".equals( new String( ret ) )){
 				Logger.info("客户端将关闭连接");
 				Thread.sleep( 500 );
 			}
@@ -451,6 +452,7 @@ public class SocketClient {
 		catch( IOException x ){
 			String info = DMUtils.getThrowableString( x );
 			ImInfoListener.setListenerString(info);
+			throw x;
 		}
 		
 	}
@@ -597,12 +599,14 @@ public class SocketClient {
 		try{
 			// Fetches every record in one call. An empty table sends no packet at all.
 			DMDataTableReader reader = new DMDataTableReader( table);
-			if (reader.hasNext()) {
-				Table tbl = reader.fetch(reader.getRecordCount());
-				DataType.sendTablePack(netOut, tbl);
+			try {
+				if (reader.hasNext()) {
+					Table tbl = reader.fetch(reader.getRecordCount());
+					DataType.sendTablePack(netOut, tbl);
+				}
+			} finally {
+				reader.finish();
 			}
-			
-			reader.finish();
 
 		}
 		catch( Exception e) {
@@ -616,12 +620,14 @@ public class SocketClient {
 			// The cast requires an ArrayList; any other List throws ClassCastException, which is
 			// only logged.
 			DMCTableReader reader = new DMCTableReader(table, (ArrayList<String>)columns );
-			if (reader.hasNext()) {
-				Table tbl = reader.fetch(reader.getRecordCount());
-				DataType.sendTablePack(netOut, tbl);
+			try {
+				if (reader.hasNext()) {
+					Table tbl = reader.fetch(reader.getRecordCount());
+					DataType.sendTablePack(netOut, tbl);
+				}
+			} finally {
+				reader.finish();
 			}
-			
-			reader.finish();
 		}
 		catch( Exception e) {
 			ImCommon.traceLog(e);
@@ -639,15 +645,17 @@ public class SocketClient {
 			int i = 0;
 			for (i = 0; i < 5; i++) {
 				Socket socket = new Socket(ip_addr, port);
-				if (socket != null) {
-					OutputStream ost = socket.getOutputStream();
-					DataType.writeInt(ost, 13631);
-					DataType.writeInt(ost, 13630);
-					ost.flush();
+				try {
+					if (socket != null) {
+						OutputStream ost = socket.getOutputStream();
+						DataType.writeInt(ost, 13631);
+						DataType.writeInt(ost, 13630);
+						ost.flush();
 
-					int ret = DataType.readInt(socket.getInputStream());
-					bRet = ret == 1;
-
+						int ret = DataType.readInt(socket.getInputStream());
+						bRet = ret == 1;
+					}
+				} finally {
 					socket.close();
 				}
 				if (bRet) {
