@@ -71,6 +71,7 @@ public class TimeSeriesPredict extends Thread {
 		// Exchange order: send 1000, read the help flag and pass it to the help thread, send the
 		// params map, then read an int. Only 1 marks the parameters valid.
 		try{
+			ImInfoListener.setInfoListener(il);
 			params.clear();
 			
 			params.put("json_file", jsonFile);
@@ -84,9 +85,8 @@ public class TimeSeriesPredict extends Thread {
 
 			int nRet = client.recvInt();
 			paramsValid = nRet == 1;
-			
-			ImInfoListener.setInfoListener(il);
 		} catch (Exception e) {
+			paramsValid = false;
 			String info = DMUtils.getThrowableString( e );
 			ImInfoListener.setListenerString(info);
 		}
