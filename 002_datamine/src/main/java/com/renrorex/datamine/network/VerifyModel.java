@@ -93,7 +93,9 @@ public class VerifyModel  extends Thread {
 			cls.start();
 			
 			synchronized( cls ){
-				cls.wait();
+				while (cls.isAlive()) {
+					cls.wait();
+				}
 			}
 			
 			boolean bExisted = cls.isExisted();
