@@ -65,7 +65,7 @@ public class DTreeNode implements Serializable {
     @Override
     public String toString() {
          return "DTreeNode [id=" + id + ", leftChild=" + leftChild +
-                ", rightChild=" + rightChild + ", parentNode=" + parentNode +
+                ", rightChild=" + rightChild + ", parentNode=" + (parentNode == null ? null : parentNode.id) +
                 ", feature=" + feature + ", impurity=" + impurity + ", threshold=" +
                 threshold + ", isLeaf=" + leaf + ", value="+ Arrays.toString(value) + "]";
     }
