@@ -10,6 +10,7 @@ import com.renrorex.datamine.predict.model.ClsModel;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 /**
  * 决策树分类
@@ -48,7 +49,12 @@ public class DecisionTreeClassifier extends ClsModel {
 			JsonParser parser = new JsonParser();  //创建json解析器	
 			JsonObject object;
 			if(isPath) {
-				object = (JsonObject) parser.parse(new FileReader(json_path));
+				FileReader reader = new FileReader(json_path);
+				try {
+					object = (JsonObject) parser.parse(reader);
+				} finally {
+					reader.close();
+				}
 			}
 			else {
 				object = (JsonObject) parser.parse(json_path);
@@ -133,6 +139,9 @@ public class DecisionTreeClassifier extends ClsModel {
 			e.printStackTrace();
 		}
         catch (FileNotFoundException e) {
+			e.printStackTrace();
+		}
+        catch (IOException e) {
 			e.printStackTrace();
 		}
               
