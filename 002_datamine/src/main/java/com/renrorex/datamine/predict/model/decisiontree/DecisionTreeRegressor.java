@@ -9,6 +9,7 @@ import com.renrorex.datamine.predict.model.NumModel;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 /**
  * 决策树回归
@@ -47,7 +48,9 @@ public class DecisionTreeRegressor extends NumModel {
 			JsonParser parser = new JsonParser();  //创建json解析器	
 			JsonObject object;
 			if(isPath) {
-				object = (JsonObject) parser.parse(new FileReader(json_path));
+				try (FileReader reader = new FileReader(json_path)) {
+					object = (JsonObject) parser.parse(reader);
+				}
 			}
 			else {
 				object = (JsonObject) parser.parse(json_path);
@@ -131,6 +134,9 @@ public class DecisionTreeRegressor extends NumModel {
 			e.printStackTrace();
 		}
         catch (FileNotFoundException e) {
+			e.printStackTrace();
+		}
+        catch (IOException e) {
 			e.printStackTrace();
 		}
               
