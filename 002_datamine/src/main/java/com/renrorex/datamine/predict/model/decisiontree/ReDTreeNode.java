@@ -49,7 +49,7 @@ public class ReDTreeNode implements Serializable{
     @Override
 	public String toString() {
 		return "DTreeNode [id=" + id + ", leftChild=" + leftChild + ", rightChild=" + rightChild + ", parentNode="
-				+ parentNode + ", feature=" + feature + ", impurity=" + impurity + ", threshold=" + threshold
+				+ (parentNode == null ? null : parentNode.id) + ", feature=" + feature + ", impurity=" + impurity + ", threshold=" + threshold
 				+ ", isLeaf=" + isLeaf + ", value=" + Arrays.toString(value) + "]";
 	}
 
