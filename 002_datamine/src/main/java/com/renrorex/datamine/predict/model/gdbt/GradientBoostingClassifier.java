@@ -11,6 +11,7 @@ import com.renrorex.datamine.predict.model.decisiontree.DecisionTreeRegressor;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 /**
  * Gradient boosting classifier rebuilt from a JSON model file. Every field is filled only by
@@ -37,9 +38,9 @@ public class GradientBoostingClassifier extends ClsModel{
 	 * keep their defaults (nFeatures 0, learningRate 0).
 	 */
 	public void initGBDT(String json_path){
-		try{
+		try(FileReader reader = new FileReader(json_path)){
 			JsonParser parser = new JsonParser();
-			JsonObject object = (JsonObject)parser.parse(new FileReader(json_path));
+			JsonObject object = (JsonObject)parser.parse(reader);
 			
 			JsonArray array = object.get("classes_").getAsJsonArray();
 			this.classes = new int[array.size()];
@@ -89,6 +90,8 @@ public class GradientBoostingClassifier extends ClsModel{
 		} catch (JsonSyntaxException e) {
 		  e.printStackTrace();
 		}catch (FileNotFoundException e) {
+			e.printStackTrace();
+		}catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
