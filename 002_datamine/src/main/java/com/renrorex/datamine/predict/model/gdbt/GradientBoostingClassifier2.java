@@ -10,6 +10,7 @@ import com.renrorex.datamine.predict.model.decisiontree.DecisionTreeRegressor;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 /**
  * Gradient boosting classifier loaded from a JSON model file. It offers class predictions only.
@@ -33,9 +34,9 @@ public class GradientBoostingClassifier2 extends ClsModel{
 	 * errors are only printed, which leaves the remaining fields at their defaults.
 	 */
 	public void initGBDT(String json_path){
-		try{
+		try(FileReader reader = new FileReader(json_path)){
 			JsonParser parser = new JsonParser();
-			JsonObject object = (JsonObject)parser.parse(new FileReader(json_path));
+			JsonObject object = (JsonObject)parser.parse(reader);
 			
 			JsonArray array = object.get("classes_").getAsJsonArray();
 			this.classes = new int[array.size()];
@@ -83,6 +84,8 @@ public class GradientBoostingClassifier2 extends ClsModel{
 		} catch (JsonSyntaxException e) {
 		  e.printStackTrace();
 		}catch (FileNotFoundException e) {
+			e.printStackTrace();
+		}catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
