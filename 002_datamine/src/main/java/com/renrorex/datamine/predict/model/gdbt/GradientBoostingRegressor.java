@@ -10,6 +10,7 @@ import com.renrorex.datamine.predict.model.decisiontree.DecisionTreeRegressor;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 /**
  * Gradient boosting regressor built from a JSON model file. A prediction is mean plus learningRate
@@ -32,9 +33,9 @@ public class GradientBoostingRegressor extends NumModel{
 	 * only printed, which leaves fields such as nFeatures and mean at 0.
 	 */
 	public void initGradientBoostingRegressor(String json_path){
-		try{
+		try(FileReader reader = new FileReader(json_path)){
 			JsonParser parser = new JsonParser();
-			JsonObject object = (JsonObject)parser.parse(new FileReader(json_path));
+			JsonObject object = (JsonObject)parser.parse(reader);
 			
 			this.criterion = (object.get("criterion")).getAsString();
 			
@@ -64,6 +65,8 @@ public class GradientBoostingRegressor extends NumModel{
 		} catch (JsonSyntaxException e) {
 		  e.printStackTrace();
 		}catch (FileNotFoundException e) {
+			e.printStackTrace();
+		}catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
