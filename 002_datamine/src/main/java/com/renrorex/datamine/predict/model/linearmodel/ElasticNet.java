@@ -9,6 +9,7 @@ import com.renrorex.datamine.predict.model.NumModel;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 /**
  * ElasticNet回归器，处理回归问题
@@ -36,7 +37,16 @@ public class ElasticNet extends NumModel {
 		try {
 			JsonParser parser=new JsonParser();
 			FileReader linear_file = new FileReader(linear_path);
-			JsonObject object=(JsonObject) parser.parse(linear_file);
+			JsonObject object;
+			try {
+				object=(JsonObject) parser.parse(linear_file);
+			} finally {
+				try {
+					linear_file.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			JsonArray data = object.get("coef_").getAsJsonArray();
 			coef = new double[data.size()];  // 获取影响系数组
 			for(int i=0; i<data.size();i++){  // 获取每一个影响系数
