@@ -9,6 +9,7 @@ import com.renrorex.datamine.predict.model.NumModel;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 /**
  * Linear least squares with l1 regularization
@@ -34,9 +35,8 @@ public class Lasso extends NumModel {
 		// Loads coef_ as a flat array, fit_intercept as a boolean and intercept_ as one number. A
 		// missing file or bad JSON only prints a trace, leaving unread fields at their defaults.
 		// An absent key throws instead of being caught.
-		try {
+		try (FileReader linear_file = new FileReader(linear_path)) {
 			JsonParser parser=new JsonParser();
-			FileReader linear_file = new FileReader(linear_path);
 			JsonObject object=(JsonObject) parser.parse(linear_file);
 			JsonArray data = object.get("coef_").getAsJsonArray();
 			coef = new double[data.size()];  // 获取影响系数组
@@ -50,6 +50,8 @@ public class Lasso extends NumModel {
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
