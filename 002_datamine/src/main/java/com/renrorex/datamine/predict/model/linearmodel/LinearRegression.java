@@ -9,6 +9,7 @@ import com.renrorex.datamine.predict.model.NumModel;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 /**
  * Ordinary least squares Linear Regression
@@ -34,9 +35,8 @@ public class LinearRegression extends NumModel {
 		// Expects coef_ as a flat array, fit_intercept as a boolean and intercept_ as a single
 		// number. Missing files and bad JSON print a trace and leave fields not yet read at their
 		// defaults. A missing key is not caught and throws.
-		try {
+		try (FileReader linear_file = new FileReader(linear_path)) {
 			JsonParser parser=new JsonParser();
-			FileReader linear_file = new FileReader(linear_path);
 			JsonObject object=(JsonObject) parser.parse(linear_file);
 			JsonArray data = object.get("coef_").getAsJsonArray();
 			coef = new double[data.size()];  // 获取影响系数组
@@ -50,6 +50,8 @@ public class LinearRegression extends NumModel {
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
