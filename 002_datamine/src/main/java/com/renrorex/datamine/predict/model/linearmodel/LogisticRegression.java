@@ -10,6 +10,7 @@ import com.renrorex.datamine.predict.model.ClsModel;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 /**
  * 逻辑回归，处理多元分类问题
@@ -33,9 +34,10 @@ public class LogisticRegression extends ClsModel {
 	 * classes. A missing file or bad JSON prints a trace. A missing key throws.
 	 */
 	public void initLogisticRegression(String logisticRegression_path){
+		FileReader logisticRegression_file = null;
 		try {
 			JsonParser parser=new JsonParser();
-			FileReader logisticRegression_file = new FileReader(logisticRegression_path);
+			logisticRegression_file = new FileReader(logisticRegression_path);
 			JsonObject object=(JsonObject) parser.parse(logisticRegression_file);
 			
 			JsonArray data = object.get("classes_").getAsJsonArray();
@@ -70,6 +72,14 @@ public class LogisticRegression extends ClsModel {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			if(logisticRegression_file!=null){
+				try {
+					logisticRegression_file.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
@@ -145,6 +155,9 @@ public class LogisticRegression extends ClsModel {
 	@Override
 	public double[][] predict_proba(double[][] X) {
 		double[][] scores=this.decision_function(X);
+		if(scores==null){
+			return null;
+		}
 		double[][] result;
 		// "ovr".equals(...) is false when multiClass is null, and such a model goes to softmax.
 		if(this.coef.length==1||"ovr".equals(this.multiClass)){// 方法一：二元分类器，或分类问题用ovr模式，利用sigmoid归一化
