@@ -9,6 +9,7 @@ import com.renrorex.datamine.predict.model.NumModel;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 /**
  * Linear least squares with l2 regularization
@@ -34,9 +35,8 @@ public class Ridge extends NumModel {
 		// Reads coef_ as a flat array, fit_intercept as a boolean and intercept_ as one number. A
 		// missing file or malformed JSON prints a trace and keeps unread fields at their defaults.
 		// A missing key throws.
-		try {
+		try (FileReader ridge_file = new FileReader(ridge_path)) {
 			JsonParser parser=new JsonParser();
-			FileReader ridge_file = new FileReader(ridge_path);
 			JsonObject object=(JsonObject) parser.parse(ridge_file);
 			JsonArray data = object.get("coef_").getAsJsonArray();
 			coef = new double[data.size()];  // 获取影响系数组
@@ -50,6 +50,8 @@ public class Ridge extends NumModel {
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
