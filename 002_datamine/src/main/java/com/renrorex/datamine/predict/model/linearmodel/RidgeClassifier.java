@@ -10,6 +10,7 @@ import com.renrorex.datamine.predict.model.ClsModel;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 /**
  * Classifier using Ridge regression
@@ -35,7 +36,12 @@ public class RidgeClassifier extends ClsModel {
 		try {
 			JsonParser parser=new JsonParser();
 			FileReader ridgeClassifier_file = new FileReader(ridgeClassifier_path);
-			JsonObject object=(JsonObject) parser.parse(ridgeClassifier_file);
+			JsonObject object;
+			try {
+				object=(JsonObject) parser.parse(ridgeClassifier_file);
+			} finally {
+				ridgeClassifier_file.close();
+			}
 			
 			JsonArray data = object.get("classes_").getAsJsonArray();
 			classes = new int[data.size()];// 获取样本在分类算法中分类的类别，如：0/1
@@ -65,6 +71,8 @@ public class RidgeClassifier extends ClsModel {
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
@@ -189,6 +197,9 @@ public class RidgeClassifier extends ClsModel {
 	@Override
 	public double[][] predict_proba(double[][] X) {
 		double[][] scores=this.decision_function(X);
+		if(scores==null){
+			return null;
+		}
 		double[][] result;
 		// Only a single-column model takes the sigmoid path. Every model with several columns goes
 		// through softmax.
