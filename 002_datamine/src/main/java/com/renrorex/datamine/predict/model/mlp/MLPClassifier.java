@@ -9,6 +9,7 @@ import com.renrorex.datamine.predict.model.ClsModel;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 /**
  * Multilayer perceptron classifier whose weights, biases and labels are read from a JSON file;
@@ -41,7 +42,9 @@ public class MLPClassifier extends ClsModel {
 			JsonObject object;
 			// The top-level JSON value has to be an object; otherwise the cast throws
 			// ClassCastException, which is not caught here.
-			object = (JsonObject)parser.parse(new FileReader(json_path));
+			try (FileReader reader = new FileReader(json_path)) {
+				object = (JsonObject)parser.parse(reader);
+			}
 			// A missing key makes get return null, and the NullPointerException that follows is
 			// not caught.
 			this.alpha = object.get("alpha").getAsDouble();
@@ -108,6 +111,8 @@ public class MLPClassifier extends ClsModel {
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
@@ -188,7 +193,7 @@ public class MLPClassifier extends ClsModel {
 	}
 	
 	/**
-	 * Applies nLayers-1 affine layers, with ReLU after each hidden one and logistic or softmax
+	 * Applies nLayers-1 affine layers, with the stored activation after each hidden one and logistic or softmax
 	 * after the last. relu and softmax overwrite their argument, but they only ever get the fresh
 	 * array from linear, so the rows of X are not changed.
 	 */
@@ -197,7 +202,13 @@ public class MLPClassifier extends ClsModel {
 		for (int i = 0; i < this.nLayers - 1; i++) {
 			array = this.linear(i, array);
 			if (i < this.nLayers - 2){
-				array = this.relu(array);
+				if ("tanh".equals(this.activation)){
+					array = this.tanh(array);
+				}else if ("logistic".equals(this.activation)){
+					array = this.logistic(array);
+				}else if (!"identity".equals(this.activation)){
+					array = this.relu(array);
+				}
 			}else if (i == this.nLayers - 2){
 				if ("logistic".equals(this.outActivation)){
 					array = this.logistic(array);
@@ -230,6 +241,13 @@ public class MLPClassifier extends ClsModel {
 			if (array[i] < 0){
 				array[i] = 0;
 			}
+		}
+		return array;
+	}
+	
+	private double[] tanh(double[] array){
+		for (int i = 0; i < array.length; i++) {
+			array[i] = Math.tanh(array[i]);
 		}
 		return array;
 	}
