@@ -9,6 +9,7 @@ import com.renrorex.datamine.predict.model.NumModel;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 /**
  * Multilayer perceptron regressor read from JSON; its output layer is left linear.
@@ -36,7 +37,9 @@ public class MLPRegressor extends NumModel {
 			JsonObject object;
 			// The top-level JSON value has to be an object; otherwise the cast throws
 			// ClassCastException.
-			object = (JsonObject)parser.parse(new FileReader(json_path));
+			try (FileReader reader = new FileReader(json_path)) {
+				object = (JsonObject)parser.parse(reader);
+			}
 			this.alpha = object.get("alpha").getAsDouble();
 			this.activation = object.get("activation").getAsString();
 			
@@ -90,6 +93,8 @@ public class MLPRegressor extends NumModel {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 
 	}
@@ -123,14 +128,14 @@ public class MLPRegressor extends NumModel {
 	}
 	
 	/**
-	 * ReLU follows every layer except the last, whose affine value is returned as it is.
+	 * The stored hidden activation follows every layer except the last, whose affine value is returned as it is.
 	 */
 	private double[] forward(double[] line){
 		double[] array = line;
 		for (int i = 0; i < this.nLayers - 1; i++) {
 			array = this.linear(i, array);
 			if (i < this.nLayers - 2){
-				array = this.relu(array);
+				array = this.activate(array);
 			}
 		}
 		return array;
@@ -146,6 +151,23 @@ public class MLPRegressor extends NumModel {
 		}
 		
 		return after;
+	}
+	
+	private double[] activate(double[] array){
+		if ("tanh".equals(this.activation)) {
+			for (int i = 0; i < array.length; i++) {
+				array[i] = Math.tanh(array[i]);
+			}
+			return array;
+		} else if ("logistic".equals(this.activation)) {
+			for (int i = 0; i < array.length; i++) {
+				array[i] = 1.0 / (1.0 + Math.exp(-array[i]));
+			}
+			return array;
+		} else if ("identity".equals(this.activation)) {
+			return array;
+		}
+		return this.relu(array);
 	}
 	
 	/**
