@@ -10,6 +10,7 @@ import com.renrorex.datamine.predict.model.decisiontree.DecisionTreeClassifier;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 /**
  * Random forest classifier in which the decision trees loaded from one JSON file vote on each row.
@@ -28,11 +29,11 @@ public class RandomForestClassifier extends ClsModel {
 
 	public void initRandomForestClassifier(String json_path) {
 
-		try {
+		try (FileReader reader = new FileReader(json_path)) {
 			// json路径读取
 			JsonParser parser = new JsonParser();
 			JsonObject object;
-			object = (JsonObject) parser.parse(new FileReader(json_path));
+			object = (JsonObject) parser.parse(reader);
 
 			// classes的读取
 			JsonArray array = object.get("classes_").getAsJsonArray();
@@ -65,6 +66,8 @@ public class RandomForestClassifier extends ClsModel {
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
