@@ -10,6 +10,7 @@ import com.renrorex.datamine.predict.model.decisiontree.DecisionTreeRegressor;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 /**
  * Random forest regressor whose prediction is the mean over the decision trees loaded from JSON.
@@ -32,7 +33,12 @@ public class RandomForestRegressor extends NumModel {
 			// json路径读取
 			JsonParser parser = new JsonParser();
 			JsonObject object;
-			object = (JsonObject) parser.parse(new FileReader(json_path));
+			FileReader reader = new FileReader(json_path);
+			try {
+				object = (JsonObject) parser.parse(reader);
+			} finally {
+				reader.close();
+			}
 
 			this.criterion = object.get("criterion").getAsString();
 
@@ -57,6 +63,8 @@ public class RandomForestRegressor extends NumModel {
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
