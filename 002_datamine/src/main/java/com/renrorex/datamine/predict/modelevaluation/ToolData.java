@@ -140,7 +140,7 @@ public class ToolData {
 			result.newLast(rowData);
 		}
 		//最后一个阈值点，这里取score最小值,且为double类型
-		threshold = (double) seq.get( ((Integer)seq_sorted.get(1)).intValue()  ) ;
+		threshold = ((Number) seq.get( ((Integer)seq_sorted.get(1)).intValue()  )).doubleValue() ;
 		int[] matrix = getOneMatrix(t_ROC,threshold);
 		rowData[0] = specificity_1(matrix[2],matrix[3]);
 		rowData[1] = sensitivity(matrix[0],matrix[1]);
