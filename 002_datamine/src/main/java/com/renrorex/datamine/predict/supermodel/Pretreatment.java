@@ -49,7 +49,6 @@ public class Pretreatment implements Serializable {
 		BufferedReader br = null;
 		try {
 			Process p = Runtime.getRuntime().exec(commandStr);
-			p.waitFor();
 
 			br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String line = null;
@@ -57,6 +56,7 @@ public class Pretreatment implements Serializable {
 			while ((line = br.readLine()) != null) {
 				sb.append(line + "\n");
 			}
+			p.waitFor();
 			System.out.println(sb.toString());
 
 		} catch (Exception e) {
@@ -174,6 +174,9 @@ public class Pretreatment implements Serializable {
 		File m_file = new File(this.modelDir, m_name);
 		model_to_json(m_file, jsonFile); // m_file（模型封装文件）转化为jsonFile（py的结果文件存储）
 		Object model = json_to_obj(); // 加载json文件的参数抽取为模型并保存
+		if (model == null) {
+			throw new IOException(jsonFile + ":json文件没有或模型无法加载");
+		}
 		return model;
 	}
 
@@ -196,6 +199,7 @@ public class Pretreatment implements Serializable {
 			} catch (Exception e) {
 				System.out.println(commandStr[1] + ":中py文件没有");
 				e.printStackTrace();
+				throw new FileNotFoundException(commandStr[1] + ":中py文件没有");
 			}
 		}
 		commandStr[2] = m_file.getAbsolutePath(); // 模型封装文件
@@ -220,7 +224,17 @@ public class Pretreatment implements Serializable {
 		}
 		try {
 			JsonParser parser = new JsonParser();
-			JsonObject object = (JsonObject) parser.parse(new FileReader(jsonFile));
+			FileReader reader = new FileReader(jsonFile);
+			JsonObject object;
+			try {
+				object = (JsonObject) parser.parse(reader);
+			} finally {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			String model_name = object.get("model_name").getAsString();
 			System.out.println("json_to_obj,model_name: " + model_name);
 			if (2 == this.type || 2 == this.type) {
