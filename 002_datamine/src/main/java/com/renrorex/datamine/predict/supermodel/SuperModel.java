@@ -59,17 +59,22 @@ public class SuperModel implements Serializable {
 	public SuperModel(String path) throws FileNotFoundException, IOException, ClassNotFoundException {
 		String file = path;
 		// 将序列化文件反序列化为模型对象并赋值给当前对象
-		ObjectInputStream oin = new ObjectInputStream(new FileInputStream(file)) {
-			@Override
-			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-				if (!isModelClass(desc.getName())) {
-					throw new InvalidClassException(desc.getName(), "unexpected class in model file");
+		FileInputStream fis = new FileInputStream(file);
+		SuperModel s_m;
+		try {
+			ObjectInputStream oin = new ObjectInputStream(fis) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!isModelClass(desc.getName())) {
+						throw new InvalidClassException(desc.getName(), "unexpected class in model file");
+					}
+					return super.resolveClass(desc);
 				}
-				return super.resolveClass(desc);
-			}
-		};
-		SuperModel s_m = (SuperModel) oin.readObject();
-		oin.close();
+			};
+			s_m = (SuperModel) oin.readObject();
+		} finally {
+			fis.close();
+		}
 		this.list_model = s_m.list_model;
 		this.funName = s_m.funName;
 		this.type = s_m.type;
@@ -131,6 +136,9 @@ public class SuperModel implements Serializable {
 	public Table predict(Table table, int start) throws IOException {
 		/* 3.2调用predict(double[][] X),注意这里输入的测试矩阵X */
 		Object y = predict(toMatrix(table, start));
+		if (y == null) {
+			return null;
+		}
 
 		// 3.3table(X)将预测得到的所有模型预测结果保存在二维行列表的格式table，以便返回测试结果
 		if (0 == type) {
@@ -164,6 +172,9 @@ public class SuperModel implements Serializable {
 	 * @return
 	 */
 	public Object predict(double[][] X) {
+		if (X == null || X.length == 0) {
+			return null;
+		}
 		int y = X.length;
 		if (2 == type || 2 == type) {
 			double[][] array = new double[this.list_model.length][];
