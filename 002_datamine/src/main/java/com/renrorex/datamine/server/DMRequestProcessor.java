@@ -37,7 +37,7 @@ public class DMRequestProcessor {
 		
 		long activeTaskNumber = ServerUtils.getActionWeight(action);
 		try {
-			synchronized (taskWeight) {
+			synchronized (DMRequestProcessor.class) {
 				taskWeight += activeTaskNumber;
 			}
 			
@@ -60,7 +60,7 @@ public class DMRequestProcessor {
 					threads.remove(processId);
 				}
 			}
-			synchronized (taskWeight) {
+			synchronized (DMRequestProcessor.class) {
 				taskWeight -= activeTaskNumber;
 			}
 		}
