@@ -600,6 +600,7 @@ public class DMService {
 			srcTable = new DMCTable(filePath, (ResultSet) cursorOrResultSet);
 		}
 
+		try {
 		if (srcTable != null) {
 			String[] colNames = srcTable.getColNames();
 			if (colNames != null) {
@@ -613,8 +614,10 @@ public class DMService {
 			}
 		}
 
-		srcTable.saveFileInfo();
-		srcTable.close();
+			srcTable.saveFileInfo();
+		} finally {
+			srcTable.close();
+		}
 	}
 
 	public static void detectDataType(DMCTable srcTable) throws Exception {
@@ -1155,6 +1158,7 @@ public class DMService {
 					}
 					pc.setModelPerformance(mps);
 				} catch (ThreadDeath td) {
+					throw td;
 				} catch (Throwable e) {
 					mh.output(DMUtils.getThrowableString(e));
 				}
@@ -1242,6 +1246,7 @@ public class DMService {
 		if (logInfo == null) {
 			// 考虑多线程同步问题
 			synchronized (session) {
+				logInfo = (LogInfo) session.getAttribute(KEY_LOG_INFO);
 				if (logInfo == null) {
 					logInfo = new LogInfo();
 					session.setAttribute(KEY_LOG_INFO, logInfo);
@@ -1646,13 +1651,13 @@ public class DMService {
 
 					Object val1;
 					Object val2;
-					boolean isOdd = (medians.length() % 2) == 0;
+					boolean isOdd = (medians.length() % 2) == 1;
 					if (medians.length() == 1) {
 						fsAll.setUpquar(upquars.get(1));
 						fsAll.setMedian(medians.get(1));
 						fsAll.setLwquar(lwquars.get(1));
 					} else if (isOdd) {
-						int index = medians.length() / 2;
+						int index = medians.length() / 2 + 1;
 						fsAll.setUpquar(upquars.get(index));
 						fsAll.setMedian(medians.get(index));
 						fsAll.setLwquar(lwquars.get(index));
@@ -1945,12 +1950,12 @@ public class DMService {
 				record.set(2, sdAll);
 
 				Object median;
-				boolean isOdd = (medians.length() % 2) == 0;
+				boolean isOdd = (medians.length() % 2) == 1;
 				medians = medians.sort(null); // sort returns a new sequence
 				if (medians.length() == 1) {
 					median = medians.get(1);
 				} else if (isOdd) {
-					int index = medians.length() / 2;
+					int index = medians.length() / 2 + 1;
 					median = medians.get(index);
 				} else {
 					int index1 = medians.length() / 2;
@@ -2158,13 +2163,13 @@ public class DMService {
 			Object val1;
 			Object val2;
 
-			boolean isOdd = (medians.length() % 2) == 0;
+			boolean isOdd = (medians.length() % 2) == 1;
 			if (medians.length() == 1) {
 				tableAll.getRecord(6).set(c, lwquars.get(1));
 				tableAll.getRecord(7).set(c, medians.get(1));
 				tableAll.getRecord(8).set(c, upquars.get(1));
 			} else if (isOdd) {
-				int index = medians.length() / 2;
+				int index = medians.length() / 2 + 1;
 				tableAll.getRecord(6).set(c, lwquars.get(index));
 				tableAll.getRecord(7).set(c, medians.get(index));
 				tableAll.getRecord(8).set(c, upquars.get(index));
@@ -2201,7 +2206,7 @@ public class DMService {
 			double si = sds[i];
 			double xall = avgAll;
 			double xi = means[i];
-			sdSum += (ni - 1) * Math.pow(si, 2) - ni * Math.pow(xall - xi, 2);
+			sdSum += (ni - 1) * Math.pow(si, 2) + ni * Math.pow(xall - xi, 2);
 			nall += dataLens[i];
 		}
 
@@ -2300,6 +2305,14 @@ public class DMService {
 					sum += ((Number) count2).intValue();
 				}
 				targetCountMap1.put(key, sum);
+			}
+
+			Iterator<Object> it2 = targetCountMap2.keySet().iterator();
+			while (it2.hasNext()) {
+				Object key = it2.next();
+				if (!targetCountMap1.containsKey(key)) {
+					targetCountMap1.put(key, targetCountMap2.get(key));
+				}
 			}
 
 			ArrayList<Integer> nullCounts1 = vals1.getNullCounts();
