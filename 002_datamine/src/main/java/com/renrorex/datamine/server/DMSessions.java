@@ -15,14 +15,17 @@ public class DMSessions {
 		return idCounter;
 	}
 
-	public static DMSession newSession() {
+	public synchronized static DMSession newSession() {
 		String id = nextId() + "";
+		while (sessions.containsKey(id)) {
+			id = nextId() + "";
+		}
 		DMSession session = new DMSession(id);
 		sessions.put(id, session);
 		return session;
 	}
 	
-	public static DMSession getSession(String id) {
+	public synchronized static DMSession getSession(String id) {
 		DMSession session = (DMSession) sessions.get(id);
 		if (session != null) {
 			session.access();
@@ -30,7 +33,7 @@ public class DMSessions {
 		return session;
 	}
 	
-	public static void clearAll() {
+	public synchronized static void clearAll() {
 		Iterator it = sessions.keySet().iterator();
 		while (it.hasNext()) {
 			String id = (String) it.next();
