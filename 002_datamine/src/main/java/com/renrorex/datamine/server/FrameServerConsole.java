@@ -284,7 +284,7 @@ public class FrameServerConsole extends JFrame {
         genMtxButton.setEnabled(true);
       }
       updateTitle(ServerVariables.config);
-      return true;
+      return isStartted;
     } catch (Exception x) {
       startButton.setEnabled(true);
       stopButton.setEnabled(false);
