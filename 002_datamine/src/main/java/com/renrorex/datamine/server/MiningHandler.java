@@ -31,6 +31,11 @@ public class MiningHandler implements HttpHandler {
         }
 
         if (path.equals("/shutdown")) {
+            if (!httpExchange.getRemoteAddress().getAddress().isLoopbackAddress()) {
+                httpExchange.sendResponseHeaders(403, -1);
+                httpExchange.close();
+                return;
+            }
             // 关闭服务
             server.stop(2);
             // 同时关闭python服务
@@ -83,7 +88,7 @@ public class MiningHandler implements HttpHandler {
             }
 
             try {
-                if (req.getAction() != 26) {
+                if (req == null || req.getAction() != 26) {
                     httpExchange.sendResponseHeaders(200, 0); // 0: chunked body of unknown length
                     os = httpExchange.getResponseBody();
                     ObjectOutputStream oos = new ObjectOutputStream(os);
