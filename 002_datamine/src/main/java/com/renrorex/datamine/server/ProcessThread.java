@@ -155,7 +155,14 @@ public class ProcessThread extends Thread {
 				Table total = null;
 				if (isMtxFile(fileName)) {
 					DMCTable dmct = loadDMCTable(fileName);
-					total = DMService.fetchData(mmd, dmct, start, count, colNames, exportOpt);
+					try {
+						total = DMService.fetchData(mmd, dmct, start, count, colNames, exportOpt);
+					} finally {
+						try {
+							dmct.close();
+						} catch (Exception e) {
+						}
+					}
 				} else if (isMtcFile(fileName)) {
 					ClusterFileConfig cfc = loadClusterFileConfig(fileName);
 					ClusterFile cf = cfc.getClusterFile();
@@ -172,7 +179,8 @@ public class ProcessThread extends Thread {
 									start -= subSize;
 									break;
 								} else {
-									Table subTable = IDEClient.fetchData(server, mmd, subFileName, start, count,
+									Table subTable = IDEClient.fetchData(server, mmd, subFileName, start,
+											total == null ? count : count - total.length(),
 											colNames, exportOpt, null);
 									start = 0;
 									if (subTable != null) {
@@ -319,7 +327,7 @@ public class ProcessThread extends Thread {
 							try {
 								String server = servers.get(i);
 								CalcBalance subCB = IDEClient.calcDataBalance(server, subFileName, targetName, cb);
-								if (cb == null) {
+								if (subCB != null) {
 									cb = subCB;
 								}
 								break;
@@ -792,6 +800,7 @@ public class ProcessThread extends Thread {
 										max = mm[1];
 									}
 								}
+								break;
 							} catch (Exception ex) {
 								if (i == servers.size() - 1) {
 									throw ex;
@@ -832,8 +841,8 @@ public class ProcessThread extends Thread {
 								String subMessage = IDEClient.checkRatio(server, subFileName, fieldNames);
 								if (StringUtils.isValidString(subMessage)) {
 									message = subMessage;
-									break;
 								}
+								break;
 							} catch (Exception ex) {
 								if (i == servers.size() - 1) {
 									throw ex;
@@ -873,8 +882,8 @@ public class ProcessThread extends Thread {
 								Object subValue = IDEClient.getFirstValue(server, subFileName, fieldName);
 								if (subValue != null) {
 									firstValue = subValue;
-									break;
 								}
+								break;
 							} catch (Exception ex) {
 								if (i == servers.size() - 1) {
 									throw ex;
@@ -1086,6 +1095,7 @@ public class ProcessThread extends Thread {
 								mc.setSrcFilePath(subFileName);
 								Sequence seq = IDEClient.getTargetClassValues(server, mc, fieldName);
 								totalVals = totalVals.union(seq, false);
+								break;
 							} catch (Exception ex) {
 								if (i == servers.size() - 1) {
 									throw ex;
@@ -1201,8 +1211,8 @@ public class ProcessThread extends Thread {
 								String subMessage = IDEClient.checkBoxCox(server, subFileName, fieldName);
 								if (StringUtils.isValidString(subMessage)) {
 									message = subMessage;
-									break;
 								}
+								break;
 							} catch (Exception ex) {
 								if (i == servers.size() - 1) {
 									throw ex;
@@ -1268,6 +1278,8 @@ public class ProcessThread extends Thread {
 					f = new File(pcfDir, fileName);
 					modelDirName = fileName.substring(0, fileName.length() - 1 - "pcf".length());
 				}
+				if (!isInDir(pcfDir, f) || !isInDir(pcfDir, new File(pcfDir, modelDirName)))
+					throw new RQException(IdeMessage.get().getMessage("processthread.filecannotwrite", fileName));
 				DMUtils.writeFile(data, f);
 
 				File modelDir = new File(pcfDir, modelDirName);
@@ -1473,6 +1485,17 @@ public class ProcessThread extends Thread {
 			throw new RQException(IdeMessage.get().getMessage("processthread.filenotfound", fileName));
 		}
 		return dataFile;
+	}
+
+	private static boolean isInDir(File dir, File f) {
+		try {
+			String base = dir.getCanonicalPath();
+			if (!base.endsWith(File.separator))
+				base += File.separator;
+			return f.getCanonicalPath().startsWith(base);
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	private static boolean isInDataPath(File f) {
