@@ -67,10 +67,11 @@ public class PythonServerManager {
 
 		if (waitForStart) {
 			long startTime = System.currentTimeMillis();
+			long deadline = startTime + 60000L;
 			long TIME_INTERVAL = 10000;// 10 seconds
-			// Polls with no sleep and no time limit until the port accepts a connection. Only the
-			// log cadence changes: the first message comes after 10 s, then one every 60 s.
-			while (!isPythonServerStarted()) {
+			// Polls with no sleep until the port accepts a connection, at most 60 seconds (a missing
+			// interpreter never opens the port). The first message comes after 10 s.
+			while (!isPythonServerStarted() && System.currentTimeMillis() < deadline) {
 				long curTime = System.currentTimeMillis();
 				if (curTime - startTime > TIME_INTERVAL) {
 					DMUtils.info("Waiting for MainSocketServer to start.");
@@ -120,14 +121,16 @@ public class PythonServerManager {
 			cmds[8] = ConfigOptions.iPythonServerPort + "";
 			cmds[9] = ConfigOptions.iPythonProcessNumber + "";
 		}else { //for mac os or linux
-			cmds = new String [7];
-			cmds[0] = "nohup";
-			cmds[1] = pythonExe;
-			cmds[2] = pyFile;
-			cmds[3] = pythonLogDir.getAbsolutePath();
-			cmds[4] = ConfigOptions.iPythonServerPort + "";
-			cmds[5] = ConfigOptions.iPythonProcessNumber + "";
-			cmds[6] = "> nohup.log 2>&1 &";
+			cmds = new String [9];
+			cmds[0] = "sh";
+			cmds[1] = "-c";
+			cmds[2] = "nohup \"$@\" > nohup.log 2>&1 &";
+			cmds[3] = "nohup";
+			cmds[4] = pythonExe;
+			cmds[5] = pyFile;
+			cmds[6] = pythonLogDir.getAbsolutePath();
+			cmds[7] = ConfigOptions.iPythonServerPort + "";
+			cmds[8] = ConfigOptions.iPythonProcessNumber + "";
 		}	
 		Logger.debug("\"" + pythonExe + "\" \"" + pyFile + "\" \"" + pythonLogDir.getAbsolutePath() + "\" "
 				+ ConfigOptions.iPythonServerPort);
