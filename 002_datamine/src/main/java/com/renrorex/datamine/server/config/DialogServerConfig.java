@@ -140,7 +140,6 @@ public class DialogServerConfig extends RQDialog {
 		config.setTimeout(((Number) timeoutSpinner.getValue()).intValue());
 		config.setPythonModelPort(((Number) pythonModelPortSpinner.getValue()).intValue());
 		// 数据源
-		config.setDbList(ConfigOptions.dbList);
 		// This runs before the model is read below, so the list built from it reflects what the
 		// panel stores on save.
 		dataSourcePanel.save();
@@ -162,6 +161,7 @@ public class DialogServerConfig extends RQDialog {
 		} else {
 			ConfigOptions.dbList = null;
 		}
+		config.setDbList(ConfigOptions.dbList);
 
 		// 客户端
 		config.setCheckIP(checkIpCheck.isSelected());
@@ -350,6 +350,7 @@ public class DialogServerConfig extends RQDialog {
 		tabbedPane.add(tabNormalTitle, panelNormal);
 		tabbedPane.add(tabDataSourceTitle, dataSourcePanel);
 		tabbedPane.add(tabClientTitle, panelClient);
+		tabbedPane.add(tabUnitTitle, panelUnit);
 
 		panelCenter.add(tabbedPane, BorderLayout.CENTER);
 
@@ -445,7 +446,7 @@ public class DialogServerConfig extends RQDialog {
 
 	/**
 	 * These indices must follow the order of tabbedPane.add in initComponents: normal is 0, data
-	 * source is 1 and client is 2.
+	 * source is 1, client is 2 and unit is 3.
 	 */
 	private static final int TAB_NORMAL = 0;
 	private static final int TAB_CLIENT = 2;
