@@ -60,8 +60,8 @@ public class FieldInfoCluster implements Externalizable {
     while(it.hasNext()) {
       Object key = it.next();
       Integer count = targetCountMap.get(key);
-      // The first entry becomes the default result; each later entry is compared only with the
-      // first entry's count.
+      // The first entry becomes the default result; each later entry is compared with the
+      // best count found so far.
       if (targetCount == null) {
         target = key;
         targetCount = count;
@@ -69,11 +69,13 @@ public class FieldInfoCluster implements Externalizable {
       }
       if (isGet1) {
         if (count < targetCount) {
-          return key;
+          target = key;
+          targetCount = count;
         }
       } else {
         if (count > targetCount) {
-          return key;
+          target = key;
+          targetCount = count;
         }
       }
     }
