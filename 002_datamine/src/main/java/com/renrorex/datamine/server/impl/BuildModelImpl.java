@@ -86,6 +86,12 @@ public class BuildModelImpl {
 				DMField targetField = targetFields.get(i);
 				pcs[i] = buildModelFromConfig(mc, id, logInfo, isRemote,
 						targetField, true, isNormalImpute);
+				if (pcs[i] == null) {
+					for (int j = 0; j < i; j++) {
+						pcs[j].deleteModelDir();
+					}
+					return null;
+				}
 			}
 
 			try {
@@ -313,7 +319,10 @@ public class BuildModelImpl {
 			}
 		} catch (java.lang.ThreadDeath td) {
 			terminateProcess(id);
-			return pc;
+			if (pc.getModelDir() != null) {
+				DMUtils.deleteFile(pc.getModelDir());
+			}
+			return null;
 		} catch (Exception ex) {
 			// On any other exception, the model directory is removed before the exception is
 			// rethrown.
@@ -1138,7 +1147,7 @@ public class BuildModelImpl {
 						// i counts from 0, while record numbers count from 1.
 						for (int i = 0; colReader.hasNext(); i++) {
 							Object tmpId = colReader.next();
-							if (tmpId.equals(id)) {
+							if (id.equals(tmpId)) {
 								// 记录序号从1开始
 								index = i + 1;
 								break;
