@@ -313,7 +313,9 @@ public class BuildModelManager {
 						RunableServer rs = new RunableServer(i,server);
 						// The server is registered before its thread starts, so the next poll does
 						// not assign it again.
-						runningServers.add(rs);
+						synchronized (runningServers) {
+							runningServers.add(rs);
+						}
 						return rs;
 					}
 				}
@@ -406,9 +408,11 @@ public class BuildModelManager {
 				} catch (Throwable t) {
 					// This records the failure. The next poll in startModeling then rethrows
 					// lastError.
-					failedServers.add(new RunableServer(index,server));// 记录失败的服务
-					outputMessage(server, DMUtils.getThrowableString(t));
 					lastError = t;
+					synchronized (failedServers) {
+						failedServers.add(new RunableServer(index,server));// 记录失败的服务
+					}
+					outputMessage(server, DMUtils.getThrowableString(t));
 				} finally {
 					if(remoteThreads[index] != null)
 						remoteThreads[index].stopThread();
