@@ -228,7 +228,7 @@ public class DataQualityImpl {
 		for (DMField f : fieldList) {
 			if (isNumberField(f)) {
 				Sequence seq = DMUtils.getFixCol(data, f.getVarName(), fixCount);
-				double miss = missingRate(seq);
+				double miss = seq==null ? 1 : missingRate(seq);
 				// Half-open interval: a rate equal to start is kept and one equal to end is not.
 				// An end of 2 therefore still takes a rate of exactly 1.0, and a start of -1 still
 				// takes 0.
@@ -310,6 +310,9 @@ public class DataQualityImpl {
 		for (DMField f : fieldList) {
 			if (isNumberField(f)) {
 				Sequence seq = DMUtils.getFixCol(data, f.getVarName(), fixCount);
+				if (seq == null) {
+					continue;
+				}
 				double sk = Skew.skew(seq);
 				// Same half-open rule as missing rates, so a skew of exactly 10 falls in the top
 				// row and exactly -10 falls in the "-10 to -5" row.
