@@ -519,7 +519,8 @@ public class FieldStatisticsImpl {
 		}
 
 		Object target1 = null, target0 = null;
-		// The same selection as getTarget1. A fieldInfoTarget overrides it.
+		// The same selection as getTarget1, except that the values 1 and 0 keep their own type.
+		// A fieldInfoTarget overrides it.
 		if (fieldInfoTarget == null) {
 			Sequence tgroups = targetVals.group("");
 			int tlen1 = 0;
@@ -537,8 +538,12 @@ public class FieldStatisticsImpl {
 					tlen1 = group.length();
 				} else {
 					if (isComplementaryTargets(target1, targetVal)) {
-						target1 = 1;
-						target0 = 0;
+						if (isTargetValue(target1, 0)) {
+							target0 = target1;
+							target1 = targetVal;
+						} else {
+							target0 = targetVal;
+						}
 						break;
 					}
 
@@ -707,8 +712,12 @@ public class FieldStatisticsImpl {
 					// of 10 gives z = 2/0.5 = 4.
 					double mse = sse / (n - k);
 					double tavg = ((Number) targetField.getAvg()).doubleValue();
+					int row = 0;
 					for (int i = 1; i <= k; i++) {
-						BaseRecord r = groupTargetStatisticsTable.getRecord(i);
+						if (kcount[i - 1] == 0) {
+							continue;
+						}
+						BaseRecord r = groupTargetStatisticsTable.getRecord(++row);
 						double zstat = (kavgs[i - 1] - tavg) / Math.sqrt((mse / kcount[i - 1]));
 						r.set(ZSTAT_INDEX, zstat);
 					}
@@ -887,6 +896,7 @@ public class FieldStatisticsImpl {
 		double sse = 0;
 		List<Integer> kcount = new ArrayList<Integer>();
 		List<Double> kavgs = new ArrayList<Double>();
+		List<Integer> kcols = new ArrayList<Integer>();
 
 		int len = group.length();
 		for (int i = 1; i <= len; i++) {
@@ -920,6 +930,7 @@ public class FieldStatisticsImpl {
 				n += tlen;
 				Object avgObj = fieldTmp.getAvg();
 				kcount.add(tlen);
+				kcols.add(col);
 				if (avgObj != null) {
 					double avg;
 					if (avgObj instanceof Date) {
@@ -932,7 +943,7 @@ public class FieldStatisticsImpl {
 						Object val = groupVals.get(g);
 						// Null x values are left out of the sum of squares.
 						if (val != null) {
-							double sub = ((Number) val).doubleValue() - avg;
+							double sub = (val instanceof Date ? ((Date) val).getTime() : ((Number) val).doubleValue()) - avg;
 							sse += sub * sub;
 						}
 					}
@@ -960,7 +971,7 @@ public class FieldStatisticsImpl {
 		if (field.getDataType() == 13) {
 			for (int i = 1; i <= k; i++) {
 				BaseRecord r = groupDescStatisticsTable.getRecord(9 + 1);
-				r.set(i - 1, "-");
+				r.set(kcols.get(i - 1), "-");
 			}
 		} else {
 			double mse = sse / (n - k);
@@ -970,10 +981,10 @@ public class FieldStatisticsImpl {
 				BaseRecord r = groupDescStatisticsTable.getRecord(9 + 1);
 				Double kavg = kavgs.get(i - 1);
 				if (kavg == null) {
-					r.set(i - 1, "-");
+					r.set(kcols.get(i - 1), "-");
 				} else {
 					double zstat = (kavgs.get(i - 1) - tavg) / Math.sqrt((mse / kcount.get(i - 1)));
-					r.set(i - 1, zstat);
+					r.set(kcols.get(i - 1), zstat);
 				}
 			}
 		}
