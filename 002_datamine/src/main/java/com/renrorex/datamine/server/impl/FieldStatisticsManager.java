@@ -155,9 +155,11 @@ public class FieldStatisticsManager {
 				}
 
 				for (String server : servers) {
-					if (!isServerRunning(i, server)) {
+					if (!isServerFailed(i, server) && !isServerRunning(i, server)) {
 						RunableServer rs = new RunableServer(i, server);
-						runningServers.add(rs);
+						synchronized (runningServers) {
+							runningServers.add(rs);
+						}
 						return rs;
 					}
 				}
@@ -168,16 +170,14 @@ public class FieldStatisticsManager {
 	}
 
 	/**
-	 * Matches on the same node index or the same server name, so one failure counts for that node
-	 * and that server.
+	 * Matches on the same server name, so one failure counts for that server and the node can move
+	 * to another of its servers.
 	 */
 	private boolean isServerFailed(int index, String server) {
 		synchronized (failedServers) {
 			for (RunableServer rs : failedServers) {
-				if (index != rs.index) {
-					if (!server.equals(rs.server)) {
-						continue;
-					}
+				if (!server.equals(rs.server)) {
+					continue;
 				}
 
 				return true;
@@ -241,11 +241,11 @@ public class FieldStatisticsManager {
 					// ThreadDeath from stopAllThread ends quietly; other failures are reported,
 					// kept and recorded, so the node moves to another of its servers, and the
 					// error is thrown when it has none left.
+					error = t;
 					synchronized (failedServers) {
 						failedServers.add(new RunableServer(index, server));
 					}
 					outputError(server, DMUtils.getThrowableString(t));
-					error = t;
 				} finally {
 					// Removing the attempt lets nextRunnableServer choose this node or server
 					// again.
