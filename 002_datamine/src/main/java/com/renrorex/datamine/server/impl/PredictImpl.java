@@ -81,7 +81,7 @@ public class PredictImpl {
 				return null;
 			}
 		}
-		Table result = weightedAverageTables(subTables, DMUtils.getTargetNames(pc), weights);
+		Table result = weightedAverageTables(subResults, DMUtils.getTargetNames(pc), weights);
 		return result;
 	}
 	
@@ -110,7 +110,7 @@ public class PredictImpl {
 				}
 				
 				// When no table has a number for this cell, count is 0 and the cell becomes NaN.
-				double avg = sum / (count * totalWeight);
+				double avg = count == 0 ? Double.NaN : sum / totalWeight;
 				// Values are written into tables[0] in place, which is also the returned table.
 				tables[0].getRecord(r).set(name, avg);
 			}
@@ -213,6 +213,9 @@ public class PredictImpl {
 					pc.setModelDir(new File(modelDir, "model" + (i + 1)));
 				}
 				subTables[i] = predictTarget(pc, cloneTable, mh, logFile, targetFields.get(i), tmpPath);
+				if (subTables[i] == null) {
+					return null;
+				}
 			} finally {
 				pc.setModelDir(modelDir);
 				if (mmd.isNeedPrepare()) {
@@ -298,6 +301,10 @@ public class PredictImpl {
 					maxGroupPers = groupPers;
 				}
 			}
+			if (maxIndex < 0) {
+				result.newLast(new Object[] {null, null});
+				continue;
+			}
 			
 			sortTable.clear();
 			int[] groupIndex = index[maxIndex];
@@ -381,10 +388,12 @@ public class PredictImpl {
 		
 		// Row and column col1 take the larger of the two merged members' similarities.
 		for (int i = 0; i < len - 1; i++) {
-			newMatrix[i][col1] = Math.max(matrix[i][col1], matrix[i][col2]);
+			int oi = i < col2 ? i : i + 1;
+			newMatrix[i][col1] = Math.max(matrix[oi][col1], matrix[oi][col2]);
 		}
 		for (int i = 0; i < len - 1; i++) {
-			newMatrix[col1][i] = Math.max(matrix[col1][i], matrix[col2][i]);
+			int oi = i < col2 ? i : i + 1;
+			newMatrix[col1][i] = Math.max(matrix[col1][oi], matrix[col2][oi]);
 		}
 		
 		List<Integer> cols1 = map.get(col1);
@@ -925,7 +934,7 @@ public class PredictImpl {
 						}
 					}
 					
-					double avg = sum / (count * totalWeight);
+					double avg = count == 0 ? Double.NaN : sum / totalWeight;
 					writer.addObject(avg);
 				}
 			} finally {
@@ -1307,8 +1316,8 @@ public class PredictImpl {
 				} else if (j > i) {
 					matrix[i][j] = matrix[j][i];
 				} else {
-					Sequence si = tables[i].getCol(1);
-					Sequence sj = tables[j].getCol(1);
+					Sequence si = readColumn(tables[i], DMUtils.getTargetNames(pc)[1]);
+					Sequence sj = readColumn(tables[j], DMUtils.getTargetNames(pc)[1]);
 					// Same shift as in combineGroupTables: rho + 1 keeps every similarity above
 					// the 0.0 diagonal unless rho is exactly -1.
 					matrix[i][j] = Spearman.spearman(si, sj) + 1;
@@ -1347,13 +1356,17 @@ public class PredictImpl {
 				int maxIndex = 0;
 				double maxPer = 0.0;
 				double[] maxGroupPers = null;
+				Object[] rowVals = new Object[colReaders.size()];
+				for (int k = 0; k < rowVals.length; k++) {
+					rowVals[k] = colReaders.get(k).next();
+				}
 				
 				for (int l = 0; l < index.length; l++) {
 					int[] groupIndex = index[l];
 					double[] groupPers = new double[groupIndex.length];
 					boolean invalidRow = false;
 					for (int g = 0; g < groupIndex.length; g++) {
-						Object p = colReaders.get(groupIndex[g]).next();
+						Object p = rowVals[groupIndex[g]];
 						if (p == null) {
 							invalidRow = true;
 							break;
@@ -1370,6 +1383,11 @@ public class PredictImpl {
 						maxPer = tmpPer;
 						maxGroupPers = groupPers;
 					}
+				}
+				if (maxGroupPers == null) {
+					seq1.add(null);
+					seq2.add(null);
+					continue;
 				}
 				
 				sortTable.clear();
@@ -1412,6 +1430,19 @@ public class PredictImpl {
 		}
 	}
 	
+	
+	private static Sequence readColumn(DMCTable table, String name) throws Exception {
+		Sequence seq = new Sequence();
+		DMCColumnReader reader = new DMCColumnReader(table.getColumn(name));
+		try {
+			while (reader.hasNext()) {
+				seq.add(reader.next());
+			}
+		} finally {
+			reader.finish();
+		}
+		return seq;
+	}
 	
 	/**
 	 * Groups target indices by merging the two most similar groups again and again until L remain.
@@ -1675,45 +1706,70 @@ public class PredictImpl {
 		File tmpDir = new File(tempPath);
 		
 		DMCTable[] subResultDatas = new DMCTable[subTables.length];
-		for (int i = 0; i < subTables.length; i++) {
-			boolean subOk = false;
-			// With several targets each gets its own copy, result table and model{i+1} directory.
-			// With one target the results go straight into resultData.
-			if (subTables.length > 1) {
-				Sequence subBigPrepRecords = new Sequence();
-				int len = bigPrepRecords.length();
-				for (int j = 1; j <= len; j++) {
-					ArrayList<PrepRecord> transTables = (ArrayList<PrepRecord>) bigPrepRecords.get(j);
-					ArrayList<PrepRecord> subTransTables = new ArrayList<PrepRecord>();
-					subTransTables.add(transTables.get(i));
-					subBigPrepRecords.add(subTransTables);
-				}
-				pc.setBigPrepRecords(subBigPrepRecords);
-				File tmpDataFile = pc.createTempDataFile(tmpDir);
-				DMCTable subPredictData = predictData.createDMCTable(tmpDataFile.getAbsolutePath(), null, false);
-				pc.setPredictData(subPredictData);
-				File tempResultFile = IDEUtils.createTempFile(tmpDir, "result", "mtx");
-				subResultDatas[i] = resultData.createDMCTable(tempResultFile.getAbsolutePath(), null, false);
-				try {
-					pc.setModelDir(new File(modelDir, "model" + (i + 1)));
-					
-					subOk = predictDmcBigTarget(pc, subPredictData, subResultDatas[i], 
+		File[] subResultFiles = new File[subTables.length];
+		try {
+			for (int i = 0; i < subTables.length; i++) {
+				boolean subOk = false;
+				// With several targets each gets its own copy, result table and model{i+1} directory.
+				// With one target the results go straight into resultData.
+				if (subTables.length > 1) {
+					Sequence subBigPrepRecords = new Sequence();
+					int len = bigPrepRecords.length();
+					for (int j = 1; j <= len; j++) {
+						ArrayList<PrepRecord> transTables = (ArrayList<PrepRecord>) bigPrepRecords.get(j);
+						ArrayList<PrepRecord> subTransTables = new ArrayList<PrepRecord>();
+						subTransTables.add(transTables.get(i));
+						subBigPrepRecords.add(subTransTables);
+					}
+					pc.setBigPrepRecords(subBigPrepRecords);
+					File tmpDataFile = pc.createTempDataFile(tmpDir);
+					DMCTable subPredictData = predictData.createDMCTable(tmpDataFile.getAbsolutePath(), null, false);
+					pc.setPredictData(subPredictData);
+					try {
+						subResultFiles[i] = IDEUtils.createTempFile(tmpDir, "result", "mtx");
+						subResultDatas[i] = resultData.createDMCTable(subResultFiles[i].getAbsolutePath(), null, false);
+						pc.setModelDir(new File(modelDir, "model" + (i + 1)));
+						
+						subOk = predictDmcBigTarget(pc, subPredictData, subResultDatas[i], 
+								mh, logInfo, targetFields.get(i), tempPath);
+					} finally {
+						pc.setModelDir(modelDir);
+						try {
+							subPredictData.close();
+						} catch (Exception e) {
+						}
+						DMUtils.deleteFile(tmpDataFile);
+					}
+				} else {
+					subOk = predictDmcBigTarget(pc, predictData, resultData, 
 							mh, logInfo, targetFields.get(i), tempPath);
-				} finally {
-					pc.setModelDir(modelDir);
 				}
-			} else {
-				subOk = predictDmcBigTarget(pc, predictData, resultData, 
-						mh, logInfo, targetFields.get(i), tempPath);
+				if (!subOk) {
+					return false;
+				}
 			}
-			if (!subOk) {
-				return false;
+			if (targetFields.size() > 0) {
+				combineGroupColumns(pc, subResultDatas, resultData);
+			}
+			return true;
+		} finally {
+			for (DMCTable dmct : subResultDatas) {
+				if (dmct != null) {
+					try {
+						dmct.close();
+					} catch (Throwable t) {
+					}
+				}
+			}
+			for (File f : subResultFiles) {
+				if (f != null) {
+					try {
+						DMUtils.deleteFile(f);
+					} catch (Throwable t) {
+					}
+				}
 			}
 		}
-		if (targetFields.size() > 0) {
-			combineGroupColumns(pc, subResultDatas, resultData);
-		}
-		return true;
 	}
 	
 	/**
@@ -1812,7 +1868,10 @@ public class PredictImpl {
 			// The first column is the ID column used to place each group's results.
 			String idName = predictData.getColumn(1).getName();
 			for (int i = 0; i < multiTargetCount; i++) {
-				Sequence resultSeq = new Sequence(1, dataLen);
+				Sequence resultSeq = new Sequence();
+				for (int r = 0; r < dataLen; r++) {
+					resultSeq.add(null);
+				}
 				String[] outNames = dataFileList.get(i);
 				for (int g = 0; g < outNames.length; g++) {
 					File tmpDataFile = null, resultFile = null, predictParamFile = null, destFile = null;
@@ -1882,7 +1941,7 @@ public class PredictImpl {
 						
 						String targetName = "";
 						if (multiTargetCount > 1) {
-							targetName = targetFields.get(i).getVarName();
+							targetName = targetNames[i];
 						}
 						mh.output(IdeMessage.get().getMessage("dialogpredict.predicttime", targetName, Long.valueOf(System.currentTimeMillis() - t1)));
 						if (resultFile.exists() && resultFile.isFile()) {
@@ -2198,15 +2257,15 @@ public class PredictImpl {
 			int index = 1;
 			while (reader.hasNext()) {
 				Object[] rowData = reader.next();
-				data.newLast(new Object[] {index, rowData[0], rowData[1]});
 				if (index > count) {
 					break;
 				}
+				data.newLast(new Object[] {index, rowData[0], rowData[1]});
 				index++;
 			}
 			reader.finish();
 		} else {
-			data = predictData.fetch(new String[] { idName, targetColName, targetField.getVarName() }, 1, predictData.length());
+			data = predictData.fetch(new String[] { idName, targetColName, targetField.getVarName() }, 1, Math.min(count, predictData.length()));
 		}
 		
 		// Removes rows where the prediction or the actual value is null. Names are single-quoted
