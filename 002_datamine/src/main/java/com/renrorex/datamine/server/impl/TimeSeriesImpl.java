@@ -102,27 +102,36 @@ public class TimeSeriesImpl {
 						try{
 							// String concatenation gives each step its own id, e.g. "abc" and step
 							// 3 give "abc3".
-							results[index] = runPredictStep(tsc, predictStep, id+predictStep, logInfo, 
+							TimeSeriesResult r = runPredictStep(tsc, predictStep, id+predictStep, logInfo, 
 									infolistener, mainDir, df);
+							synchronized(results){
+								results[index] = r;
+							}
 						}catch (Exception e) {
 							// A failed step still gets a result holding only its step, so the wait
 							// loop can count it as done.
-							results[index] = new TimeSeriesResult();
-							results[index].setPredictStep(predictStep);
+							TimeSeriesResult r = new TimeSeriesResult();
+							r.setPredictStep(predictStep);
+							synchronized(results){
+								results[index] = r;
+							}
 							mh.output(DMUtils.getThrowableString(e));
 						}
 					}
 				};
 				threadPool.execute(t);
 			}
+			threadPool.shutdown();
 			
 			// Polls once a second until every slot is filled. Each task fills its slot on success
 			// and on failure, so the wait ends once all submitted steps have finished.
 			while(true){
 				int finishCount = 0;
-				for(int i=0; i<results.length; i++){
-					if(results[i]!=null){
-						finishCount++;
+				synchronized(results){
+					for(int i=0; i<results.length; i++){
+						if(results[i]!=null){
+							finishCount++;
+						}
 					}
 				}
 				if(finishCount == runCount){
