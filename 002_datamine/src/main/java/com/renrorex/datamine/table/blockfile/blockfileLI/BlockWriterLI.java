@@ -33,15 +33,15 @@ public class BlockWriterLI implements BlockWriterBase {
 	}
 
 	protected void saveData() throws IOException {
-		try {
-			// 计算需要几个块
-			int blockCount = link.prevBlockCount(writePos);
-			BlockIndexLI[] blocks = manager.getBlock(blockCount);
-			if (null != blocks) {
-				link.addBlock(blocks);
-			}
+		// 计算需要几个块
+		int blockCount = link.prevBlockCount(writePos);
+		BlockIndexLI[] blocks = manager.getBlock(blockCount);
+		if (null != blocks) {
+			link.addBlock(blocks);
+		}
 
-			blockFile.fileLock.lock();
+		blockFile.fileLock.lock();
+		try {
 			// 写入文件
 			link.saveBufData(blockBuffer, 0, writePos);
 			writePos = 0;// 重新定位写入位置
@@ -59,7 +59,7 @@ public class BlockWriterLI implements BlockWriterBase {
 			// in, the buffer is flushed, and the next pass copies 104.
 			if (writePos + remainLen > manager.getBlockSize() * BUFFER_COUNT) {
 				int saveLen = manager.getBlockSize() * BUFFER_COUNT - writePos;
-				System.arraycopy(data, addLen, blockBuffer, writePos, saveLen);
+				System.arraycopy(data, start + addLen, blockBuffer, writePos, saveLen);
 				remainLen -= saveLen;
 				dataLen += saveLen;
 				writePos += saveLen;
@@ -70,7 +70,7 @@ public class BlockWriterLI implements BlockWriterBase {
 
 				writePos = 0;
 			} else {
-				System.arraycopy(data, addLen, blockBuffer, writePos, remainLen);
+				System.arraycopy(data, start + addLen, blockBuffer, writePos, remainLen);
 				writePos += remainLen;
 				dataLen += remainLen;
 				addLen += remainLen;
