@@ -89,11 +89,11 @@ public class BuildModelInfo {
     public static BuildModelInfo readFromMcf(String mcfFilePath, APIConfig ac, boolean loadMtx) {
         BuildModelInfo bmi = new BuildModelInfo();
         try {
-            // If reading fails the error is only printed, and the object is returned with
-            // modelConfig still null.
+            // If reading fails the error is rethrown unchecked, so no object with a null
+            // modelConfig is returned.
             bmi.modelConfig = DMUtils.readModelConfig(mcfFilePath, loadMtx);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         bmi.apiConfig = ac;
         return bmi;
@@ -402,13 +402,16 @@ public class BuildModelInfo {
         // The id is the source file name with its extension, e.g. "sales.mtx". It names the temp
         // directory and the model to destroy if the build is stopped.
         String id = new File(fn).getName();
-        PredictConfig pc = buildPredictConfig(id);
-        PredictInfo pi = new PredictInfo(pc, this.apiConfig);
-        pi.setBuildModelInfo(this);
-        // The source table is closed after building. The returned PredictInfo still refers to this
-        // object.
-        this.close();
-        return pi;
+        try {
+            PredictConfig pc = buildPredictConfig(id);
+            PredictInfo pi = new PredictInfo(pc, this.apiConfig);
+            pi.setBuildModelInfo(this);
+            return pi;
+        } finally {
+            // The source table is closed after building. The returned PredictInfo still refers to this
+            // object.
+            this.close();
+        }
     }
 
     private PredictConfig buildPredictConfig(String id) throws Exception {
@@ -724,7 +727,7 @@ public class BuildModelInfo {
      * 获取指定字段统计特性信息；尚未统计时以目标字段为分组条件进行统计。
      *
      * @param varName 字段名
-     * @return {@link VarStatistics} 实例，字段不存在时返回null
+     * @return {@link VarStatistics} 实例，字段不存在或没有目标字段时返回null
      * @func 获取指定字段统计特性信息。
      */
     public VarStatistics getVarStatistics(String varName) throws Exception {
@@ -737,7 +740,9 @@ public class BuildModelInfo {
 
         //获取目标字段为分组条件，计算其他字段统计特性
         List<DMField> tfs = modelConfig.getModelMetaData().getTargetFields();
-        DMField targetField = tfs == null ? null : tfs.get(0);
+        DMField targetField = tfs == null || tfs.isEmpty() ? null : tfs.get(0);
+        // Without a target field there is nothing to group by, so there is no result.
+        if (targetField == null) return null;
         List<String> colNames = new ArrayList<String>();
         colNames.add(targetField.getVarName());
         colNames.add(varName);
