@@ -335,8 +335,11 @@ public class DmxFileUtils {
 		// The table is opened here only for this export and closed right after it.
 		DMCTable dmct = new DMCTable();
 		dmct.load(mtxFilePath);
-		exportCsv(csvFilePath,dmct,quotation);
-		dmct.close();
+		try {
+			exportCsv(csvFilePath,dmct,quotation);
+		} finally {
+			dmct.close();
+		}
 	}
 	
 	/**
@@ -359,8 +362,11 @@ public class DmxFileUtils {
 	public static void exportTxt(String txtFilePath, String mtxFilePath) throws Exception {
 		DMCTable dmct = new DMCTable();
 		dmct.load(mtxFilePath);
-		exportTxt(txtFilePath,dmct);
-		dmct.close();
+		try {
+			exportTxt(txtFilePath,dmct);
+		} finally {
+			dmct.close();
+		}
 	}
 
 	/**
