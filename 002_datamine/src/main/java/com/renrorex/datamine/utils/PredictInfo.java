@@ -110,6 +110,7 @@ public class PredictInfo {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -128,6 +129,7 @@ public class PredictInfo {
 		//克隆此dmct到临时数据文件
 		File tmpDataFile = predictConfig.createTempDataFile(tmpDir);
 		DMCTable cloneDmct = dmct.createDMCTable(tmpDataFile.getAbsolutePath(), null, false);
+		dmct.close();
 		
 		return predict(cloneDmct);
 	}
@@ -171,18 +173,27 @@ public class PredictInfo {
 			}
 			
 			// Performance is computed only when prediction succeeded and the config allows it. Any
-			// other Throwable is sent to the message handler and pr stays null. ThreadDeath is
-			// swallowed silently.
+			// other Throwable is sent to the message handler and the result keeps only the predicted
+			// data. ThreadDeath is swallowed silently and pr stays null.
 			if(isSuccess && pc1.isCanCalcModel()){
 				try{
 					List<DMField> tfs = predictConfig.getModelMetaData().getTargetFields();
-					DMField targetField = tfs == null? null:tfs.get(0);
-					ModelPerformance[] mps = PredictImpl.calcModelPerformances(predictData, pc1, targetField, mh);
+					ModelPerformance[] mps;
+					if (tfs != null && tfs.size() > 1) {
+						mps = new ModelPerformance[tfs.size()];
+						for (int i = 0; i < tfs.size(); i++) {
+							ModelPerformance[] tmp = PredictImpl.calcModelPerformances(predictData, pc1, tfs.get(i), mh);
+							if (tmp != null) mps[i] = tmp[0];
+						}
+					} else {
+						mps = PredictImpl.calcModelPerformances(predictData, pc1, tfs == null ? null : tfs.get(0), mh);
+					}
 					predictData.saveFileInfo();
 					pr = new PredictResult(predictData, mps, targetType);
 				} catch (ThreadDeath e1) {
 				} catch (Throwable e) {					
 					mh.output(DMUtils.getThrowableString(e));
+					pr = new PredictResult(predictData, null, targetType);
 				}
 			} else {
 				// Without performance data the result carries only the predicted data and the
@@ -271,7 +282,7 @@ public class PredictInfo {
 		// The registry is created on first use. clearDefaultPcf sets it back to null rather than
 		// emptying it.
 		if(defaultPcfs == null) defaultPcfs = new ArrayList<PcfEntry>();
-		defaultPcfs.add(pci);
+		if(!defaultPcfs.contains(pci)) defaultPcfs.add(pci);
 	}		
 	
 	protected static void removeDefaultPcf(String pcfFilePath) {
@@ -430,7 +441,7 @@ public class PredictInfo {
 	protected static void uploadPcfOnServer(String surl, String pcfFilePath, String pcfTitle, boolean override) throws Exception {
 		// The client URL is set before the request. The *Default variants below do not set it.
 		DMClient.setServerUrl(surl);
-		IDEClient.uploadPcf(surl, pcfTitle, pcfFilePath, false); 
+		IDEClient.uploadPcf(surl, pcfTitle, pcfFilePath, override); 
 	}
 	
 	protected static void removePcfOnServer(String surl, String pcfTitle) throws Exception {
@@ -444,7 +455,7 @@ public class PredictInfo {
 	}
 	
 	protected static void uploadPcfOnServerDefault(String pcfFilePath, String pcfTitle, boolean override) throws Exception {	
-		IDEClient.uploadPcf(defaultServerUrl, pcfTitle, pcfFilePath, false); 
+		IDEClient.uploadPcf(defaultServerUrl, pcfTitle, pcfFilePath, override); 
 	}	
 	
 	protected static void removePcfOnServerDefault(String pcfTitle) throws Exception {	
@@ -494,7 +505,7 @@ public class PredictInfo {
 		PredictConfig pc1 = PcfEntry.getPredictConfig(pci).deepClone();
 		MessageHandler mh = APIConfig.getDefault().getMessageHandler();
 		predictData = DMUtils.repretreatPredictData(predictData, pc1, mh);
-		Table bak = PredictImpl.predict(PcfEntry.getPredictConfig(pci), predictData, PcfEntry.getMessageHandler(pci), PcfEntry.getLogFile(pci), PcfEntry.getLogLevel(pci),PcfEntry.getPredictConfig(pci).getTempDir().getAbsolutePath());
+		Table bak = PredictImpl.predict(pc1, predictData, PcfEntry.getMessageHandler(pci), PcfEntry.getLogFile(pci), PcfEntry.getLogLevel(pci),PcfEntry.getPredictConfig(pci).getTempDir().getAbsolutePath());
 		//添加列名
 		ModelMetaData mmd = PcfEntry.getPredictConfig(pci).getModelMetaData();
 		List<DMField> tfs = PcfEntry.getPredictConfig(pci).getModelMetaData().getTargetFields();
@@ -673,6 +684,7 @@ public class PredictInfo {
 		//保存PredictResult中的预测结果为文本文件
 		DMCTable resDmct = pr.getResultDMCTable();		
 		DmxFileUtils.exportTxt(saveFilePath, resDmct);
+		resDmct.close();
 	}
 	
 	///////////////////////////////////////////////////////////////////
@@ -714,7 +726,7 @@ public class PredictInfo {
 			Table p = predictConfig.getPTable(index, (byte) 0);
 			if(p != null){
 				List<DMField> tfs = mmd.getTargetFields();
-				DMField targetField = tfs == null? null:tfs.get(0);
+				DMField targetField = tfs == null? null:tfs.get(mmd.isMultiTarget() ? index : 0);
 				mps[index] = ModelPerformanceImpl.calcModelPerformance(p, targetField, new AccuracySetting());
 			}
 		}
@@ -810,7 +822,7 @@ public class PredictInfo {
 	}
 	
 	/**
-	 * Any failure is printed and null is returned, and the export methods then write nothing. When
+	 * Any failure is printed and rethrown as a RuntimeException. When
 	 * the pcf has no dictionary, one is built from the metadata and the first PrepRecord's record
 	 * length.
 	 */
@@ -830,8 +842,8 @@ public class PredictInfo {
 			return pr.createReportInfo(dict);							
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
-		return null;
 	}
 	
 	/**
@@ -947,6 +959,7 @@ public class PredictInfo {
 			bw = new BufferedWriter(ow);
 			String json = getPerformanceJson();
 			bw.write(json);
+			bw.flush();
 		}finally{
 			if(bw !=null) try {bw.close();} catch (IOException e) {}
 			if(ow!=null) try {ow.close();} catch (IOException e) {}
@@ -973,8 +986,10 @@ public class PredictInfo {
 		JSONObject subObjs = new JSONObject();
 		// Importance is reported for each pre-processing column and defaults to 0 when there are
 		// no statistics.
-		for (String s: cols){
-			putJson(subObjs, s, getVarImportance(s));
+		if(cols != null){
+			for (String s: cols){
+				putJson(subObjs, s, getVarImportance(s));
+			}
 		}
 		jo.put("Importance", subObjs);
 		
