@@ -132,6 +132,7 @@ public class PredictResult {
             bw = new BufferedWriter(ow);
             String json = getPerformanceJson();
             bw.write(json);
+            bw.flush();
         }finally{
         	if(bw!=null){
                 try{
