@@ -190,7 +190,7 @@ public class VarStatistics {
 	 * @return
 	 */
 	public Table getGroupTargetStatisticsTable(){
-		return fieldStatistics.getGroupTargetFrequencyTable();
+		return fieldStatistics.getGroupTargetStatisticsTable();
 	}
 	
 	/**
