@@ -188,10 +188,10 @@ public class DialogTimeSeriesPerformance extends RQDialog {
 						// Pulls the position back so the view does not pass the panel's preferred
 						// size: width 1000, view 400, x 800 becomes 600.
 						if (x + rect.width > d.width) {
-							x = d.width - rect.width;
+							x = Math.max(0, d.width - rect.width);
 						}
 						if (y + rect.height > d.height) {
-							y = d.height - rect.height;
+							y = Math.max(0, d.height - rect.height);
 						}
 						scrollPane.getViewport().setViewPosition(new Point(x, y));
 					}
