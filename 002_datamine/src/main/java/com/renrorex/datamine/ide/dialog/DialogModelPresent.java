@@ -194,11 +194,11 @@ public class DialogModelPresent extends RQDialog {
 		ModelParam[] regs = mmd.getRegressionModels();
 		ModelParam[] multis = mmd.getMultiClassModels();
 		List<String> modelNames = mp.getModelNames();
+		int found = findModelIndex(modelNames, modelName);
 		for (int i = 0; i < modelNames.size(); i++) {
-			String name = modelNames.get(i);
-			// The match is on the exact stored name; only the class, regression and multi-class
-			// lookups below use the base name, compared case-insensitively.
-			if (modelName.equals(name) && StringUtils.isValidString(modelName)) {
+			// The row text is matched as the stored name would be shown; only the class,
+			// regression and multi-class lookups below use the base name, compared case-insensitively.
+			if (i == found && StringUtils.isValidString(modelName)) {
 				modelName = getBaseModelName(modelName);
 				for (ModelParam mpClass : mps) {
 					if (modelName.equalsIgnoreCase(mpClass.getModelName())) {
