@@ -261,7 +261,8 @@ public abstract class DialogModeling extends RQDialog {
 	}
 
 	private synchronized void requestClose() {
-		if (this.runThread != null && runThread.getStatus() == RunThread.STATUS_RUN) {
+		ModelRunThread thread = this.runThread;
+		if (thread != null && thread.getStatus() == RunThread.STATUS_RUN) {
 			int option = IDEUtils.showOptionDialog(
 					MINING.getInstance(), IdeMessage.get().getMessage("dialogadvise.querybreakthread"), IdeMessage.get()
 							.getMessage("public.break"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, null,
