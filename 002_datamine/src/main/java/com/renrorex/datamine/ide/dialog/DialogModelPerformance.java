@@ -974,7 +974,7 @@ public abstract class DialogModelPerformance extends RQDialog {
 		double max = ControlUtils.getComboDoubleValue(xMaxCombo);
 		String smin = xValues.get(0);
 		double min = Variant.parseNumber(smin).doubleValue();
-		if (val == Double.NaN || Variant.compare(Double.valueOf(val), Double.valueOf(max)) > 0) {
+		if (Double.isNaN(val) || Variant.compare(Double.valueOf(val), Double.valueOf(max)) > 0) {
 			if (showMsg) {
 				String errorMsg = IdeMessage.get().getMessage("dialogmodelperformance.inputvalidval",
 						Double.valueOf(min), Double.valueOf(max));
@@ -997,7 +997,7 @@ public abstract class DialogModelPerformance extends RQDialog {
 		double min = ControlUtils.getComboDoubleValue(xMinCombo);
 		String smax = xValues.get(xValues.size() - 1);
 		double max = Variant.parseNumber(smax).doubleValue();
-		if (val == Double.NaN || Variant.compare(Double.valueOf(val), Double.valueOf(min)) < 0) {
+		if (Double.isNaN(val) || Variant.compare(Double.valueOf(val), Double.valueOf(min)) < 0) {
 			if (showMsg) {
 				String errorMsg = IdeMessage.get().getMessage("dialogmodelperformance.inputvalidval",
 						Double.valueOf(min), Double.valueOf(max));
@@ -1019,7 +1019,7 @@ public abstract class DialogModelPerformance extends RQDialog {
 		double max = ControlUtils.getComboDoubleValue(yMaxCombo);
 		String smin = yValues.get(0);
 		double min = Variant.parseNumber(smin).doubleValue();
-		if (val == Double.NaN || Variant.compare(Double.valueOf(val), Double.valueOf(max)) > 0) {
+		if (Double.isNaN(val) || Variant.compare(Double.valueOf(val), Double.valueOf(max)) > 0) {
 			if (showMsg) {
 				String errorMsg = IdeMessage.get().getMessage("dialogmodelperformance.inputvalidval",
 						Double.valueOf(min), Double.valueOf(max));
@@ -1041,7 +1041,7 @@ public abstract class DialogModelPerformance extends RQDialog {
 		double min = ControlUtils.getComboDoubleValue(yMinCombo);
 		String smax = yValues.get(yValues.size() - 1);
 		double max = Variant.parseNumber(smax).doubleValue();
-		if (val == Double.NaN || Variant.compare(Double.valueOf(val), Double.valueOf(min)) < 0) {
+		if (Double.isNaN(val) || Variant.compare(Double.valueOf(val), Double.valueOf(min)) < 0) {
 			if (showMsg) {
 				String errorMsg = IdeMessage.get().getMessage("dialogmodelperformance.inputvalidval",
 						Double.valueOf(min), Double.valueOf(max));
