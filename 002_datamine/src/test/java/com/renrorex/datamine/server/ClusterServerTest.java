@@ -4,8 +4,10 @@ import static com.renrorex.datamine.ide.IdeTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.quatafen.dm.FileObject;
+import com.quatafen.dm.Table;
 import com.quatafen.dm.cursor.FileCursor;
 import com.renrorex.datamine.function.ClusterFileInfo;
 import com.renrorex.datamine.ide.IDEClient;
@@ -17,12 +19,14 @@ import com.renrorex.datamine.ide.control.base.JComboBoxEx;
 import com.renrorex.datamine.ide.control.base.JTableEx;
 import com.renrorex.datamine.ide.dialog.DialogClusterServer;
 import com.renrorex.datamine.metadata.ClusterFileConfig;
+import com.renrorex.datamine.metadata.DMField;
 import com.renrorex.datamine.metadata.DMUtils;
 import com.renrorex.datamine.metadata.ModelConfig;
 import com.renrorex.datamine.metadata.PredictConfig;
 
 import java.io.File;
 import java.io.PrintWriter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -56,6 +60,7 @@ public class ClusterServerTest {
 	private static Process a, b;
 	private static String urlA, urlB, oldHome;
 	private static List<ServerConfig> oldServers;
+	private static final List<Double> X1 = new ArrayList<Double>();
 
 	@BeforeClass
 	public static void startServers() throws Exception {
@@ -96,6 +101,7 @@ public class ClusterServerTest {
 			for (int i = 0; i < ROWS_2020 + ROWS_2021; i++) {
 				int year = i % 5 < 2 ? 2020 : 2021;
 				double x1 = r.nextGaussian(), x2 = r.nextGaussian();
+				X1.add(x1);
 				w.println((i + 1) + "," + year + "-" + (1 + r.nextInt(12)) + "-" + (1 + r.nextInt(28)) + "," + x1 + ","
 						+ x2 + "," + (x1 + x2 > 0 ? 1 : 0));
 			}
@@ -107,7 +113,8 @@ public class ClusterServerTest {
 	/**
 	 * Tool > Cluster editor as the server edition shows it (the flag stays off): the data file of
 	 * a split by year, the parts sent to the least busy units and the .mtc written; each server then
-	 * holds the rows of its year, and a model builds on the .mtc over both servers.
+	 * holds the rows of its year; the .mtc's statistics and rows span both parts, and a model builds
+	 * on it over both servers and scores rows.
 	 */
 	@Test(timeout = 240000)
 	public void splitsOverTwoServersAndBuildsAModel() throws Exception {
@@ -158,12 +165,44 @@ public class ClusterServerTest {
 		ModelConfig mc = IDEClient.newModelConfig(urlA, "sales.mtc");
 		assertEquals(ROWS_2020 + ROWS_2021, mc.getRowCount());
 		assertEquals("y", mc.getModelMetaData().getTargetFields().get(0).getVarName());
-		assertEquals(3, IDEClient.fieldStatistics(mc, Arrays.asList("y", "x1", "x2"), "y", null).size());
+		List<DMField> fields = IDEClient.fieldStatistics(mc, Arrays.asList("y", "x1", "x2"), "y", null);
+		assertEquals(3, fields.size());
+		// the parts' statistics merged are those of all rows
+		double sum = 0, ss = 0;
+		for (double x : X1) {
+			sum += x;
+		}
+		double avg = sum / X1.size();
+		for (double x : X1) {
+			ss += (x - avg) * (x - avg);
+		}
+		for (DMField f : fields) {
+			if (f.getVarName().equals("x1")) {
+				assertEquals(avg, ((Number) f.getFieldStatistics().getAvg()).doubleValue(), 1e-9);
+				assertEquals(Math.sqrt(ss / (X1.size() - 1)), f.getFieldStatistics().getSd(), 1e-9);
+			}
+		}
+		// rows 100 to 149 of the .mtc: 20 of the first part and 30 of the second
+		assertEquals(50, IDEClient.fetchData(urlA, mc.getModelMetaData(), "sales.mtc", 100, 50, null, null, null).length());
 		mc.getModelMetaData().setModelFile(new File(tmp.getRoot(), "sales.pcf").getAbsolutePath());
 		PredictConfig pc = IDEClient.buildModel(mc, null);
 		assertNotNull(pc);
 		assertEquals(2, pc.getClusterInfo().getDVs().size());
 		assertEquals(2, pc.getClusterTransTables().size());
+
+		// the model registered on a and rows scored with it: the probabilities of the parts' models
+		// merged
+		File pcf = new File(tmp.getRoot(), "sales.pcf");
+		DMUtils.writePredictConfig(pcf.getAbsolutePath(), pc);
+		IDEClient.uploadPcf(urlA, "sales", pcf.getAbsolutePath(), true);
+		Table sales = (Table) new FileObject(new File(tmp.getRoot(), "sales.csv").getAbsolutePath()).importSeries("ct");
+		Table t = IDEClient.predict(urlA, "sales", sales).getTable();
+		assertEquals(sales.length(), t.length());
+		assertEquals("P_y", t.dataStruct().getFieldNames()[0]);
+		for (int i = 1; i <= t.length(); i++) {
+			double p = ((Number) t.getRecord(i).getFieldValue(0)).doubleValue();
+			assertTrue(i + ": " + p, p >= 0 && p <= 1);
+		}
 	}
 
 	private static DMResponse ask(String server, int action, String file) throws Exception {
