@@ -3,6 +3,7 @@ package com.renrorex.datamine.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -136,8 +137,11 @@ public class MiningServerTest {
 		}
 		File pcf = new File(tmp.getRoot(), "train.pcf");
 		mc.getModelMetaData().setModelFile(pcf.getAbsolutePath());
+		// the model parameters' "no fixed seed"
+		mc.getModelMetaData().setRandomState(null);
 		final PredictConfig pc = IDEClient.buildModel(mc, null);
 		assertNotNull(pc);
+		assertNull(pc.getModelMetaData().getRandomState());
 
 		list.setSelectedIndex(0);
 		DataInfo data = card.getDataInfo();
