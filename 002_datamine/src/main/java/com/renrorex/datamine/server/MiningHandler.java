@@ -8,7 +8,9 @@ import com.renrorex.datamine.metadata.DMUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.URI;
@@ -19,6 +21,25 @@ public class MiningHandler implements HttpHandler {
 
     public MiningHandler(HttpServer server) {
         this.server = server;
+    }
+
+    /**
+     * Reads requests with the classes that requests carry only: the server's own packages and the
+     * JDK's values and collections.
+     */
+    private static ObjectInputStream newRequestStream(InputStream is) throws IOException {
+        return new ObjectInputStream(is) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                String n = desc.getName().replaceFirst("^\\[+L?", "");
+                if (n.length() > 1 && !n.startsWith("com.renrorex.datamine.") && !n.startsWith("com.quatafen.")
+                        && !n.startsWith("java.lang.") && !n.startsWith("java.util.") && !n.startsWith("java.math.")
+                        && !n.startsWith("java.sql.")) {
+                    throw new InvalidClassException(desc.getName(), "unexpected class in request");
+                }
+                return super.resolveClass(desc);
+            }
+        };
     }
 
     @Override
@@ -62,7 +83,7 @@ public class MiningHandler implements HttpHandler {
             OutputStream os = null;
             try {
                 is = httpExchange.getRequestBody();
-                ObjectInputStream oos = new ObjectInputStream(is);
+                ObjectInputStream oos = newRequestStream(is);
                 req = (DMRequest) oos.readObject();
                 String ip = httpExchange.getRemoteAddress().getAddress().getHostAddress();
                 // action 26 writes the file straight to the response stream
@@ -119,7 +140,7 @@ public class MiningHandler implements HttpHandler {
             OutputStream os = null;
             try {
                 is = httpExchange.getRequestBody();
-                ObjectInputStream oos = new ObjectInputStream(is);
+                ObjectInputStream oos = newRequestStream(is);
                 req = (DMRequest) oos.readObject();
                 String ip = httpExchange.getRemoteAddress().getAddress().getHostAddress();
                 if (req.getAction() == 26) {
