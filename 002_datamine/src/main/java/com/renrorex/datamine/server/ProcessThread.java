@@ -705,13 +705,13 @@ public class ProcessThread extends Thread {
 				String toFile = (String) this.request.getParam("46");
 				boolean isGetData = ((Boolean) this.request.getParam("52")).booleanValue();
 				File f;
-				if (isGetData) {
+				if (isGetData)
 					f = new File(ServerVariables.dataPath, toFile);
-					if (!isInDataPath(f))
-						throw new RQException(
-								IdeMessage.get().getMessage("processthread.filecannotwrite", toFile));
-				} else
+				else
 					f = new File(toFile);
+				if (!isInDataPath(f))
+					throw new RQException(
+							IdeMessage.get().getMessage("processthread.filecannotwrite", toFile));
 				File pFile = f.getParentFile();
 				if ((pFile != null) && (!pFile.exists())) {
 					pFile.mkdirs();
@@ -722,6 +722,8 @@ public class ProcessThread extends Thread {
 			}
 			case 26: { // write a file to the given stream
 				String readFile = (String) this.request.getParam("fileName");
+				if (!isInDir(new File(ServerVariables.tempPath), new File(readFile)))
+					throw new RQException(IdeMessage.get().getMessage("processthread.filenotfound", readFile));
 				OutputStream os = (OutputStream) this.request.getParam("os");
 				FileInputStream fis = null;
 				try {
