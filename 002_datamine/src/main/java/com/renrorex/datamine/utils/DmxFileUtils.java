@@ -154,11 +154,15 @@ public class DmxFileUtils {
 		df.setPassword(password);
 		df.setName(dsn);
 		DataSource ds = new DataSource(df);
-		Context context = new Context();
-		context.setDBSession(dsn, ds.getDBSession());
-		// The cursor runs sql on the session opened from ds, and createMtx reads it.
-		ICursor cursor = new DBCursor(sql, null, null, new DBObject(ds.getDBSession()), null, context);
-		DMService.createMtx(mtxFilePath, cursor, null);
+		try {
+			Context context = new Context();
+			context.setDBSession(dsn, ds.getDBSession());
+			// The cursor runs sql on the session opened from ds, and createMtx reads it.
+			ICursor cursor = new DBCursor(sql, null, null, new DBObject(ds.getDBSession()), null, context);
+			DMService.createMtx(mtxFilePath, cursor, null);
+		} finally {
+			ds.close();
+		}
 	}
 	
 	/**

@@ -25,6 +25,9 @@ import com.renrorex.datamine.server.TestServerHome;
 import java.io.File;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -166,6 +169,28 @@ public class APITest {
 		List<String> lines = Files.readAllLines(out.toPath());
 		assertEquals("id,x,name", lines.get(0));
 		assertEquals(4, lines.size());
+	}
+
+	/**
+	 * A query's rows become an .mtx, and the connection the API opened for it is closed again.
+	 */
+	@Test
+	public void queryBecomesAnMtxAndItsConnectionCloses() throws Throwable {
+		String url = "jdbc:h2:mem:apidb;DB_CLOSE_DELAY=-1";
+		try (Connection db = DriverManager.getConnection(url, "sa", "")) {
+			db.createStatement().execute("create table t(id int, x double)");
+			db.createStatement().execute("insert into t values (1, 2.5), (2, -1)");
+			File mtx = new File(tmp.getRoot(), "query.mtx");
+			DmxFileUtils.createMtxFromDB(mtx.getAbsolutePath(), "select id, x from t", 0, "org.h2.Driver", url, "sa", "", ac);
+
+			DMCTable dmct = new DMCTable();
+			dmct.load(mtx.getAbsolutePath());
+			assertEquals(2, dmct.length());
+			dmct.close();
+			ResultSet rs = db.createStatement().executeQuery("select count(*) from information_schema.sessions");
+			rs.next();
+			assertEquals(1, rs.getInt(1));
+		}
 	}
 
 	/**
