@@ -287,17 +287,23 @@ public class TimeSeriesImpl {
 		FileCursor[] fcs = new FileCursor[results.length];
 		
 		try{
+			boolean allColumns = true;
 			for(int i=0; i<results.length; i++){
 				colNames[2+i] = predictStepValueStrs[i];
 				
 				firstRow[2+i] = results[i].getResultJson();
+				// A step without a predict file leaves its column empty.
+				if(results[i].getPredictFile()==null){
+					continue;
+				}
 
 				FileObject foSub = new FileObject(results[i].getPredictFile().getAbsolutePath(), 
 						"UTF-8", null, null);
 				// The first cursor brings all its columns; the others bring only Predicted_Y,
 				// which mergeSubTable moves into that step's column.
-				if(i==0){
+				if(allColumns){
 					fcs[i] = new FileCursor(foSub, 1, 1, null, "tcq", null);
+					allColumns = false;
 				}else{
 					fcs[i] = new FileCursor(foSub, 1, 1, new String[]{"Predicted_Y"}, null, null, "tcq", null);
 				}
@@ -313,10 +319,14 @@ public class TimeSeriesImpl {
 			boolean fetchEnd = false;
 			Table subTable;
 			// Each pass reads up to BATCH_SIZE rows from every cursor into one table. The merge
-			// stops at the first cursor that returns null, and that pass's table is not written.
+			// stops at the first cursor that returns null, or at a pass that reads no rows, and
+			// that pass's table is not written.
 			while(true){
 				exportTable = new Table(colNames);
 				for(int i=0; i<fcs.length; i++){
+					if(fcs[i]==null){
+						continue;
+					}
 					subTable = (Table) fcs[i].fetch(BATCH_SIZE);
 					
 					if(subTable==null){
@@ -326,7 +336,7 @@ public class TimeSeriesImpl {
 						mergeSubTable(exportTable, predictStepValueStrs[i], subTable);
 					}
 				}
-				if(fetchEnd){
+				if(fetchEnd || exportTable.length()==0){
 					break;
 				}else{
 					fo.exportSeries(exportTable, apOpt, null);
