@@ -403,9 +403,10 @@ public class SocketClient {
 	
 	/**
 	 * 接收消息包内容
+	 * @return the rows received, null when the header is empty
 	 * @throws Exception
 	 */
-	public void recvMsgPack() throws Exception {
+	public Table recvMsgPack() throws Exception {
 		try{
 			byte[] buf = DataType.readBinary( netIn );
 			List<Object[]> ll = mapper.readValue(buf, new ListTypeRef2());
@@ -414,7 +415,7 @@ public class SocketClient {
 			// stream.
 			if( ll.size() == 0 ){
 				Logger.error("data is null");
-				return;
+				return null;
 			}
 			if (ll.size() == 1) {
 				Object[] os = ll.get(0);
@@ -447,7 +448,7 @@ public class SocketClient {
 					Logger.info("cur = " + nTotal);
 				}
 			}
-			tbl.clear();
+			return tbl;
 		}
 		catch( IOException x ){
 			String info = DMUtils.getThrowableString( x );
