@@ -109,11 +109,9 @@ public class ToolMath {
         if (divisor == 0) {
             System.out.println("ERROR:divisor is zero!!!");
         }
-        // Sums are accumulated into array[0] itself, so the caller's first slice is overwritten
-        // and returned as the mean.
-        double[][] result = array[0];
+        double[][] result = new double[resut_size1][resut_size2];
         
-        for (int i = 1; i < divisor; i++) {
+        for (int i = 0; i < divisor; i++) {
             for (int j = 0; j < resut_size1; j++) {
                 for (int k = 0; k < resut_size2; k++) {
                     result[j][k] += array[i][j][k];
