@@ -45,7 +45,7 @@ public class Pretreatment implements Serializable {
 	 * 
 	 * @param commandStr
 	 */
-	public static void exeCmd(String[] commandStr) {
+	public static void exeCmd(String[] commandStr) throws IOException {
 		BufferedReader br = null;
 		try {
 			Process p = Runtime.getRuntime().exec(commandStr);
@@ -56,11 +56,13 @@ public class Pretreatment implements Serializable {
 			while ((line = br.readLine()) != null) {
 				sb.append(line + "\n");
 			}
-			p.waitFor();
+			int code = p.waitFor();
 			System.out.println(sb.toString());
-
-		} catch (Exception e) {
-			e.printStackTrace();
+			if (code != 0) {
+				throw new IOException(commandStr[1] + " exit code " + code);
+			}
+		} catch (InterruptedException e) {
+			throw new IOException(e);
 		} finally {
 			if (br != null) {
 				try {
