@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Model-configuration sheet that holds one ModelConfig and forwards most menu commands to the
@@ -63,7 +64,7 @@ public class SheetModel extends ISheet {
 	/**
 	 * Set by sheetOpened() and polled by the thread that sheetActivated() starts.
 	 */
-	private Boolean opened = false;
+	private volatile Boolean opened = false;
 
 	public SheetModel(String filePath, ModelConfig mc) {
 		this(filePath, mc, null);
@@ -744,9 +745,13 @@ public class SheetModel extends ISheet {
 						}
 					}
 					// If the target dialog is declined, the panel's target is reset.
-					if (!panel.dialogEditTarget()) {
-						panel.resetTarget();
-					}
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							if (!panel.dialogEditTarget()) {
+								panel.resetTarget();
+							}
+						}
+					});
 				}
 			};
 			t.start();
