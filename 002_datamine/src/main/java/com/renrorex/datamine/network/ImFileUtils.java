@@ -39,6 +39,14 @@ public class ImFileUtils {
 	}
 
 	/**
+	 * The help thread is started when data is sent to the server.
+	 */
+	public ImFileUtils(SocketClient client, ImHelpThread helpThread) {
+		this(client);
+		this.helpThread = helpThread;
+	}
+
+	/**
 	 * Replaces all parameters with the given entries.
 	 */
 	public void setMapVal(HashMap<String, Object> map) {

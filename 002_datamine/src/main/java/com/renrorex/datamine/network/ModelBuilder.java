@@ -56,7 +56,7 @@ public class ModelBuilder extends Thread {
 			socketClient = new SocketClient(socket);
 			socketClient.sendInt(9006);
 			socketClient.sendString(helpThread.getUuid()); // 发送uuid
-			fileUtils = new ImFileUtils(socketClient);
+			fileUtils = new ImFileUtils(socketClient, helpThread);
 		} catch (Exception e) {
 			String info = DMUtils.getThrowableString(e);
 			ImInfoListener.setListenerString(info);
