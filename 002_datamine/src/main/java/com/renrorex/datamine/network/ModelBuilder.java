@@ -19,7 +19,8 @@ import java.util.List;
 import org.msgpack.jackson.dataformat.MessagePackFactory;
 
 /**
- * run first exports the table locally, then serves server requests until 1997 arrives.
+ * run first exports the table locally, then, when made with a server, serves its requests until 1997
+ * arrives.
  */
 public class ModelBuilder extends Thread {
 	private SocketClient socketClient = null;
@@ -79,6 +80,9 @@ public class ModelBuilder extends Thread {
 			params.put("cols", cols);
 			params.put("charset", charset);
 			params.put("option", opt);
+			// Without a server (the no-argument constructor) the table is only exported.
+			if (socketClient == null)
+				return;
 			// The order is fixed: send 1000, receive the help flag, send the map, read the reply.
 			// Only a reply of 1 keeps ready true.
 			socketClient.sendInt(1000);
@@ -106,10 +110,12 @@ public class ModelBuilder extends Thread {
 
 	public void modelBuildLocal() {
 		try {
-			// Starts the help thread and waits two seconds before checking ready. If ready is
-			// false it returns without exporting, but the table is still closed.
-			helpThread.start();
-			Thread.sleep(2000);
+			// Starts the help thread, if any, and waits two seconds before checking ready. If
+			// ready is false it returns without exporting, but the table is still closed.
+			if (helpThread != null) {
+				helpThread.start();
+				Thread.sleep(2000);
+			}
 
 			if (!ready)
 				return;
@@ -139,7 +145,8 @@ public class ModelBuilder extends Thread {
 					ImInfoListener.setListenerString(String.format("File: %s not existed ", dstFile));
 				}
 				// 1017 is sent whenever the table is non-null, even if the file was not found.
-				socketClient.sendInt(1017);
+				if (socketClient != null)
+					socketClient.sendInt(1017);
 			} else {
 				ImInfoListener.setListenerString("table is null");
 			}
@@ -245,7 +252,8 @@ public class ModelBuilder extends Thread {
 	public void run() {
 		try {
 			modelBuildLocal();
-			working();
+			if (socketClient != null)
+				working();
 		} catch (Exception e) {
 			String info = DMUtils.getThrowableString(e);
 			ImInfoListener.setListenerString(info);
