@@ -30,8 +30,8 @@ public class GradientBoostingClassifier2 extends ClsModel{
 	
 	
 	/**
-	 * Gson's get returns null for a missing key, so the next call throws. Caught parse and file
-	 * errors are only printed, which leaves the remaining fields at their defaults.
+	 * Gson's get returns null for a missing key, so the next call throws. A file that cannot be
+	 * read or parsed throws IllegalArgumentException with its path.
 	 */
 	public void initGBDT(String json_path){
 		try(FileReader reader = new FileReader(json_path)){
@@ -80,13 +80,13 @@ public class GradientBoostingClassifier2 extends ClsModel{
             this.nEstimators = object.get("n_estimators").getAsInt();
             this.nFeatures = object.get("n_features").getAsInt();
 		}catch (JsonIOException e) {		 
-		      e.printStackTrace();
+		      throw new IllegalArgumentException(json_path, e);
 		} catch (JsonSyntaxException e) {
-		  e.printStackTrace();
+		  throw new IllegalArgumentException(json_path, e);
 		}catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(json_path, e);
 		}catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(json_path, e);
 		}
 	}
 	
