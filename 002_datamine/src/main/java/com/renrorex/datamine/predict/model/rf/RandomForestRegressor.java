@@ -27,8 +27,7 @@ public class RandomForestRegressor extends NumModel {
 
 	public void initRandomForestRegressor(String json_path) {
 
-		// Read or parse errors are caught below and only print the stack trace, so the fields stay
-		// unset.
+		// Read or parse errors throw IllegalArgumentException with the path.
 		try {
 			// json路径读取
 			JsonParser parser = new JsonParser();
@@ -59,13 +58,13 @@ public class RandomForestRegressor extends NumModel {
 			
 			
 		} catch (JsonIOException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(json_path, e);
 		} catch (JsonSyntaxException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(json_path, e);
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(json_path, e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(json_path, e);
 		}
 
 	}
