@@ -62,13 +62,13 @@ public class RandomForestClassifier extends ClsModel {
 			this.nFeatures = object.get("n_features_").getAsInt();
 			
 		} catch (JsonIOException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(json_path, e);
 		} catch (JsonSyntaxException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(json_path, e);
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(json_path, e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(json_path, e);
 		}
 
 	}
