@@ -31,7 +31,7 @@ public class LogisticRegression extends ClsModel {
 	/**
 	 * Expects classes_ as integers, coef_ as one row per score column, intercept_ with one entry
 	 * per coef_ row, and multi_class as a string. A binary model has one coef_ row and two
-	 * classes. A missing file or bad JSON prints a trace. A missing key throws.
+	 * classes. A missing file or bad JSON throws IllegalArgumentException. A missing key throws.
 	 */
 	public void initLogisticRegression(String logisticRegression_path){
 		FileReader logisticRegression_file = null;
@@ -67,11 +67,11 @@ public class LogisticRegression extends ClsModel {
 			multiClass = object.get("multi_class").getAsString();  // 获取多元分类的模式
 			
 		} catch (JsonIOException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(logisticRegression_path, e);
 		} catch (JsonSyntaxException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(logisticRegression_path, e);
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(logisticRegression_path, e);
 		} finally {
 			if(logisticRegression_file!=null){
 				try {
